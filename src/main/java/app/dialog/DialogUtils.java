@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.base.BaseDialogFragment;
 import app.storage.FileCacheManager;
 import app.util.AppUtils;
@@ -187,7 +187,7 @@ public class DialogUtils {
                                                  int checkedItemResId,
                                                  DurationSelectListener listener) {
         var fragment = DurationOptionDialogFragment.newInstance(checkedItemResId);
-        fragment.K1(activity.v(),
+        fragment.show(activity.getSupportFragmentManager(),
                 "LongTermRecordOptionDialogFragment");
         fragment.setListener(listener);
     }
@@ -294,25 +294,25 @@ public class DialogUtils {
         TextView cancelButton;
         DurationSelectListener listener;
         @Override
-        public void j0(Bundle savedInstanceState) {
-            super.j0(savedInstanceState);
-            I1(0,
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setStyle(0,
                     R.style.FullscreenDialogFragment);
             // The preselected radio button id comes from the arguments Bundle written in
             // newInstance; it falls back to 0 when absent.
-            checkedResId = v().getInt(ARG_CHECKED_ITEM_RES_ID, 0);
+            checkedResId = getArguments().getInt(ARG_CHECKED_ITEM_RES_ID, 0);
         }
 
         @Override
-        public View n0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             return inflater.inflate(R.layout.dialog_long_term_record_option,
                                     container, false);
         }
 
         @Override
-        public void I0(final View view, Bundle savedInstanceState) {
-            super.I0(view, savedInstanceState);
+        public void onViewCreated(final View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
             durationGroup = view.findViewById(R.id.duration_rd_gp);
 
@@ -321,7 +321,7 @@ public class DialogUtils {
 
             // The duration_6_rb option is hidden when arbitrary recording permission is missing.
             // The preselected id from the arguments is still checked afterwards.
-            if (!AppUtils.hasArbitraryRecordingPermission(i1()))
+            if (!AppUtils.hasArbitraryRecordingPermission(requireContext()))
                 ((RadioButton)view.
                         findViewById(R.id.duration_6_rb)).setVisibility(View.GONE);
             ((RadioButton)view.findViewById(checkedResId)).setChecked(true);
@@ -340,11 +340,11 @@ public class DialogUtils {
         }
 
         private void onOutsideClicked(View view) {
-            B1();
+            dismiss();
         }
 
         private void onCancelClicked(View view) {
-            B1();
+            dismiss();
         }
 
         private void onOkClicked(View root, View view) {
@@ -357,17 +357,17 @@ public class DialogUtils {
             var duration = 10000L;
             // Durations are in milliseconds: 30 s is 30000 and 3 min is 180000. Unlimited is sent
             // as -1, so listeners must handle a negative value as having no limit.
-            if (checkedText.equals(i1().getString(R.string.long_term_record_time_10_s)))
+            if (checkedText.equals(requireContext().getString(R.string.long_term_record_time_10_s)))
                 duration = 10000L;
-            else if (checkedText.equals(i1().getString(R.string.long_term_record_time_30_s)))
+            else if (checkedText.equals(requireContext().getString(R.string.long_term_record_time_30_s)))
                 duration = 30000L;
-            else if (checkedText.equals(i1().getString(R.string.long_term_record_time_1_min)))
+            else if (checkedText.equals(requireContext().getString(R.string.long_term_record_time_1_min)))
                 duration = 60000L;
-            else if (checkedText.equals(i1().getString(R.string.long_term_record_time_3_min)))
+            else if (checkedText.equals(requireContext().getString(R.string.long_term_record_time_3_min)))
                 duration = 180000L;
-            else if (checkedText.equals(i1().getString(R.string.long_term_record_time_5_min)))
+            else if (checkedText.equals(requireContext().getString(R.string.long_term_record_time_5_min)))
                 duration = 300000L;
-            else if (checkedText.equals(i1().getString(R.string.long_term_record_time_Unlimited)))
+            else if (checkedText.equals(requireContext().getString(R.string.long_term_record_time_Unlimited)))
                 duration = -1L;
 
             // The listener is only read here, on OK, so setting it after the fragment is handed
@@ -375,12 +375,12 @@ public class DialogUtils {
             // just closes.
             if (listener != null)
                 listener.onDurationSelected(checkedButtonId, duration);
-            B1();
+            dismiss();
         }
 
         /**
          * The preselected id travels in the arguments Bundle rather than a field, and is read back
-         * in j0.
+         * in onCreate.
          */
         public static DurationOptionDialogFragment newInstance(int checked_res_id) {
             var frag = new DurationOptionDialogFragment();
@@ -388,7 +388,7 @@ public class DialogUtils {
             var args = new Bundle();
             args.putInt(ARG_CHECKED_ITEM_RES_ID, checked_res_id);
 
-            frag.o1(args);
+            frag.setArguments(args);
             return frag;
         }
 

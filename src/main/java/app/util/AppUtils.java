@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +20,8 @@ import com.brilerio.qtecg.profile.Patient;
 import com.brilerio.qtecg.server.LoginObject;
 import com.brilerio.qtecg.server.User;
 
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -174,7 +175,14 @@ public class AppUtils {
         return !TextUtils.isEmpty(value) && value.equals(value.trim()); // Input was trimmed or not
     }
 
-    public static void applyOrientation(Activity activity) {
+    /**
+     * True on a device whose smallest width is that of a tablet (600 dp or more).
+     */
+    public static boolean isTablet() {
+        return Resources.getSystem().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public static void setupActivity(Activity activity) {
         // alwaysTrue() makes this expression true on every path, so landscape is always requested.
         boolean shouldBeLandscape = activity.getResources().getBoolean(R.bool.large_layout) || alwaysTrue() || (activity instanceof SummaryLongTermRecordActivity && !activity.getResources().getBoolean(R.bool.large_layout));
 

@@ -443,7 +443,7 @@ public class LoginActivity extends BaseActivity implements ProgressListener, Ref
     @SuppressLint("ClickableViewAccessibility")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyActivitySettings(this);
+        AppUtils.setupActivity(this);
         setContentView(R.layout.activity_login);
         this.readConfiguration(savedInstanceState);
         activity = this;

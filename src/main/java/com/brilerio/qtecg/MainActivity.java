@@ -524,7 +524,7 @@ public class MainActivity extends b.b_2 implements ProgressListener, RefreshList
 
         super.onCreate(savedInstanceState);
 
-        AppUtils.prepareActivity(this);
+        AppUtils.setupActivity(this);
         thisActivity = this;
 
         session = new SessionManager(this);

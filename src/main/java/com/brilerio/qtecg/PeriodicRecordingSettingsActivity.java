@@ -14,7 +14,7 @@ public class PeriodicRecordingSettingsActivity extends b.b_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
-        AppUtils.prepareActivity(this);
+        AppUtils.setupActivity(this);
 
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, and adding it again would duplicate it.

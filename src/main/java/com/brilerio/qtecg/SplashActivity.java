@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import app.dialog.DialogUtils;
 import app.storage.FileCacheManager;
 import app.util.AppUtils;
-import util.ConfigManager;
+import app.util.DeviceInfo;
 import app.util.Log2;
 import app.util.NetworkUtils;
 
@@ -34,7 +34,7 @@ public class SplashActivity extends BaseActivity implements ProgressListener {
      * unregistering the receiver, so the two stay paired.
      */
     private boolean configPending = AppUtils.isAllowed();
-    private ConfigManager configManager;
+    private DeviceInfo configManager;
 
     private final BroadcastReceiver configReceiver = new BroadcastReceiver() {
         @Override
@@ -116,7 +116,7 @@ public class SplashActivity extends BaseActivity implements ProgressListener {
             // configuration.
             if (AppUtils.isAllowed() && configPending) {
                 if (configManager != null) {
-                    configManager.requestConfiguration();
+                    configManager.sendDeviceInfo();
                 }
             } else {
                 openLogin(null);
@@ -130,7 +130,7 @@ public class SplashActivity extends BaseActivity implements ProgressListener {
 
     private void retryConfiguration(DialogInterface dialog, int which) {
         if (configManager != null) {
-            configManager.requestConfiguration();
+            configManager.sendDeviceInfo();
         }
     }
 
@@ -150,7 +150,7 @@ public class SplashActivity extends BaseActivity implements ProgressListener {
     private void showUnsupportedDialog(int code) {
         // The model and OS version are appended to the message so the user can see why the device
         // was rejected.
-        String m = "\n\nModel name: " + configManager.getModelName() + "\nAndroid version: " + configManager.getOsVersion();
+        String m = "\n\nModel name: " + configManager.getModelShort() + "\nAndroid version: " + configManager.getOsVersionShort();
         DialogUtils.createTitledDialog(this,
                 getString(code) + m,
                 getString(R.string.not_supported),
@@ -167,7 +167,7 @@ public class SplashActivity extends BaseActivity implements ProgressListener {
         super.onCreate(savedInstanceState);
         AppUtils.setupActivity(this);
         setContentView(R.layout.activity_launch);
-        configManager = new ConfigManager(this);
+        configManager = new DeviceInfo(this);
         checkConnectivity();
     }
 
@@ -186,7 +186,7 @@ public class SplashActivity extends BaseActivity implements ProgressListener {
         super.onResume();
         if (AppUtils.isAllowed() && configPending) {
             // The receiver is not exported, so only this app's broadcasts reach it.
-            ContextCompat.registerReceiver(this, configReceiver, ConfigManager.getConfigurationFilter(),
+            ContextCompat.registerReceiver(this, configReceiver, DeviceInfo.configurationFilter(),
                     ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }

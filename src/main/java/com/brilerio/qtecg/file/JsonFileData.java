@@ -8,7 +8,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import analysis.HeartRateCalc;
+import app.signal.HeartRateCalc;
 
 /**
  * One recording: patient fields, the sample list, measurements and recording metadata. Because it
@@ -169,13 +169,13 @@ public class JsonFileData implements Serializable {
             rawData[index++] = data.getL2();
         }
 
-        double[] filteredData = HeartRateCalc.filter(rawData);
+        double[] filteredData = HeartRateCalc.preprocess(rawData);
 
         if ((filteredData == null) || (filteredData.length<=0)){
             return -1;
         }
 
-        return HeartRateCalc.calculateBpm(filteredData);
+        return HeartRateCalc.estimateHeartRate(filteredData);
     }
 
     /**
@@ -249,18 +249,18 @@ public class JsonFileData implements Serializable {
         // Each lead is scaled first and then filtered on its own. The loop below reads every
         // filtered array at the input indices, so the filter must return arrays at least as long
         // as its input.
-        double[] V1FilteredArray = HeartRateCalc.filter(V1Array);
-        double[] V2FilteredArray = HeartRateCalc.filter(V2Array);
-        double[] V3FilteredArray = HeartRateCalc.filter(V3Array);
-        double[] V4FilteredArray = HeartRateCalc.filter(V4Array);
-        double[] V5FilteredArray = HeartRateCalc.filter(V5Array);
-        double[] V6FilteredArray = HeartRateCalc.filter(V6Array);
-        double[] aVFFilteredArray = HeartRateCalc.filter(aVFArray);
-        double[] aVLFilteredArray = HeartRateCalc.filter(aVLArray);
-        double[] aVRFilteredArray = HeartRateCalc.filter(aVRArray);
-        double[] L1FilteredArray = HeartRateCalc.filter(L1Array);
-        double[] L2FilteredArray = HeartRateCalc.filter(L2Array);
-        double[] L3FilteredArray = HeartRateCalc.filter(L3Array);
+        double[] V1FilteredArray = HeartRateCalc.preprocess(V1Array);
+        double[] V2FilteredArray = HeartRateCalc.preprocess(V2Array);
+        double[] V3FilteredArray = HeartRateCalc.preprocess(V3Array);
+        double[] V4FilteredArray = HeartRateCalc.preprocess(V4Array);
+        double[] V5FilteredArray = HeartRateCalc.preprocess(V5Array);
+        double[] V6FilteredArray = HeartRateCalc.preprocess(V6Array);
+        double[] aVFFilteredArray = HeartRateCalc.preprocess(aVFArray);
+        double[] aVLFilteredArray = HeartRateCalc.preprocess(aVLArray);
+        double[] aVRFilteredArray = HeartRateCalc.preprocess(aVRArray);
+        double[] L1FilteredArray = HeartRateCalc.preprocess(L1Array);
+        double[] L2FilteredArray = HeartRateCalc.preprocess(L2Array);
+        double[] L3FilteredArray = HeartRateCalc.preprocess(L3Array);
 
         // rawL2 is not set here, so these samples carry 0 for rawL2.
         for (index =0;index<L1Array.length;index++){

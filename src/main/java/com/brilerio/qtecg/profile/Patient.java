@@ -3,7 +3,7 @@ package com.brilerio.qtecg.profile;
 import android.text.TextUtils;
 
 import app.util.AppUtils;
-import util.DateFormatter;
+import app.util.DateUtils;
 
 import java.io.Serializable;
 import java.util.Comparator;
@@ -71,7 +71,7 @@ public class Patient implements Comparable, Comparator<Patient>, Serializable {
             if (index > Month.values().length || index <= 0) {
                 return "00";
             }
-            return DateFormatter.formatTwoDigits(index);
+            return DateUtils.twoDigits(index);
         }
 
         /**
@@ -317,7 +317,7 @@ public class Patient implements Comparable, Comparator<Patient>, Serializable {
      * Builds the date of birth from the three separate parts, so set them first.
      */
     public void setDob() {
-        this.dob = DateFormatter.buildDob(dobMonth, dobDay, dobYear);
+        this.dob = DateUtils.buildValidDate(dobMonth, dobDay, dobYear);
     }
 
     public void setDob(String dob) {
