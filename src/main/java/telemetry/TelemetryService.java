@@ -6,28 +6,25 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.internal.ConnectionCallbacks;
 import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.internal.base.zaf;
 
-import common.Feature;
+public final class TelemetryService extends GmsClient {
+    private final TelemetryLoggingOptions options;
 
-import features.FeatureSets;
-
-import internal.ClientSettings;
-import internal.ServiceClient;
-import internal.TelemetryOptions;
-
-public final class TelemetryService extends ServiceClient {
-    private final TelemetryOptions options;
-
-    public TelemetryService(Context context, Looper looper, ClientSettings clientSettings, TelemetryOptions options, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
+    public TelemetryService(Context context, Looper looper, ClientSettings clientSettings, TelemetryLoggingOptions options, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 270, clientSettings, connectionCallbacks, connectionFailedListener);
         this.options = options;
     }
 
     @Override
     protected final String getServiceDescriptor() {
-        // Must match the descriptor that asInterface passes to queryLocalInterface.
+        // Must match the descriptor that createServiceInterface passes to queryLocalInterface.
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
@@ -37,7 +34,7 @@ public final class TelemetryService extends ServiceClient {
     }
 
     @Override
-    protected final boolean requiresGooglePlayServices() {
+    public final boolean requiresGooglePlayServices() {
         return true;
     }
 
@@ -51,7 +48,7 @@ public final class TelemetryService extends ServiceClient {
      * directly. Any other binder is wrapped in a new proxy.
      */
     @Override
-    protected final IInterface asInterface(IBinder binder) {
+    protected final IInterface createServiceInterface(IBinder binder) {
         TelemetryServiceProxy proxy;
         if (binder == null) {
             proxy = null;
@@ -63,11 +60,11 @@ public final class TelemetryService extends ServiceClient {
     }
 
     /**
-     * The connected service must offer clientFeatures.
+     * The connected service must offer the CLIENT_TELEMETRY feature (zaf.zab).
      */
     @Override
     public final Feature[] getRequiredFeatures() {
-        return FeatureSets.clientFeatures;
+        return zaf.zab;
     }
 
     /**
@@ -75,6 +72,6 @@ public final class TelemetryService extends ServiceClient {
      */
     @Override
     protected final Bundle getGetServiceRequestExtraArgs() {
-        return this.options.toBundle();
+        return this.options.zaa();
     }
 }

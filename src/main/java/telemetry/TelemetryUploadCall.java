@@ -1,11 +1,11 @@
 package telemetry;
 
+import android.os.RemoteException;
+
 import com.google.android.gms.common.api.internal.RemoteCall;
-
-import internal.BaseServiceClient;
-import internal.TelemetryData;
-
-import tasks.TaskCompleter;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class TelemetryUploadCall implements RemoteCall {
     public final TelemetryData request;
@@ -19,10 +19,10 @@ public final class TelemetryUploadCall implements RemoteCall {
      * null result. If the send throws, setResult is never reached.
      */
     @Override
-    public final void accept(Object target, Object completerSource) {
+    public final void accept(Object target, Object completerSource) throws RemoteException {
         TelemetryData request = this.request;
-        BaseServiceClient client = (TelemetryService) target;
-        TaskCompleter completer = (TaskCompleter) completerSource;
+        BaseGmsClient client = (TelemetryService) target;
+        TaskCompletionSource completer = (TaskCompletionSource) completerSource;
         int flags = TelemetryClient.NO_FLAGS;
         ((TelemetryServiceProxy) client.getService()).sendTelemetry(request);
         completer.setResult(null);

@@ -3,7 +3,7 @@
  * results by device address. startScan clears old results, schedules the timeout on the handler
  * and starts the platform scan with EcgScanCallback. Each single result is merged into both the
  * list adapter and scanResults. When the timeout fires, the scan stops and the collected results
- * go to the hosting activity, which is cast to ScanActivity and so must be one.
+ * go to the hosting activity, which is cast to ScanResultListener and so must be one.
  */
 package app.ble;
 
@@ -14,7 +14,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.widget.Toast;
 
-import app.ui.ScanActivity;
+import scan.ScanResultListener;
 import app.util.Log2;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class BleScanner extends BleScannerBase {
         // time.
         if(this.scanning) {
             this.stopScan();
-            ((ScanActivity)activity).onScanFinished(this.scanResults);
+            ((ScanResultListener)activity).onScanResults(this.scanResults);
         }
     }
 

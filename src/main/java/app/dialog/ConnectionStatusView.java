@@ -417,7 +417,7 @@ public class ConnectionStatusView {
         return leadState == LeadState.LEAD_OFF;
     }
 
-    public boolean shouldShowLeadOffWarning() {
+    public boolean isLeadOffCheckEnabled() {
         Log2.verbose(TAG, "isNeedToDisplayLeadOffWarning:" + leadState + ". isInOperable:" + isInoperable() + ", connect:" + connectionState + ", record:" + recordState);
         // Lead-off or an inoperable flag counts only while connected or initializing or
         // initialized, and only before or during recording, not while processing or done.

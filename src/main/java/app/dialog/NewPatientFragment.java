@@ -285,7 +285,7 @@ public class NewPatientFragment extends DialogFragment
 
             // This runs after dismiss(), so it depends on the repository still being usable.
             // onDismiss releases it.
-            patientPresenter.logAction(2,
+            patientPresenter.saveHistory(2,
                     Patient.sCurrentPatient.getDisplayKey(),
                     Patient.sCurrentPatient.getSearchKey());
             locked = true;
@@ -324,7 +324,7 @@ public class NewPatientFragment extends DialogFragment
 
     /**
      * Day and year must both be non-empty. The day is parsed as an int and padded, so "7" is
-     * stored as DateUtils.padDay(7). An empty result from setDob is the signal for an invalid
+     * stored as DateUtils.twoDigits(7). An empty result from setDob is the signal for an invalid
      * date.
      */
     private boolean validateDob()
@@ -337,7 +337,7 @@ public class NewPatientFragment extends DialogFragment
         // The parse throws on non-digits, so this depends on the day field's input type limiting
         // entry to numbers.
         int day = Integer.parseInt(dobDayInput.getText().toString());
-        Patient.sCurrentPatient.setDobDay(DateUtils.padDay(day));
+        Patient.sCurrentPatient.setDobDay(DateUtils.twoDigits(day));
         Patient.sCurrentPatient.setDobYear(dobYearInput.getText().toString());
         Patient.sCurrentPatient.setDob();
         if (TextUtils.isEmpty(Patient.sCurrentPatient.getDob())) {
@@ -639,7 +639,8 @@ public class NewPatientFragment extends DialogFragment
                 String patientID = intent.getStringExtra("PATIENT_KEY");
                 boolean duplicateID = intent.getBooleanExtra("DUPLICATE_PATIENT_KEY", false);
                 // Without this extra, the save is treated as a success.
-                boolean patientCreated = intent.getBooleanExtra("PATIENT_CREATION_STATUS", true);
+                boolean patientCreated = intent.getBooleanExtra("PATIENT_CREATION_STATUS",
+                        intent.getBooleanExtra("PATIENT_UPDATE_STATUS", true));
 
                 // A failed save with a duplicate key shows an error and keeps the dialog open. The
                 // record button was already re-enabled above.
@@ -661,7 +662,7 @@ public class NewPatientFragment extends DialogFragment
                 // every case the dialog is dismissed afterward.
                 if (recordRequested) {
                     if (patientCreated)
-                        patientPresenter.logAction(2,
+                        patientPresenter.saveHistory(2,
                                 Patient.sCurrentPatient.getDisplayKey(),
                                 Patient.sCurrentPatient.getSearchKey());
 

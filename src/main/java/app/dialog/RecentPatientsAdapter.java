@@ -123,7 +123,7 @@ public class RecentPatientsAdapter extends RecyclerView.Adapter<RecentPatientsAd
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log2.verbose("RecentPatientsAdapter", "Element " + o() + " clicked.");
+                    Log2.verbose("RecentPatientsAdapter", "Element " + getLayoutPosition() + " clicked.");
                 }
             });
 
@@ -147,16 +147,16 @@ public class RecentPatientsAdapter extends RecyclerView.Adapter<RecentPatientsAd
          * MainActivity.
          */
         private void onItemClick(View view) {
-            Log2.verbose("RecentPatientsAdapter", "Layout Element " + j() + " clicked.");
-            ((MainActivity) context).selectPatient(patients.get(j()));
+            Log2.verbose("RecentPatientsAdapter", "Layout Element " + getAdapterPosition() + " clicked.");
+            ((MainActivity) context).selectPatient(patients.get(getAdapterPosition()));
         }
 
         /**
          * Same lookup as an item click, but opens the patient summary instead.
          */
         private void onRecordClick(View view) {
-            Log2.verbose("RecentPatientsAdapter", "Layout Element " + j() + " clicked.");
-            ((MainActivity) context).openPatientSummary(patients.get(j()));
+            Log2.verbose("RecentPatientsAdapter", "Layout Element " + getAdapterPosition() + " clicked.");
+            ((MainActivity) context).openPatientSummary(patients.get(getAdapterPosition()));
         }
 
         /**

@@ -110,7 +110,7 @@ public class SearchPatientAdapter extends RecyclerView.Adapter<SearchPatientAdap
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log2.verbose("SearchPatientAdapter", "Element " + o() + " clicked.");
+                    Log2.verbose("SearchPatientAdapter", "Element " + getLayoutPosition() + " clicked.");
                 }
             });
 
@@ -125,7 +125,7 @@ public class SearchPatientAdapter extends RecyclerView.Adapter<SearchPatientAdap
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log2.verbose("SearchPatientAdapter", "Layout Element " + j() + " clicked.");
+                    Log2.verbose("SearchPatientAdapter", "Layout Element " + getAdapterPosition() + " clicked.");
                     ((SearchableActivity) context).handleSelection((Integer)layout.getTag(),
                             nameView.getText().toString(),
                             keyView.getText().toString());

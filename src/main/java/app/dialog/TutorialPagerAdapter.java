@@ -65,12 +65,12 @@ public class TutorialPagerAdapter extends PagerAdapter {
             int index = 0;
 
             @Override
-            public void nextStep() {
+            public void runTask() {
                 Log2.verbose("Tutorial", "index:" + index + ", length:" + captions.length + "," + step + "," + currentPage);
                 // A sequence created for a page that is no longer primary stops itself instead of
                 // writing into another page's view.
                 if (step != currentPage) {
-                    stop();
+                    cancel();
                     handler.removeCallbacks(this);
                     return;
                 }
@@ -82,7 +82,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
                     textView.setText(context.getResources().getText(captions[index]));
                 } else {
                     textView.setText("");
-                    stop();
+                    cancel();
                     handler.removeCallbacks(this);
                 }
 
@@ -171,7 +171,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
         // dropped.
         if(currentStep!=null) {
             // stop previous animation if exist
-            currentStep.stop();
+            currentStep.cancel();
             handler.removeCallbacks(currentStep);
         }
         currentStep = createStep(page);

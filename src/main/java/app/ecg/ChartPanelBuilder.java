@@ -512,7 +512,7 @@ public class ChartPanelBuilder {
         int remain = layoutWidth - width;
         // Needs at least one standard unit plus 110 density-scaled pixels left over after both
         // columns.
-        int threshold = AppUtils.getOneUnitHeight(context) + AppUtils.multiply(110F, AppUtils.getDisplayDensity(context));
+        int threshold = AppUtils.getOneUnitHeight(context) + (int) AppUtils.multiply(110F, AppUtils.getDisplayDensity(context));
         return (remain >= threshold);
     }
 

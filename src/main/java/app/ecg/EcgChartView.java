@@ -42,7 +42,7 @@ public class EcgChartView extends GraphicalView {
     /**
      * Points go into the first series only; there must be at least one series.
      */
-    public void putPoints(Map points) {
+    public void addSeries(Map points) {
         getDataset().getSeriesAt(0).getXYMap().putAll(points);
     }
 

@@ -290,7 +290,7 @@ public class FilteredEcgBuffer implements EcgBuffer {
             // Heart rate is left unchanged when the two oldest history values are both exactly
             // zero.
             if (!this.isFlatline()) {
-                this.heartRate = HeartRateCalc.calculate(this.signalHistory);
+                this.heartRate = HeartRateCalc.estimateHeartRate(this.signalHistory);
             }
             // Moves the newest 4000 values to the front so the next 1000 can be written at 4000.
             System.arraycopy(this.signalHistory, 1000, this.signalHistory, 0, 4000);

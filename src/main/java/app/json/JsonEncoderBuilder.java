@@ -1,7 +1,5 @@
 package app.json;
 
-import j$.util.DesugarTimeZone;
-
 import java.io.IOException;
 import java.io.Writer;
 import java.text.DateFormat;
@@ -10,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import encoding.EncodingException;
 import encoding.ObjectEncoder;
@@ -116,7 +115,7 @@ public final class JsonEncoderBuilder implements EncoderRegistry<JsonEncoderBuil
             // The 'Z' is a literal, so only the UTC zone set below makes it true. The epoch
             // encodes as "1970-01-01T00:00:00.000Z".
             formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-            formatter.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         @Override

@@ -1,6 +1,7 @@
 package app.pool;
 
-import b7.l_2;
+import cz.msebera.android.httpclient.extras.HttpClientAndroidLog;
+import cz.msebera.android.httpclient.impl.conn.IdleConnectionHandler;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -16,9 +17,9 @@ public abstract class AbstractConnectionPool {
     protected final Lock lock;
 
     protected AbstractConnectionPool() {
-        new x6.b_2(this.getClass());
+        new HttpClientAndroidLog(this.getClass());
         connections = new HashSet<>();
-        new l_2();
+        new IdleConnectionHandler();
         lock = new ReentrantLock();
     }
 }

@@ -1,19 +1,23 @@
 package app.pool;
 
+import cz.msebera.android.httpclient.conn.ClientConnectionOperator;
+import cz.msebera.android.httpclient.conn.OperatedClientConnection;
+import cz.msebera.android.httpclient.conn.routing.HttpRoute;
+import cz.msebera.android.httpclient.impl.conn.AbstractPoolEntry;
+import cz.msebera.android.httpclient.util.Args;
+
 import java.util.concurrent.TimeUnit;
 
-import p6.q_2;
-
 @Deprecated
-public class ConnectionPoolEntry extends b7.b_2 {
+public class ConnectionPoolEntry extends AbstractPoolEntry {
     private long updated;
     private final long created;
     private final long expiryTime;
     private long validUntil;
 
-    public ConnectionPoolEntry(p6.d_2 connection, r6.b_2 route, long validity, TimeUnit tunit) {
+    public ConnectionPoolEntry(ClientConnectionOperator connection, HttpRoute route, long validity, TimeUnit tunit) {
         super(connection, route);
-        k7.a_2.h(route, "HTTP route");
+        Args.notNull(route, "HTTP route");
         this.created = System.currentTimeMillis();
         // A validity of zero or less means the entry never expires by age.
         this.expiryTime = validity > 0L ? this.created + tunit.toMillis(validity) : Long.MAX_VALUE;
@@ -21,16 +25,16 @@ public class ConnectionPoolEntry extends b7.b_2 {
     }
 
     @Override
-    protected void e() {
-        super.e();
+    protected void shutdownEntry() {
+        super.shutdownEntry();
     }
 
-    protected final q_2 getConnection() {
-        return b;
+    protected final OperatedClientConnection getConnection() {
+        return connection;
     }
 
-    protected final r6.b_2 getRoute() {
-        return c;
+    protected final HttpRoute getRoute() {
+        return route;
     }
 
     public boolean isExpired(long now) {

@@ -1,27 +1,32 @@
 package app.pool;
 
+import cz.msebera.android.httpclient.conn.ClientConnectionManager;
+import cz.msebera.android.httpclient.impl.conn.AbstractPoolEntry;
+import cz.msebera.android.httpclient.impl.conn.AbstractPooledConnAdapter;
+import cz.msebera.android.httpclient.impl.conn.tsccm.ThreadSafeClientConnManager;
+
 @Deprecated
-public class PooledConnection extends b7.c_2 {
+public class PooledConnection extends AbstractPooledConnAdapter {
     /**
-     * I() is called on the freshly built connection before it is returned to a caller.
+     * markReusable() is called on the freshly built connection before it is returned to a caller.
      */
-    protected PooledConnection(ConnectionManager pool, b7.b_2 entry) {
+    protected PooledConnection(ThreadSafeClientConnManager pool, AbstractPoolEntry entry) {
         super(pool, entry);
-        this.I();
+        this.markReusable();
     }
 
     @Override
-    protected void h0() {
-        super.h0();
+    protected void detach() {
+        super.detach();
     }
 
     @Override
-    protected p6.b_2 i0() {
-        return super.i0();
+    protected ClientConnectionManager getManager() {
+        return super.getManager();
     }
 
     @Override
-    protected b7.b_2 n0() {
-        return super.n0();
+    protected AbstractPoolEntry getPoolEntry() {
+        return super.getPoolEntry();
     }
 }

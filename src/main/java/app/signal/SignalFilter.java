@@ -12,7 +12,7 @@ public class SignalFilter
      * @param x1        Starting point x[1] of the second section.
      * @return          Output of the second section, followed by the last two outputs of the first section.
      */
-    public static double[] applyIirFilter(double[] values, double bias, double y0, double y1, double x0, double x1)
+    public static double[] apply(double[] values, double bias, double y0, double y1, double x0, double x1)
     {
         // despike returns null for null or empty input, and arrays shorter than 4 come back
         // despiked but unfiltered.

@@ -39,6 +39,15 @@ public class SignalStats {
     }
 
     /**
+     * Return the arithmetic mean of the values.
+     */
+    public static double mean(double[] values) {
+        double sum = 0;
+        for (double v : values) sum += v;
+        return sum / values.length;
+    }
+
+    /**
      * Return the median value of value set.
      * @param values Value set
      * @return Median value

@@ -556,6 +556,7 @@ public class FileCacheManager {
         File file = null;
         try {
             file = new File(context.getFilesDir(), fname);
+            file.getParentFile().mkdirs();
             file.deleteOnExit();
             if (!file.exists()) {
                 file.createNewFile();

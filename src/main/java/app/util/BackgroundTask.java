@@ -16,7 +16,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     private Runnable progressRunnable;
     private Runnable resultRunnable;
     private Runnable execRunnable;
-    private TaskCallback<Result> callback;
+    private Callback<Result> callback;
     private boolean serial = false;
     private AtomicBoolean finished = new AtomicBoolean(false);
 
@@ -46,11 +46,14 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     /**
-     * In serial mode the param goes straight to the executor. onPreExecute and onPostExecute are
-     * skipped, and callback.onComplete never runs. Otherwise onPreExecute runs on the main thread
-     * first, and the result comes back there through onPostExecute.
+     * In serial mode the param goes straight to the executor, and onPreExecute and onPostExecute
+     * are skipped. Otherwise onPreExecute runs on the main thread first, and the result comes back
+     * there through onPostExecute. callback.onStart runs first, on the calling thread.
      */
     public void execute(Params param) {
+        if (callback != null) {
+            callback.onStart();
+        }
         if (serial) {
             execRunnable = new Runnable() {
                 @Override
@@ -91,7 +94,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     /**
      * Replaces the executor and immediately starts a run with a null param.
      */
-    public void setExecutor(ExecutorService executor) {
+    public void executeOn(ExecutorService executor) {
         this.executor = executor;
         execute();
     }
@@ -101,7 +104,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     /** Call to release/terminate the executor service (optional) */
-    public void shutdownExecutor() {
+    public void release() {
         if (executor != null) {
             executor.shutdownNow();
         }
@@ -111,7 +114,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
      * Removes whichever runnables are still queued on the main handler. Each removal has its own
      * try, so one failure does not skip the rest.
      */
-    public void cancelPending(boolean runOnUiThread) {
+    public void cancel(boolean runOnUiThread) {
         try {
             if (execRunnable != null) {
                 getHandler().removeCallbacks(execRunnable);
@@ -148,23 +151,19 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     /**
-     * finished is set after onPostExecute and before onComplete.
+     * finished is set after onPostExecute.
      */
     private void finishOnUi(Result result) {
         onPostExecute(result);
         finished.set(true);
-
-        if (callback != null) {
-            callback.onComplete();
-        }
     }
 
     private void runInBackground(Params param) {
         Result result = doInBackground(param);
 
-        // callback.onResult runs on the worker thread in both modes.
+        // callback.onComplete runs on the worker thread in both modes.
         if (callback != null) {
-            callback.onResult(result);
+            callback.onComplete(result);
         }
 
         finished.set(true);
@@ -174,7 +173,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         final Result result = doInBackground(param);
 
         if (callback != null) {
-            callback.onResult(result);
+            callback.onComplete(result);
         }
 
         resultRunnable = new Runnable() {
@@ -216,12 +215,12 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         this.serial = true;
     }
 
-    public void setCallback(TaskCallback<Result> callback) {
+    public void setCallback(Callback<Result> callback) {
         this.callback = callback;
     }
 
-    public interface TaskCallback<Result> {
-        void onResult(Result result);
-        void onComplete();
+    public interface Callback<Result> {
+        void onStart();
+        void onComplete(Result result);
     }
 }

@@ -90,11 +90,11 @@ public class LeadoffDialog {
                 isOn[i] = true;
             }
         }
-        // Walks all 10 flags in step with LeadViewIds.leftIconIds and rightIconIds. Those arrays
+        // Walks all 10 flags in step with ResourceIds.iconResIds and labelResIds. Those arrays
         // need at least 10 entries and the matching views must exist in parentView.
         for (boolean t : isOn) {
-            final ImageView iconLeft = parentView.findViewById(LeadViewIds.leftIconIds[k]);
-            final ImageView iconRight = parentView.findViewById(LeadViewIds.rightIconIds[k++]);
+            final ImageView iconLeft = parentView.findViewById(ResourceIds.iconResIds[k]);
+            final ImageView iconRight = parentView.findViewById(ResourceIds.labelResIds[k++]);
             iconLeft.setBackgroundResource(t ? R.mipmap.icon_check : R.mipmap.icon_ok);
             iconRight.setBackgroundResource(t ? R.mipmap.icon_check : R.mipmap.icon_ok);
         }
@@ -390,7 +390,7 @@ public class LeadoffDialog {
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
-    public void displayLeadOffView(final boolean isn, boolean hide) {
+    public void showLeadOffDialog(final boolean isn, boolean hide) {
         Log2.verbose(logTag, "display leadoff view:" + "o->" + isn + ",l->" + leadOff + ",allow->" + allowDisplay + ", showing?" + (dialog != null ? dialog.isShowing() : "null"));
         if (activity == null || activity.isFinishing()) {
             return;
@@ -483,7 +483,7 @@ public class LeadoffDialog {
      * Returns the live array. reset() replaces it rather than clearing it, so a reference taken
      * earlier will not see the reset.
      */
-    public boolean[] getPendingFlags() {
+    public boolean[] getLeadOff() {
         return pendingFlags;
     }
 

@@ -135,8 +135,8 @@ class ConnectThread extends Thread {
     }
 
     /**
-     * An inner (non-static) class, so it needs a ConnectThread instance. connect() and close() act
-     * only on the reflected socket.
+     * An inner (non-static) class, so it needs a ConnectThread instance. connect(), getSocket() and
+     * close() act only on the reflected socket.
      */
     public class FallbackSocketWrapper extends RfcommSocketWrapper {
 
@@ -164,6 +164,11 @@ class ConnectThread extends Thread {
         @Override
         public void connect() throws IOException {
             fallbackSocket.connect();
+        }
+
+        @Override
+        public BluetoothSocket getSocket() {
+            return fallbackSocket;
         }
 
         @Override

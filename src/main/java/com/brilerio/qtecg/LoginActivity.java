@@ -8,7 +8,6 @@ import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,10 +16,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -30,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.dialog.DialogUtils;
 import app.endpoint.ServerSwitchDialog;
 import app.session.SessionManager;
@@ -52,7 +49,6 @@ import com.brilerio.qtecg.server.ProgressListener;
 import com.brilerio.qtecg.server.RefreshListener;
 import com.brilerio.qtecg.server.ServerApi;
 import com.brilerio.qtecg.server.ServerClient;
-import com.brilerio.qtecg.server.ServerEnvironment;
 import com.brilerio.qtecg.server.Token;
 import com.brilerio.qtecg.server.User;
 
@@ -250,11 +246,11 @@ public class LoginActivity extends BaseActivity implements ProgressListener, Ref
             }
             LoginObject.sId = user.getId();
             LoginObject.sName = user.getName();
-            LoginObject.sIsPatient = this.userSession.isPatient();
 
             this.userSession.setEmail(user.getEmail());
             this.userSession.setName(user.getName());
             this.userSession.setAccountType(user.getAccount_type());
+            LoginObject.sIsPatient = this.userSession.isPatient();
             this.userSession.setDobSettings(user.getDobSettings());
             this.userSession.setPermissions(user.getPermissions());
             this.saveAccount(user.getEmail(), passwordInput.getText().toString(), token);
@@ -305,36 +301,7 @@ public class LoginActivity extends BaseActivity implements ProgressListener, Ref
     }
 
     private void onSettingsClick(View view) {
-        showEndpointDialog();
-    }
-
-    private static void onDefaultEndpoint(AlertDialog dialog, View view) {
-        String baseUrl = AppUtils.getApiBaseUrl();
-        AppApplication.instance.setAppDomain(baseUrl, ServerEnvironment.DEFAULT);
-        dialog.cancel();
-    }
-
-    /**
-     * An empty URL leaves the dialog open and the endpoint unchanged.
-     */
-    private static void onLocalDevEndpoint(EditText input, AlertDialog dialog,
-                                    View view) {
-        String baseUrl = input.getText().toString();
-        if(TextUtils.isEmpty(baseUrl)){
-            return;
-        }
-        AppApplication.instance.setAppDomain(baseUrl, ServerEnvironment.LOCAL_DEV);
-        dialog.cancel();
-    }
-
-    private static void onOnPremEndpoint(EditText input, AlertDialog dialog,
-                                           View view) {
-        String baseUrl = input.getText().toString();
-        if(TextUtils.isEmpty(baseUrl)){
-            return;
-        }
-        AppApplication.instance.setAppDomain(baseUrl, ServerEnvironment.ON_PREM);
-        dialog.cancel();
+        ServerSwitchDialog.show(this);
     }
 
     private void showLoading(){
@@ -621,47 +588,10 @@ public class LoginActivity extends BaseActivity implements ProgressListener, Ref
         }
     }
 
-    private void showEndpointDialog() {
-        LayoutInflater layoutInflater = LayoutInflater.from(this);
-        final View endpointView = layoutInflater.inflate(R.layout.dialog_endpoint_settings, null);
-        TextView titleTV = endpointView.findViewById(R.id.page_sub_title_tv);
-        EditText endpointET = endpointView.findViewById(R.id.et_endpoint_input);
-        Button defaultBtn = endpointView.findViewById(R.id.btn_default_endpoint);
-        Button confirmBtn = endpointView.findViewById(R.id.btn_on_prem_setup);
-        Button localDevBtn = endpointView.findViewById(R.id.btn_local_dev_setup);
-        titleTV.setText("Endpoint:" + "\n" + this.userSession.getEndpoint());
-        final AlertDialog dialog = new AlertDialog.Builder(this, R.style.RoundedCornersDialog)
-                .create();
-        dialog.setView(endpointView);
-        dialog.show();
-
-        {
-            View view = this.findViewById(R.id.container);
-            // The size comes from the measured container: 95% of its width by 80% of its height on
-            // large layouts and 50% otherwise. For a 1000 by 2000 container that gives 950 by
-            // 1600, or 950 by 1000. If the container has not been measured yet, the size is 0.
-            int dialogWidth = (int) (view.getMeasuredWidth() * 0.95);
-            int dialogHeight = (int) (view.getMeasuredHeight() * 0.8);
-            boolean isLargeScreen = this.getResources().getBoolean(R.bool.large_layout);
-            if (!isLargeScreen) {
-                dialogHeight = (int) (view.getMeasuredHeight() * 0.5);
-            }
-            dialog.getWindow().setLayout(dialogWidth, dialogHeight);
-        }
-        // Copying the activity's system UI flags keeps the same immersive state while the dialog
-        // is open. Clearing FLAG_NOT_FOCUSABLE lets the URL field receive keyboard input.
-        dialog.getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
-        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-
-        defaultBtn.setOnClickListener(v -> LoginActivity.onDefaultEndpoint(dialog, v));
-        localDevBtn.setOnClickListener(v ->  onLocalDevEndpoint(endpointET, dialog, v));
-        confirmBtn.setOnClickListener(v ->  onOnPremEndpoint(endpointET, dialog, v));
-    }
-
     private void switchAccount() {
         userSession.setEmail(null);
         FileCacheManager.clearCache(this);
-        LeadoffDialog.reset(this);
+        LeadoffDialog.clearPreferences(this);
         // The password field is reused, so a switch signs in with whatever credentials are
         // currently typed.
         sendLoginRequest();

@@ -40,8 +40,10 @@ import app.storage.FileCacheManager;
 import app.util.AppUtils;
 import app.util.Log2;
 
-import repository.LocalPatientRepository;
-import repository.PatientRepository;
+import base.BaseActivity;
+
+import app.repository.LocalPatientRepository;
+import app.repository.PatientRepository;
 
 import com.google.android.material.navigation.NavigationView;
 import com.brilerio.qtecg.delegate.R;
@@ -51,10 +53,10 @@ import com.brilerio.qtecg.server.ConfigurationObject;
 import com.brilerio.qtecg.server.ProgressListener;
 import com.brilerio.qtecg.server.RefreshListener;
 
-import upload.FileUtils;
+import app.files.FileUtils;
 import upload.PatientViewModel;
 
-import account.SessionManager;
+import app.session.SessionManager;
 
 import java.io.Serializable;
 import java.util.List;
@@ -63,7 +65,7 @@ import java.util.List;
  * Home screen. In patient mode it tracks one patient through currentPatient. Otherwise it shows a
  * horizontal list of recent patients. It also shows the upload backlog in the profile dialog.
  */
-public class MainActivity extends b.b_2 implements ProgressListener, RefreshListener, NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends BaseActivity implements ProgressListener, RefreshListener, NavigationView.OnNavigationItemSelectedListener {
 
     private static final String TAG = "MainActivity";
 
@@ -192,24 +194,24 @@ public class MainActivity extends b.b_2 implements ProgressListener, RefreshList
 
         WorkInfo workInfo = workList.get(0);
 
-        if (workInfo.b() == WorkInfo.State.SUCCEEDED) {
-            String strJSON = workInfo.a().i("OUTPUT_UPLOAD_SID");
+        if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
+            String strJSON = workInfo.getOutputData().getString("OUTPUT_UPLOAD_SID");
             Log2.verbose(TAG, "Upload SUCCEEDED WorkInfo.State:" + strJSON);
-        } else if (workInfo.b() == WorkInfo.State.FAILED) {
-            String failedFilename = workInfo.a().i("FAILED_FILENAME");
+        } else if (workInfo.getState() == WorkInfo.State.FAILED) {
+            String failedFilename = workInfo.getOutputData().getString("FAILED_FILENAME");
             Log2.verbose(TAG, "Upload Failed WorkInfo.State:" + failedFilename);
         } else {
-            Log2.verbose(TAG, "Upload WorkInfo.State:" + workInfo.b());
+            Log2.verbose(TAG, "Upload WorkInfo.State:" + workInfo.getState());
         }
 
 
         // The refresh is posted to the main looper, because the dialog views may only be touched
         // on the main thread.
-        if (workInfo.b().b()) {
+        if (workInfo.getState().isFinished()) {
             Handler patientHandler = new Handler(Looper.getMainLooper());
             patientHandler.post(this::showUploading);
 
-            workInfo.a();
+            workInfo.getOutputData();
 
         }
     }
@@ -248,7 +250,7 @@ public class MainActivity extends b.b_2 implements ProgressListener, RefreshList
         if (drawerLayout != null) {
             // Only acts if the layout has a drawer view. The back handler and nav selection close
             // the same START drawer.
-            drawerLayout.J(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -263,7 +265,7 @@ public class MainActivity extends b.b_2 implements ProgressListener, RefreshList
     }
 
     private void onLogoutClick(View v) {
-        logout();
+        onRefresh();
     }
 
 
@@ -271,7 +273,7 @@ public class MainActivity extends b.b_2 implements ProgressListener, RefreshList
      * Observes upload status changes from WorkManager
      */
     private void observeUploads() {
-        viewModel.getUploadWorkInfo().f(this, this::onUploadWorkChanged);
+        viewModel.getUploadWorkInfo().observe(this, this::onUploadWorkChanged);
     }
 
 
@@ -291,7 +293,7 @@ public class MainActivity extends b.b_2 implements ProgressListener, RefreshList
                 currentPatient.copy(Patient.getDefaultPatient());
             }
 
-            NewPatientFragment.newInstanceWithPatient(v(), configuration, currentPatient, isPatientMode());
+            NewPatientFragment.newInstanceWithPatient(getSupportFragmentManager(), configuration, currentPatient, isPatientMode());
         } else if (isGuestMode()) {
             String name = session.getAccountName();
             String guestDefaultName;
@@ -310,9 +312,9 @@ public class MainActivity extends b.b_2 implements ProgressListener, RefreshList
             patient.setGender(Patient.Gender.Male.name());
             patient.setSize(Patient.Size.S.name());
 
-            NewPatientFragment.newInstanceWithPatient(v(), configuration, patient, false);
+            NewPatientFragment.newInstanceWithPatient(getSupportFragmentManager(), configuration, patient, false);
         } else {
-            NewPatientFragment.newInstance(v(), configuration);
+            NewPatientFragment.newInstance(getSupportFragmentManager(), configuration);
         }
     }
 
@@ -389,7 +391,7 @@ public class MainActivity extends b.b_2 implements ProgressListener, RefreshList
             emptyRecentText.setVisibility(View.INVISIBLE);
             // The layout manager is reversed, so the last index is the item drawn at the starting
             // edge.
-            recyclerView.getLayoutManager().x1(size - 1);
+            recyclerView.getLayoutManager().scrollToPosition(size - 1);
         } else {
             recentTitle.setVisibility(View.INVISIBLE);
             emptyRecentText.setVisibility(View.VISIBLE);
@@ -447,7 +449,7 @@ public class MainActivity extends b.b_2 implements ProgressListener, RefreshList
         }
 
         currentPatient.copy(patient);
-        NewPatientFragment.newInstanceWithPatient(v(), configuration, currentPatient, false);
+        NewPatientFragment.newInstanceWithPatient(getSupportFragmentManager(), configuration, currentPatient, false);
     }
 
     @Override
@@ -471,7 +473,7 @@ public class MainActivity extends b.b_2 implements ProgressListener, RefreshList
                 break;
         }
         if (drawerLayout != null) {
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         // Returning false leaves the tapped item unselected in the drawer.
         return false;
@@ -487,7 +489,7 @@ public class MainActivity extends b.b_2 implements ProgressListener, RefreshList
 
         // The current patient is recorded before the summary opens, so it appears in the recent
         // list on return.
-        patientRepository.recordPatient(2, currentPatient.getDisplayKey(), currentPatient.getSearchKey());
+        patientRepository.saveHistory(2, currentPatient.getDisplayKey(), currentPatient.getSearchKey());
 
         Intent intent = new Intent(getApplicationContext(), SummaryActivity.class);
         intent.putExtra("configuration.result", configuration);
@@ -498,7 +500,7 @@ public class MainActivity extends b.b_2 implements ProgressListener, RefreshList
     }
 
     @Override
-    public void logout() {
+    public void onRefresh() {
         Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra("authType", 2);
 
@@ -512,8 +514,8 @@ public class MainActivity extends b.b_2 implements ProgressListener, RefreshList
     public void onBackPressed() {
 
 
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -686,7 +688,7 @@ public class MainActivity extends b.b_2 implements ProgressListener, RefreshList
     }
 
     @Override
-    public void onError(int progress) {
+    public void onProgress(int progress) {
         Log2.verbose(TAG, "onError");
     }
 

@@ -2,13 +2,16 @@ package com.brilerio.qtecg;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.brilerio.qtecg.delegate.R;
 
 import app.util.AppUtils;
 
-public class PeriodicRecordingSettingsActivity extends b.b_2 {
+import base.BaseActivity;
+
+public class PeriodicRecordingSettingsActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,14 +22,14 @@ public class PeriodicRecordingSettingsActivity extends b.b_2 {
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, and adding it again would duplicate it.
         if (savedInstanceState == null) {
-            v()
-                    .i()
-                    .n(R.id.settings, new PeriodicRecordingSettingsFragment())
-                    .g();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.settings, new PeriodicRecordingSettingsFragment())
+                    .commit();
         }
-        b.a_2 actionBar = E();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
     }

@@ -18,8 +18,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import data.LocalPatientRepository;
-import data.PatientRepository;
+import app.repository.LocalPatientRepository;
+import app.repository.PatientRepository;
 
 import app.dialog.NewPatientFragment;
 import app.dialog.SearchPatientAdapter;

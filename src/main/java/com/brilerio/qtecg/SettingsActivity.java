@@ -3,12 +3,12 @@ package com.brilerio.qtecg;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import app.util.AppUtils;
 
-import base.AppActionBar;
 import base.BaseActivity;
 
 import com.brilerio.qtecg.delegate.R;
@@ -28,7 +28,7 @@ public class SettingsActivity extends BaseActivity {
                     .replace(R.id.settings, new SettingsFragment())
                     .commit();
         }
-        AppActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -42,7 +42,7 @@ public class SettingsActivity extends BaseActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.root_preferences, rootKey);
-            Preference pref = findPreference(Q(R.string.key_periodic_recording));
+            Preference pref = findPreference(getString(R.string.key_periodic_recording));
             pref.setOnPreferenceClickListener(preference -> {
                 return openPeriodicRecordingSettings(preference);
             });
@@ -53,7 +53,7 @@ public class SettingsActivity extends BaseActivity {
          * settings screen is launched.
          */
         private boolean openPeriodicRecordingSettings(Preference preference) {
-            Intent intent = new Intent(x(), PeriodicRecordingSettingsActivity.class);
+            Intent intent = new Intent(getContext(), PeriodicRecordingSettingsActivity.class);
             startActivity(intent);
             return false;
         }

@@ -38,13 +38,13 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
-import analysis.HeartRateCalc;
+import app.signal.HeartRateCalc;
 
 import base.BaseActivity;
 
-import ble.BleScanManager;
-import ble.DeviceScanner;
-import ble.EcgPacketParser;
+import app.ble.BleScanner;
+import app.ble.BleScannerBase;
+import app.ble.EcgPacketParser;
 
 import com.loopj.android.http.RequestParams;
 import com.brilerio.qtecg.bluetooth.BluetoothConnector;
@@ -65,13 +65,12 @@ import com.brilerio.qtecg.server.ServerApi;
 import com.brilerio.qtecg.server.Token;
 import com.brilerio.qtecg.server.User;
 
-import ecg.ChartDataManager;
+import app.ecg.ChartDataManager;
 import app.ecg.ChartPanelBuilder;
 import app.ecg.EcgBuffer;
 import app.ecg.EcgChartView;
 import app.ecg.FilteredEcgBuffer;
 import app.ecg.RawEcgBuffer;
-import ecg.SimpleEcgBuffer;
 
 import pdf.PdfReportListener;
 import pdf.PdfReportManager;
@@ -82,16 +81,16 @@ import periodic.PeriodicTypes;
 
 import scan.ScanResultListener;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
-import spp.SppService;
-import spp.SppServiceFactory;
+import app.melody.bluetooth.BluetoothService;
+import app.melody.bluetooth.MelodyService;
 
 import app.storage.FileCacheManager;
 import app.storage.RecorderInfoRepository;
 
-import sync.FileUtils;
-import sync.PatientViewModel;
+import app.files.FileUtils;
+import upload.PatientViewModel;
 
 import ui.ConnectionActionController;
 import app.dialog.ConnectionStatusView;
@@ -99,9 +98,9 @@ import app.dialog.DialogUtils;
 
 import app.util.AppUtils;
 import app.util.BackgroundTask;
-import util.BatteryMonitor;
-import util.ChartGate;
-import util.DeviceInfo;
+import app.util.BatteryView;
+import app.util.ChartGate;
+import app.util.DeviceInfo;
 import app.util.EcgSampleBuffer;
 import app.util.LeadoffDialog;
 import app.util.Log2;
@@ -129,10 +128,10 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
 
     private EcgSampleBuffer chartSignalMonitor = new EcgSampleBuffer();
 
-    private BatteryMonitor batteryMonitor;
+    private BatteryView batteryMonitor;
     private DeviceInfo deviceInfo;
     private CountDownTimer countDownTimer;
-    private ConnectionStatusView recordState;
+    ConnectionStatusView recordState;
 
     private RelativeLayout chartLayout;
     private RelativeLayout imageLayout;
@@ -158,7 +157,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
     private PatientViewModel viewModel;
     private boolean isAborting = false;
     private int selectedIndex = -1;
-    private DeviceScanner scanner;
+    private BleScannerBase scanner;
     private BluetoothConnector bluetoothConnector;
     private AlertDialog dialog;
     private Patient currentPatient = null;
@@ -179,7 +178,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
     private ConfigurationObject configuration;
     private ExecutorService executor = Executors.newCachedThreadPool();
 
-    private SppService sppService = null;
+    private BluetoothService sppService = null;
 
     /**
      * Gets the shared SPP service, attaches this activity's listener once, and starts the service
@@ -188,12 +187,12 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
      */
     private void newManageProcedure() {
         if (this.sppService == null) {
-            this.sppService = SppServiceFactory.getInstance();
+            this.sppService = MelodyService.getInstance();
             this.sppService.addListener(this.sppListener);
         }
-        if (this.sppService != null && this.sppService.getState() == SppService.State.STATE_NONE) {
+        if (this.sppService != null && this.sppService.getState() == BluetoothService.State.STATE_NONE) {
             try {
-                this.sppService.start();
+                this.sppService.start2();
             } catch (Exception e) {
                 Log2.debug(TAG, "spp service start failed:" + e.getMessage());
                 newManageProcedure();
@@ -202,17 +201,17 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
     }
 
     /**
-     * Callbacks from the SPP link. onData can run off the UI thread, which is why view work inside
-     * it goes through runOnUiThread or through recordState and the helpers.
+     * Callbacks from the SPP link. onDataRead can run off the UI thread, which is why view work
+     * inside it goes through runOnUiThread or through recordState and the helpers.
      */
-    SppService.Listener sppListener = new SppService.Listener() {
+    BluetoothService.ServiceListener sppListener = new BluetoothService.ServiceListener() {
         @Override
-        public void onStateChanged(SppService.State state) {
+        public void onStateChanged(BluetoothService.State state) {
             // On connect, the recorder info is saved first so the serial number and firmware
             // version copied into recordingInfo come from the saved record. Either a chart task is
             // created once or the existing task's gate is reopened, so at most one ChartTask loop
             // runs.
-            if ((state == SppService.State.STATE_CONNECTED)) {
+            if ((state == BluetoothService.State.STATE_CONNECTED)) {
                 recorderDeviceManager.save();
                 recordingInfo.setRecorder_sn(recorderDeviceManager.getRecorderInfo().getSn());
                 recordingInfo.setFw_version(recorderDeviceManager.getRecorderInfo().getFw_version());
@@ -227,7 +226,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
         }
 
         @Override
-        public void onConnectFailed() {
+        public void onConnectionFailed() {
             // Closing the gate pauses the chart loop without ending it, so a later connect can
             // reopen the gate and reuse the same task.
             if ((chartTask != null)) {
@@ -245,7 +244,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
         }
 
         @Override
-        public void onInfo(String info) {
+        public void onDeviceConnected(String info) {
             recordState.setConnectingDetail(6);
             lastStateTime = System.currentTimeMillis();
         }
@@ -253,7 +252,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
         // Drives the connection state machine from incoming data and feeds samples to the buffers.
         // Returns at once while canStartRecording() holds, so nothing is parsed in that state.
         @Override
-        public void onData(byte[] buffer, int len) {
+        public void onDataRead(byte[] buffer, int len) {
             if (recordState.canStartRecording()) return;
 
             // The first data after connecting moves the state to INITIALIZING and starts the
@@ -290,7 +289,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
 
             // A null or empty parse result skips both the overflow check and buffering, and it
             // does not advance dataCounter.
-            List<ECGData> packets = EcgPacketParser.parseEcgPackets(buffer, len);
+            List<ECGData> packets = EcgPacketParser.decodeStream(buffer, len);
             if (packets != null && !packets.isEmpty()) {
                 // The lead-overflow check runs only on every 151st non-empty batch, and only the
                 // last packet of that batch is examined. dataCounter counts 1..150 and then resets
@@ -340,7 +339,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
      */
     long lastStateTime = 0L;
     /**
-     * Packet-batch counter that spaces out the overflow check in onData.
+     * Packet-batch counter that spaces out the overflow check in onDataRead.
      */
     int dataCounter = 0;
 
@@ -432,7 +431,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
                     chartGate.open();
                 }
                 clearCharts();
-                batteryMonitor.setDeviceName(recorderDeviceManager.getDeviceName2());
+                batteryMonitor.setSerialNumber(recorderDeviceManager.getDeviceName2());
                 if (recorderInfo != null && recorderInfo.getBt_mac() != null) {
                     connectSpp(recorderInfo.getBt_mac());
                 }
@@ -458,7 +457,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
                 // type 2 carries battery and lead-off status, type 3 the recorder's mac address
                 final int dataType = intent.getIntExtra("com.brilerio.bluetooth.le.EXTRA_DATA_TYPE", 0);
                 if (dataType == 2) {
-                    // Battery and lead-off updates are ignored in the same state that onData
+                    // Battery and lead-off updates are ignored in the same state that onDataRead
                     // ignores.
                     if (recordState.canStartRecording()) return;
 
@@ -498,8 +497,8 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
      */
     private void connectBle(String mac) {
         Log2.verbose(TAG, "connectBLE:" + mac);
-        this.bluetoothConnector.connectTo(mac);
-        this.bluetoothConnector.start();
+        this.bluetoothConnector.setAddress(mac);
+        this.bluetoothConnector.bindService();
         this.recordState.setConnectingDetail(1);
     }
 
@@ -529,7 +528,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
         this.recordState.refreshUi();
 
         try {
-            this.sppService.connect(device);
+            this.sppService.connect2(device);
         } catch (Exception e) {
             Log2.debug(TAG, "spp service connect failed:" + e.getMessage());
             handleBtConnectionFailed();
@@ -572,7 +571,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
         if (bluetoothConnector != null) {
             bluetoothConnector.disconnect();
             bluetoothConnector.close();
-            bluetoothConnector.release();
+            bluetoothConnector.unbindService();
         }
     }
 
@@ -585,7 +584,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
         try {
             if (this.sppService != null) {
                 this.sppService.removeListener(this.sppListener);
-                this.sppService.close();
+                this.sppService.stop2();
                 this.sppService = null;
             }
         } catch (Exception e) {
@@ -639,7 +638,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
         Intent intent = getIntent();
         if (savedInstance != null) {
             this.configuration = (ConfigurationObject) savedInstance.getSerializable("configuration.result");
-            this.currentPatient = (Patient) savedInstance.getSerializable("current_patient_info");
+            this.currentPatient = (Patient) savedInstance.getSerializable(Patient.RESTORE_KEY);
         } else if (intent == null) {
             return;
         } else {
@@ -779,7 +778,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
         }
 
         @Override
-        protected void onTaskStopped(Void result) {
+        protected void onPostExecute(Void result) {
             Log2.verbose(TAG, "ShowDataTask stop");
             reportManager.saveDataPoints(ecgDataList);
             // isStarted is set in the constructor, so this guard always passes for tasks created
@@ -998,13 +997,13 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
             if (pdfReportManager.isReportMode()) {
                 pdfReportManager.getSession().startUpload();
             } else {
-                recordingFileName = reportManager.prepareShare(currentData, currentPatient.getId(), false);
+                recordingFileName = sendRecording(currentData, currentPatient.getId());
             }
             return null;
         }
 
         @Override
-        protected void onTaskStopped(Void result) {
+        protected void onPostExecute(Void result) {
             Log2.verbose(TAG, "RecordTask stopECG");
             // Report mode without a returned PDF is done at this point. Every other case waits on
             // the upload result.
@@ -1022,9 +1021,23 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
                 for (EcgChartView chartView : chartItems) {
                     chartView.repaint();
                 }
-                new ShowDataTask(true).executeSync();
+                new ShowDataTask(true).execute();
             }
+            onRecordingSent();
         }
+    }
+
+    /**
+     * Hands a finished recording to the upload for analysis and returns its file name.
+     */
+    String sendRecording(JsonFileData data, String patientId) {
+        return reportManager.prepareShare(data, patientId, false);
+    }
+
+    /**
+     * Called once a finished recording has been handed to the upload.
+     */
+    void onRecordingSent() {
     }
 
     /**
@@ -1213,7 +1226,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
         }
 
         @Override
-        protected void onTaskStopped(Void result) {
+        protected void onPostExecute(Void result) {
             Log2.verbose(TAG, "chart task stop");
         }
 
@@ -1304,7 +1317,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
         this.procedureTimeText = (TextView) this.findViewById(R.id.procedure_time);
 
         this.bpmText = (TextView) findViewById(R.id.tv_bpm);
-        this.batteryMonitor = new BatteryMonitor(activity);
+        this.batteryMonitor = new BatteryView(activity);
         this.leadOffMonitor = new LeadoffDialog(activity, largeLayout);
         // Lifecycle order matters: the receivers, timers, managers and listeners created below are
         // used by receiver callbacks, so onCreate must finish before onResume registers them.
@@ -1317,19 +1330,19 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
         initTimers();
         this.loadingProgressBar = findViewById(R.id.loading_progress_bar);
 
-        this.scanner = new BleScanManager(this);
+        this.scanner = new BleScanner(this);
         this.bluetoothConnector = new BluetoothLeConnector(this);
         this.reportManager = new FileCacheManager(this);
         this.recorderDeviceManager = new RecorderInfoRepository(this);
         // Replaces the field's initial RawEcgBuffer. The filtered buffer is used on large layouts.
-        this.ecgBuffer = largeLayout ? new FilteredEcgBuffer() : new SimpleEcgBuffer();
+        this.ecgBuffer = largeLayout ? new FilteredEcgBuffer() : new RawEcgBuffer();
         this.chartDataManager = new ChartDataManager(largeLayout || isSingleMode, false);
 
         this.deviceInfo = new DeviceInfo(this);
         this.recordingInfo = new RecordingInfo();
-        recordingInfo.setApp_version(deviceInfo.getAppVersion());
-        recordingInfo.setModel_name(deviceInfo.getModelName());
-        recordingInfo.setOs_version(deviceInfo.getOsVersion());
+        recordingInfo.setApp_version(deviceInfo.getAppVersionShort());
+        recordingInfo.setModel_name(deviceInfo.getModelShort());
+        recordingInfo.setOs_version(deviceInfo.getOsVersionShort());
         // One group id for every recording in this screen session. It is cleared on Done and on
         // destroy.
         this.recordingUuid = UUID.randomUUID().toString();
@@ -1522,6 +1535,9 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
         this.periodicStatusView.setCounts(0, 0);
         this.periodicStatusView.setPeriod(0L);
         this.uiController.setInitialState(this, this.periodicRecorder.isPeriodicEnabled());
+        // Registered once for the screen's life (unregistered in onDestroy), so that a resume
+        // does not register it again and each analysis broadcast is handled once.
+        ContextCompat.registerReceiver(this, this.analysisReceiver, AppUtils.createAnalysisResultFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void initTimers() {
@@ -1653,7 +1669,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
             }
         }
         // gattReceiver is absent here because onPause has already unregistered it. These four are
-        // paired with the registrations in onResume.
+        // paired with the registrations in onCreate (analysisReceiver) and onResume.
         unregisterReceiver(analysisReceiver);
         unregisterReceiver(bondStateReceiver);
         unregisterReceiver(bluetoothStateReceiver);
@@ -1824,13 +1840,13 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
     private void clickRecord() {
         Log2.verbose(TAG, "click record: " + this.recordState.getRecordState());
         if (this.recordState.isRecording()) return;
-        if (batteryMonitor.isLowBattery()) {
+        if (batteryMonitor.isLow()) {
             this.setRecordingState(false);
             this.recordState.updateStates(null, null, null, ConnectionStatusView.BatteryState.LOW);
             SummaryActivity parent = this;
             this.recordState.showLowBatteryDialogOnUiThread((dialog, which) -> parent.onRecordAbortConfirm(dialog, which));
             return;
-        } else if (batteryMonitor.isEndBattery()) {
+        } else if (batteryMonitor.isCritical()) {
             this.setRecordingState(false);
             this.recordState.updateStates(null, null, null, ConnectionStatusView.BatteryState.END);
             SummaryActivity parent = this;
@@ -1869,8 +1885,8 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
     }
 
     /**
-     * Streaming is requested before the state becomes RECORDING, so samples arriving in onData are
-     * kept from the first packet.
+     * Streaming is requested before the state becomes RECORDING, so samples arriving in onDataRead
+     * are kept from the first packet.
      */
     private void startRecording() {
         Log2.verbose(TAG, "click record.startRecording: " + this.recordState.getRecordState());
@@ -1878,7 +1894,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
 
         BluetoothConnector tmpConnector = this.bluetoothConnector;
         if (tmpConnector != null) {
-            tmpConnector.startStreaming();
+            tmpConnector.startRecording();
         }
         this.recordState.updateStates(null, null, ConnectionStatusView.RecordState.RECORDING, null);
         recordingFileName = "";
@@ -1958,7 +1974,14 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
                 this.recorderInfo = null;
             }
             SummaryActivity parent = this;
-            DialogUtils.showDeviceList(activity, EcgPacketParser.getDeviceNames(results), (dialog, which) -> parent.onDeviceChosen(results, dialog, which), (dialog, which) -> parent.onDeviceCancel(dialog, which));
+            // The chooser lists only the recorders with a name, so a row is looked up in that list.
+            List<ScanResult> named = new ArrayList<>();
+            for (ScanResult item : results) {
+                if (EcgPacketParser.getDeviceName(item.getDevice()) != null) {
+                    named.add(item);
+                }
+            }
+            DialogUtils.showDeviceList(activity, EcgPacketParser.getDeviceNames(named), (dialog, which) -> parent.onDeviceChosen(named, dialog, which), (dialog, which) -> parent.onDeviceCancel(dialog, which));
         }
     }
 
@@ -1967,7 +1990,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
 
         // When AppUtils.isAllowed() holds, an incompatible recorder is refused and an update is
         // requested instead of connecting.
-        if (AppUtils.isAllowed() && !DeviceInfo.isCompatible(scanResult, this.configuration)) {
+        if (AppUtils.isAllowed() && !DeviceInfo.matchesRecorder(scanResult, this.configuration)) {
             this.recordState.reset();
             DialogUtils.createTitledDialogRes(this, R.string.conf_message_recorder, R.string.update_required, (dialog, which) -> ignoreDialogClick(dialog, which), R.string.ok);
             return;
@@ -1986,8 +2009,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
     }
 
     /**
-     * Restores the key written in onSaveInstanceState, which is different from the key
-     * initParameters reads.
+     * Restores the patient under the key written in onSaveInstanceState, as initParameters does.
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -2005,8 +2027,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
         if (this.chartTask != null && !this.chartTask.isFinished()) {
             this.chartGate.open();
         }
-        ContextCompat.registerReceiver(this, this.gattReceiver, BluetoothConnector.createIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, this.analysisReceiver, AppUtils.createAnalysisResultFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, this.gattReceiver, BluetoothConnector.createGattIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         this.registerReceiver(this.bondStateReceiver, AppUtils.createBondStateFilter());
         this.registerReceiver(this.bluetoothStateReceiver, AppUtils.createBluetoothStateFilter());
         ContextCompat.registerReceiver(this, this.authReceiver, AppUtils.createAuthCompletedFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -2019,6 +2040,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putSerializable("patientInfo", currentPatient);
+        savedInstanceState.putSerializable("configuration.result", configuration);
         super.onSaveInstanceState(savedInstanceState);
     }
 

@@ -36,9 +36,17 @@ public abstract class BluetoothConnector {
 
     public abstract boolean bindService();
 
+    public abstract void close();
+
     public abstract void disconnect();
 
+    public abstract void discoverServices();
+
+    public abstract boolean isConnected();
+
     public abstract boolean readMacAddress();
+
+    public abstract void resetConnection();
 
     public void setAddress(String address1) {
         address = address1;

@@ -72,11 +72,39 @@ public class BluetoothLeConnector extends BluetoothConnector {
     }
 
     @Override
+    public void close() {
+        if (service != null) {
+            service.closeGatt();
+        }
+    }
+
+    @Override
     public void disconnect() {
         Log2.warn(TAG, "disconnect");
         if (service != null) {
             service.disconnect();
         }
+    }
+
+    /**
+     * Once the services are found, subscribes to the status and asks for the address of the serial
+     * link, whose reply leads to that link. Both block for over a second, so they run on a worker
+     * thread.
+     */
+    @Override
+    public void discoverServices() {
+        new Thread(() -> {
+            subscribeStatus();
+            readMacAddress();
+        }).start();
+    }
+
+    /**
+     * The GATT link, not the serial one.
+     */
+    @Override
+    public boolean isConnected() {
+        return service != null && service.isConnected();
     }
 
     @Override
@@ -87,6 +115,14 @@ public class BluetoothLeConnector extends BluetoothConnector {
         return false;
     }
     
+
+    /**
+     * Unbinds, so that the next bindService gets the service again and connects anew.
+     */
+    @Override
+    public void resetConnection() {
+        unbindService();
+    }
 
     @Override
     public void subscribeStatus() {

@@ -175,8 +175,8 @@ public class BluetoothLeService extends Service {
      * a decoded frame. The status UUID gives type 2 with status bits and a battery extra. The
      * command UUID gives type 3 (MAC address) or type 4 (ASCII string) from the parser checks,
      * otherwise no type and a debug string. Any other UUID gives a debug string of the raw bytes
-     * with no type extra. For example, a command reply that is neither P nor Q type arrives
-     * without EXTRA_DATA_TYPE, with its bytes rendered by bytesToDebugString.
+     * with no type extra. For example, a command reply that is neither an address nor a query
+     * reply arrives without EXTRA_DATA_TYPE, with its bytes rendered by bytesToDebugString.
      */
     private void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
         final Intent intent = new Intent(action);
@@ -189,10 +189,10 @@ public class BluetoothLeService extends Service {
             intent.putExtra("com.brilerio.bluetooth.le.EXTRA_DATA_BATTERY", EcgPacketParser.getPacketCode(characteristic.getValue()));
         } else if (commandCharUuid.equals(characteristic.getUuid())) {
             String deviceId = null;
-            if (EcgPacketParser.isPacketTypeP(characteristic.getValue())) {
+            if (EcgPacketParser.isMacAddressPacket(characteristic.getValue())) {
                 intent.putExtra("com.brilerio.bluetooth.le.EXTRA_DATA_TYPE", 3);
                 deviceId = EcgPacketParser.getMacAddress(characteristic.getValue());
-            } else if (EcgPacketParser.isPacketTypeQ(characteristic.getValue())) {
+            } else if (EcgPacketParser.isQueryPacket(characteristic.getValue())) {
                 intent.putExtra("com.brilerio.bluetooth.le.EXTRA_DATA_TYPE", 4);
                 deviceId = EcgPacketParser.readAsciiString(characteristic.getValue());
             } else {
@@ -331,6 +331,13 @@ public class BluetoothLeService extends Service {
         }   
         enableNotification(statusCharacteristic, true);
     }
+    /**
+     * True while the GATT callback last reported the link as connected.
+     */
+    public boolean isConnected() {
+        return connectionState == BluetoothProfile.STATE_CONNECTED;
+    }
+
     /**
      * Releases the GATT client and nulls the field, so later commands return early and the next
      * connect builds a new connection. deviceAddress is kept.

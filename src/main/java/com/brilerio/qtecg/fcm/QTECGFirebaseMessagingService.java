@@ -23,7 +23,7 @@ import com.brilerio.qtecg.delegate.R;
 
 import java.util.Objects;
 
-import prefs.Prefs;
+import settings.Prefs;
 
 /**
  * Receives push messages: a notification payload with a title becomes a system notification plus a
@@ -37,33 +37,33 @@ public class QTECGFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.d();
+        String from = remoteMessage.getFrom();
         Log.d("QTECGFirebaseMsgService", "From: " + from);
 
         // Check if message contains a data payload.
-        if (remoteMessage.c().size() > 0) {
-            Log.d("QTECGFirebaseMsgService", "Message data payload: " + remoteMessage.c());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("QTECGFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
             // Data payloads are only logged; handleDataPayload does nothing, so their contents
             // never reach the app.
             handleDataPayload();
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.e() != null) {
+        if (remoteMessage.getNotification() != null) {
             Log.d("QTECGFirebaseMsgService", "Message Notification Body: " +
-                    remoteMessage.e().a());
-            String messageTitle = remoteMessage.e().c();
-            String messageBody = remoteMessage.e().e();
+                    remoteMessage.getNotification().getBody());
+            String messageTitle = remoteMessage.getNotification().getTitleLocalizationKey();
+            String messageBody = remoteMessage.getNotification().getBodyLocalizationKey();
 
             // A notification payload without a title is logged and dropped. The payload strings
             // are used as string resource names, not as display text.
             if (messageTitle != null) {
-                messageTitle = getResourceString(remoteMessage.e().e());
-                messageBody = getResourceString(remoteMessage.e().c());
+                messageTitle = getResourceString(remoteMessage.getNotification().getTitleLocalizationKey());
+                messageBody = getResourceString(remoteMessage.getNotification().getBodyLocalizationKey());
                 // The resource text is used as a format string with the first array element as its
                 // argument. If the array is null, requireNonNull throws and no notification is
                 // shown.
-                messageBody = String.format(messageBody, Objects.requireNonNull(remoteMessage.e().b())[0]);
+                messageBody = String.format(messageBody, Objects.requireNonNull(remoteMessage.getNotification().getBodyLocalizationArgs())[0]);
                 showNotification(messageTitle, messageBody);
             }
         }
@@ -103,12 +103,12 @@ public class QTECGFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .u(R.mipmap.ic_launcher)
-                        .k(title)
-                        .j(message)
-                        .f(true)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .i(pendingIntent);
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -123,7 +123,7 @@ public class QTECGFirebaseMessagingService extends FirebaseMessagingService {
         }
         // The fixed id 0 means each new notification replaces the previous one rather than
         // stacking.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 
         // This callback runs off the main thread, and a Toast needs a Looper thread, so it is
         // posted to the main looper.
@@ -149,7 +149,7 @@ public class QTECGFirebaseMessagingService extends FirebaseMessagingService {
      * There is a new Token occurred
      */
     @Override
-    public void s(String token) {
+    public void onNewToken(String token) {
         Log.d("QTECGFirebaseMsgService", "Refreshed token received");
 
         // Save the FCM Token

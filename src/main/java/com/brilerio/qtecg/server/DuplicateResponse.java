@@ -11,18 +11,12 @@ public class DuplicateResponse implements Serializable {
         return data;
     }
 
-    /**
-     * Always returns null, whatever data holds.
-     */
     public String getId() {
-        getData();
-        return null;
+        return getData() == null ? null : getData().id;
     }
 
-    /**
-     * The argument is discarded, so data stays as it was.
-     */
     public void setData(DuplicateData data) {
+        this.data = data;
     }
 
     public String getMessage() {
@@ -33,6 +27,7 @@ public class DuplicateResponse implements Serializable {
         this.message = message;
     }
 
-    private class DuplicateData {
+    private class DuplicateData implements Serializable {
+        private String id;
     }
 }

@@ -3,6 +3,7 @@ package com.brilerio.qtecg.server;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -26,9 +27,19 @@ import app.util.BackgroundTask;
 import app.util.Log2;
 import app.util.NetworkUtils;
 
-import files.FileUtils;
+import app.files.FileUtils;
 
-import f6.e_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+
+import cz.msebera.android.httpclient.Header;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import settings.Prefs;
 
@@ -50,7 +61,7 @@ public class ServerApi {
         this.api = AppApplication.serverClient;
     }
 
-    private void handleFailure(int listenerId, String method, int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+    private void handleFailure(int listenerId, String method, int statusCode, Header[] headers, String responseString, Throwable throwable) {
         if (statusCode == 401) {
             ((RefreshListener) context).onRefresh();
             // session login expired
@@ -74,12 +85,12 @@ public class ServerApi {
         if (headers == null) {
             return;
         }
-        for (e_2 header : headers) {
+        for (Header header : headers) {
             Log2.debug(TAG, method + ".error.header:" + header.getName() + ", " + header.getValue());
         }
     }
 
-    private void handleLoginFailure(String method, int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+    private void handleLoginFailure(String method, int statusCode, Header[] headers, String responseString, Throwable throwable) {
         Intent intent = new Intent("com.brilerio.qtecg.authLogin.ACTION_AUTH_COMPLETED");
         intent.putExtra("authType", 2);
         context.sendBroadcast(intent);
@@ -104,7 +115,7 @@ public class ServerApi {
         if (headers == null) {
             return;
         }
-        for (e_2 header : headers) {
+        for (Header header : headers) {
             Log2.debug(TAG, method + ".error.header:" + header.getName() + ", " + header.getValue());
         }
     }
@@ -123,35 +134,35 @@ public class ServerApi {
     private  void registerDevice(String userId){
         String fcm_token = Prefs.getString(context,"KEY_FCM_TOKEN");
         Log.d(TAG, "fcmToken : "+fcm_token+" "+"REALTIME_DATABASE_URL:"+"https://YOUR-PROJECT-ID-default-rtdb.firebaseio.com/");
-        final com.google.firebase.database.c_2 database = com.google.firebase.database.c_2.b("https://YOUR-PROJECT-ID-default-rtdb.firebaseio.com/");
-        final com.google.firebase.database.b_2 myRef = database.d().e("registrationDevice/"+fcm_token);
+        final FirebaseDatabase database = FirebaseDatabase.getInstance("https://YOUR-PROJECT-ID-default-rtdb.firebaseio.com/");
+        final DatabaseReference myRef = database.getReference().child("registrationDevice/"+fcm_token);
         HashMap<String,Object> map = new HashMap<>();
         map.put("uid",userId);
         Date date = new Date();
         map.put("updateTime",date.getTime() / 1000);
         Log.d(TAG,"fcmToken updateTime : " + date.getTime());
         Log.d(TAG,"fcmToken uid : "+ userId);
-        myRef.h(map);
+        myRef.setValue(map);
 
         // Read from the database
-        myRef.b(new x3.h_2() {
+        myRef.addValueEventListener(new ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.a_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
             }
 
             @Override
-            public void a(x3.a_2 error) {
+            public void onCancelled(DatabaseError error) {
                 // Failed to read value
-                Log.w(TAG, "Failed to read value.", error.g());
+                Log.w(TAG, "Failed to read value.", error.toException());
             }
         });
     }
 
     private <T> T parseResponseWithError(int listenerId, String method, String responseString, Class<T> clazz) {
-        i5.f_2 parser = new i5.g_2().b();
+        Gson parser = new GsonBuilder().create();
         try {
-            return parser.i(responseString, clazz);
-        } catch (i5.t_2 e) {
+            return parser.fromJson(responseString, clazz);
+        } catch (JsonSyntaxException e) {
             ((ProgressListener) context).onProgress(listenerId);
 
             Log2.debug(TAG, method + ", parse error:" + e.getMessage());
@@ -164,13 +175,13 @@ public class ServerApi {
         return parseResponseWithError(R.string.server_error, method, responseString, clazz);
     }
 
-    private static String getFileNameFromHeaders(e_2[] headers, String defaultFileName) {
+    private static String getFileNameFromHeaders(Header[] headers, String defaultFileName) {
         if (headers == null) {
             return defaultFileName;
         }
 
         String fileName = defaultFileName;
-        for (e_2 h : headers) {
+        for (Header h : headers) {
 
             if (h.getName().equals("Content-Disposition")) {
                 // for getting fileName
@@ -214,7 +225,7 @@ public class ServerApi {
         Log2.verbose(TAG, "getUser.start");
         ServerClient.get2(api.getUserUrl(), loginParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 final User user = parseResponse("getUser", responseString, User.class);
                 if (user == null) return;
 
@@ -236,7 +247,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handleLoginFailure("getUser", statusCode, headers, responseString, throwable);
             }
         });
@@ -248,7 +259,7 @@ public class ServerApi {
 
         ServerClient.get2(ServerClient.getLocationUrl(locationId), null, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 final TextSource location = parseResponse("location", responseString, TextSource.class);
                 if (location == null) return;
 
@@ -256,7 +267,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 context.sendBroadcast(new Intent("com.brilerio.qtecg.ACTION_CONFIGURATION_CANCEL"));
                 handleFailure(R.string.server_error, "location", statusCode, headers, responseString, throwable);
             }
@@ -267,7 +278,7 @@ public class ServerApi {
         Log2.verbose(TAG, "login.start");
         ServerClient.post2(api.getLoginUrl(), loginParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 LoginObject loginObject = parseResponse("login", responseString, LoginObject.class);
                 if(loginObject == null) {
                     Intent intent = new Intent("com.brilerio.qtecg.authLogin.ACTION_AUTH_COMPLETED");
@@ -297,7 +308,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 if (statusCode == 400) {
                     handleLoginFailure("login", 401, headers, responseString, throwable);
                 } else {
@@ -323,12 +334,12 @@ public class ServerApi {
 
         ServerClient.post2(api.getAnalysisUrl(), params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 new AnalysisTask("measurementAnalysis", responseString, file).execute();
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 if(!FileUtils.isBackupDisabled(context)) {
                     File listFile = FileUtils.getListFile(context);
                     if (listFile != null) {
@@ -345,19 +356,24 @@ public class ServerApi {
         Log2.verbose(TAG,   "measurementAnalysis.LongTermRecord.start,"+patientId+","+filePair.getGzipFile().getName());
 
         RequestParams params = new RequestParams();
-        if (!TextUtils.isEmpty(patientId)) {
-            params.put("patient_ie_id", patientId);
+        try {
+            params.put("file", filePair.getGzipFile());
+            if (!TextUtils.isEmpty(patientId)) {
+                params.put("patient_ie_id", patientId);
+            }
+        } catch (FileNotFoundException e) {
+            Log2.debug(TAG, "measurementAnalysis.LongTermRecord.FileNotFoundException exception");
         }
 
-        ServerClient.postFile(api.getDatapackUrl(), filePair.getGzipFile(), new
+        ServerClient.post2(api.getDatapackUrl(), params, new
                 TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log2.debug(TAG, "measurementAnalysis.LongTermRecord.post onSuccess, "+statusCode);
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString,
+            public void onFailure(int statusCode, Header[] headers, String responseString,
                                   Throwable throwable) {
                 Log2.debug(TAG, "measurementAnalysis.LongTermRecord.post onFailure, "+statusCode + ", " + FileUtils.isBackupDisabled(context));
 
@@ -393,14 +409,14 @@ public class ServerApi {
         Log2.verbose(TAG, "refreshToken.start");
         ServerClient.postAuth(ServerClient.getTokenUrl(), buildRefreshParams(refreshToken), new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 saveToken("createPatient", responseString);
 
                 createPatient(patient);
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handleLoginFailure("createPatient", statusCode, headers, responseString, throwable);
             }
         });
@@ -416,16 +432,16 @@ public class ServerApi {
         }
 
         Log2.verbose(TAG, "refreshTokengetPatients.start");
-        ServerClient.postAuth(api.getPatientInfoListUrl(), buildRefreshParams(refreshToken), new TextHttpResponseHandler() {
+        ServerClient.postAuth(ServerClient.getTokenUrl(), buildRefreshParams(refreshToken), new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 saveToken("getPatients", responseString);
 
                 getPatients();
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handleLoginFailure("getPatients", statusCode, headers, responseString, throwable);
             }
         });
@@ -443,14 +459,14 @@ public class ServerApi {
         Log2.verbose(TAG, "refreshToken.start");
         ServerClient.postAuth(ServerClient.getTokenUrl(), buildRefreshParams(refreshToken), new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 saveToken("getReport", responseString);
 
                 getReport(sid, share, ignoreHeaderName);
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handleLoginFailure("getReport", statusCode, headers, responseString, throwable);
             }
         });
@@ -474,7 +490,7 @@ public class ServerApi {
         Log2.verbose(TAG, "refreshToken.start");
         ServerClient.postAuth(ServerClient.getTokenUrl(), buildRefreshParams(refreshToken), new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 saveToken("measurementAnalysis.refresh", responseString);
 
                 if(upload) {
@@ -486,7 +502,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handleLoginFailure("measurementAnalysis.refresh", statusCode, headers, responseString, throwable);
             }
         });
@@ -500,12 +516,12 @@ public class ServerApi {
         params.put("client_secret", api.getSecretForCurrentDomain());
         ServerClient.postAuth(ServerClient.getTokenUrl(), params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 saveToken("refreshToken", responseString);
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handleLoginFailure("refreshToken", statusCode, headers, responseString, throwable);
             }
         });
@@ -531,14 +547,14 @@ public class ServerApi {
         Log2.verbose(TAG, "refreshToken.start");
         ServerClient.postAuth(ServerClient.getTokenUrl(), buildRefreshParams(refreshToken), new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 saveToken("updatePatient", responseString);
 
                 updatePatient(patient);
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handleLoginFailure("updatePatient", statusCode, headers, responseString, throwable);
             }
         });
@@ -552,7 +568,7 @@ public class ServerApi {
         params.put("note", note);
         ServerClient.post2(api.getNotesUrl(), params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Response response = parseResponse("note", responseString, Response.class);
                 if (response == null) return;
 
@@ -560,8 +576,8 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                FileCacheManager.saveNote(FileUtils.getPendingDir(context), sid, note);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                FileCacheManager.saveNote(FileUtils.getUploadDir(context), sid, note);
 
                 handleFailure(R.string.note_server_error, "note", statusCode, headers, responseString, throwable);
             }
@@ -581,7 +597,7 @@ public class ServerApi {
 
         ServerClient.put2(api.getPatientInfoUpdateUrl(patient.getId()), params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 IdObject patientId = parseResponse("updatePatient", responseString, IdObject.class);
                 if (patientId == null) return;
 
@@ -594,7 +610,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Intent intent = new Intent("com.brilerio.qtecg.file.ACTION_PATIENT_UPDATED");
                 intent.putExtra("PATIENT_UPDATE_STATUS", false);
 
@@ -618,14 +634,14 @@ public class ServerApi {
 
         ServerClient.post2(api.getSelectionsUrl(), params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Response response = parseResponse("selection", responseString, Response.class);
                 if (response == null) return;
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                FileCacheManager.saveSelection(FileUtils.getPendingDir(context), sid, selection);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                FileCacheManager.saveSelection(FileUtils.getUploadDir(context), sid, selection);
 
                 handleFailure(R.string.selected_server_error, "selection", statusCode, headers, responseString, throwable);
             }
@@ -641,7 +657,7 @@ public class ServerApi {
         params.put("client_secret", ServerClient.getClientSecret());
         ServerClient.postAuth(ServerClient.getOauthTokenUrl(), params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 final Token token = parseResponse("authConfiguration", responseString, Token.class);
                 if (token == null) return;
 
@@ -651,7 +667,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handleLoginFailure("authConfiguration", statusCode, headers, responseString, throwable);
             }
         });
@@ -666,7 +682,7 @@ public class ServerApi {
         params.put("client_secret", ServerClient.getClientSecret());
         ServerClient.postAuth(ServerClient.getOauthTokenUrl(), params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 final Token token = parseResponse("authLocation", responseString, Token.class);
                 if (token == null) return;
 
@@ -676,7 +692,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handleLoginFailure("authLocation", statusCode, headers, responseString, throwable);
             }
         });
@@ -694,7 +710,7 @@ public class ServerApi {
         loginParams.put("client_secret", api.getSecretForCurrentDomain());
         ServerClient.postAuth(ServerClient.getTokenUrl(), loginParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 final Token token = parseResponse("authLogin", responseString, Token.class);
                 if (token == null) return;
 
@@ -705,7 +721,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handleLoginFailure("authLogin", statusCode, headers, responseString, throwable);
             }
         });
@@ -784,7 +800,7 @@ public class ServerApi {
 
         ServerClient.get2(ServerClient.getConfigurationsUrl(locationId), null, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 final ConfigurationObject configurationObject = parseResponse("configuration", responseString, ConfigurationObject.class);
                 if (configurationObject == null) return;
 
@@ -794,7 +810,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 context.sendBroadcast(new Intent("com.brilerio.qtecg.ACTION_CONFIGURATION_CANCEL"));
                 handleFailure(R.string.server_error, "configuration", statusCode, headers, responseString, throwable);
             }
@@ -814,7 +830,7 @@ public class ServerApi {
 
         ServerClient.post2(api.getPatientInfoUrl(), params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 IdObject patientId = parseResponse("createPatient", responseString, IdObject.class);
                 if (patientId == null) return;
 
@@ -827,7 +843,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Intent intent = new Intent("com.brilerio.qtecg.file.ACTION_PATIENT_CREATED");
                 intent.putExtra("PATIENT_CREATION_STATUS", false);
 
@@ -850,7 +866,7 @@ public class ServerApi {
         Log2.verbose(TAG, "getPatients.start");
         ServerClient.get2(api.getPatientInfoListUrl(), null, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 FileCacheManager.saveFileToFilesDir(context, responseString, "patients/all_patients.json");
 
                 final Patients patients = parseResponseWithError(R.string.get_patients_error, "getPatients", responseString, Patients.class);
@@ -863,7 +879,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handleFailure(R.string.server_error, "getPatients", statusCode, headers, responseString, throwable);
             }
         });
@@ -892,7 +908,7 @@ public class ServerApi {
 
             if (analysisObject == null) return null;
 
-            FileCacheManager.saveSid(jsonFile, analysisObject.getSid());
+            FileCacheManager.updateSidInJsonFile(jsonFile, analysisObject.getSid());
 
             return null;
         }
@@ -916,12 +932,12 @@ public class ServerApi {
 
         int statusCode;
         Throwable error;
-        e_2[] headers;
+        Header[] headers;
 
         byte[] fileByte = null;
         int fileStatusCode = 0;
         Throwable fileError = null;
-        e_2[] fileHeaders = null;
+        Header[] fileHeaders = null;
 
         String resultJson = "";
 
@@ -937,6 +953,8 @@ public class ServerApi {
 
         @Override
         protected byte[] doInBackground(Void unused) {
+            // loopj's handlers below need a looper on the thread that makes them
+            if (Looper.myLooper() == null) Looper.prepare();
             String url = api.getPdfUrlForSid(sid);
             String jsonUrl = api.getResultsUrl(sid);
             Log2.verbose(TAG, "getReport.start");
@@ -959,7 +977,7 @@ public class ServerApi {
 
                     clientHandle = ServerClient.syncGet(url, accept[0], null, new BinaryHttpResponseHandler(accept) {
                         @Override
-                        public void onSuccess(int statusCode, e_2[] headers, byte[] binaryData) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                             Log2.verbose(TAG, "PDFProcessTask doInBackground-2 onSuccess writeByteArrayToPDF ");
                             fileReady = true;
                             fileByte = binaryData;
@@ -968,7 +986,7 @@ public class ServerApi {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, e_2[] headers, byte[] binaryData,
+                        public void onFailure(int statusCode, Header[] headers, byte[] binaryData,
                                               Throwable error) {
                             Log2.verbose(TAG, "PDFProcessTask onFailure "+statusCode+"\n"+error);
                             fileStatusCode = statusCode;
@@ -1001,7 +1019,7 @@ public class ServerApi {
                     clientHandle = ServerClient.syncGet(jsonUrl, "application/json", null, new TextHttpResponseHandler()
                     {
                         @Override
-                        public void onSuccess(int statusCode, e_2[] headers, String binaryData) {
+                        public void onSuccess(int statusCode, Header[] headers, String binaryData) {
                             Log2.verbose(TAG, "PDFProcessTask doInBackground-2-5 check success " + resultReady + "\n" + binaryData);
 
                             resultReady = true;
@@ -1012,7 +1030,7 @@ public class ServerApi {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, e_2[] headers, String responseString,
+                        public void onFailure(int statusCode, Header[] headers, String responseString,
                                               Throwable error) {
                             Log2.verbose(TAG, "PDFProcessTask doInBackground-2-5 check onFailure "+statusCode+"/"+error);
                             ReportTask.this.error = error;
@@ -1051,7 +1069,7 @@ public class ServerApi {
             if (resultReady) {
                 File resultFile = FileCacheManager.saveFileToFilesDir(context, resultJson, FileCacheManager.REPORT_RESULT_FILE_NAME);
                 Uri jsonFileUri = FileProvider.getUriForFile(
-                        context, FileCacheManager.getFileProviderAuthority(context), resultFile
+                        context, FileCacheManager.getProviderAuthority(context), resultFile
                 );
                 intent.putExtra("analysis.result", jsonFileUri);
                 Log2.verbose(TAG, "getReport onSuccess  result-json " + resultFile.getPath()+"\n"+jsonFileUri);
@@ -1071,7 +1089,7 @@ public class ServerApi {
                 } else {
                     File pdfFile = FileCacheManager.writePdfToFilesDir(context, fileByte);
                     Uri pdfFileUri = FileProvider.getUriForFile(
-                            context, FileCacheManager.getFileProviderAuthority(context), pdfFile
+                            context, FileCacheManager.getProviderAuthority(context), pdfFile
                     );
                     intent.putExtra("analysis.pdf", pdfFileUri);
                     Log2.verbose(TAG, "getReport onSuccess writeByteArrayToPDF " + pdfFile.getPath()+"\n"+pdfFileUri);

@@ -22,26 +22,26 @@ import app.storage.FileCacheManager;
 import app.util.BackgroundTask;
 import app.util.Log2;
 
+import app.files.FileUtils;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+
+import cz.msebera.android.httpclient.Header;
+
 import ecg.AnalysisTask;
-import ecg.FileUtils;
 import ecg.LongTermRecordResult;
 import ecg.LongTermRecordTask;
-
-import f6.e_2;
-
-import i5.f_2;
-import i5.g_2;
-import i5.t_2;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
-import o3.d_2;
-
 /**
  * Runs one upload per work request. The first non-empty input key picks the kind: analysis,
  * long-term record, notes or selection. The returned future completes only from the HTTP callbacks
- * below, not when o() returns.
+ * below, not when startWork() returns.
  */
 public class UploadWorker extends ListenableWorker {
 
@@ -60,13 +60,13 @@ public class UploadWorker extends ListenableWorker {
      * Notes files are resolved inside the upload directory, so fileName must be a bare name
      * relative to it, not a path.
      */
-    private d_2<Result> enqueueNotes(Context context, String fileName, String token)
+    private ListenableFuture<Result> enqueueNotes(Context context, String fileName, String token)
     {
         File file = new File(FileUtils.getUploadDir(context), fileName);
         return CallbackToFutureAdapter.getFuture(completer -> sendNotes(context, file, token, completer));
     }
 
-    private d_2<Result> enqueueSelection(Context context, String fileName, String token)
+    private ListenableFuture<Result> enqueueSelection(Context context, String fileName, String token)
     {
         File file = new File(FileUtils.getUploadDir(context), fileName);
         return CallbackToFutureAdapter.getFuture(completer -> sendSelection(context, file, token, completer));
@@ -76,11 +76,11 @@ public class UploadWorker extends ListenableWorker {
      * The analysis input is passed as the raw name. AnalysisTask resolves it and produces the file
      * to upload later, so no File is built here.
      */
-    private d_2<Result> enqueueAnalysis(Context context, String fileName, String token) {
+    private ListenableFuture<Result> enqueueAnalysis(Context context, String fileName, String token) {
         return CallbackToFutureAdapter.getFuture(completer -> runAnalysisUpload(context, token, fileName, completer));
     }
 
-    private d_2<Result> enqueueLongTerm(Context context, String fileName, String token) {
+    private ListenableFuture<Result> enqueueLongTerm(Context context, String fileName, String token) {
         return CallbackToFutureAdapter.getFuture(completer -> runLongTermUpload(context, token, fileName, completer));
     }
 
@@ -92,12 +92,12 @@ public class UploadWorker extends ListenableWorker {
      * @return the parsed object, or {@code null} if parsing fails
      */
     final <T> T parseResponse(String tag, String jsonString, Class<T> clazz) {
-        // A new parser is built on every call. Only t_2 is caught, so any other exception from
-        // parsing reaches the caller.
-        f_2 jsonParser = new g_2().b();
+        // A new parser is built on every call. Only JsonSyntaxException is caught, so any other
+        // exception from parsing reaches the caller.
+        Gson jsonParser = new GsonBuilder().create();
         try {
-            return jsonParser.i(jsonString, clazz);
-        } catch (t_2 e) {
+            return jsonParser.fromJson(jsonString, clazz);
+        } catch (JsonSyntaxException e) {
             Log2.debug(TAG, tag +", parse error:" + e.getMessage());
             return null;
         }
@@ -120,7 +120,7 @@ public class UploadWorker extends ListenableWorker {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString)
+            public void onSuccess(int statusCode, Header[] headers, String responseString)
             {
                 // The body must parse as a Response before the note counts as sent. On an
                 // unparseable body the local file is kept.
@@ -134,13 +134,13 @@ public class UploadWorker extends ListenableWorker {
 
                 // The future is completed before the local copy is deleted. A failed delete does
                 // not change the result.
-                completer.set(Result.e(output));
+                completer.set(Result.success(output));
 
                 file.delete();
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable)
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
             {
                 // Move the file to the "failed" directory.
                 File failedDir = FileUtils.getFailedDir(context);
@@ -156,8 +156,7 @@ public class UploadWorker extends ListenableWorker {
                         .build();
 
                 // Complete the Future.
-                completer.setException(throwable);
-                completer.set(Result.b(output));
+                completer.set(Result.failure(output));
             }
         };
 
@@ -180,7 +179,7 @@ public class UploadWorker extends ListenableWorker {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString)
+            public void onSuccess(int statusCode, Header[] headers, String responseString)
             {
                 // Selection responses are parsed as the same Response type and logged under the
                 // "notes" tag.
@@ -193,13 +192,13 @@ public class UploadWorker extends ListenableWorker {
                         .putString("OUTPUT_UPDATE_NOTE_FILE", file.getName())
                         .build();
 
-                completer.set(Result.e(output));
+                completer.set(Result.success(output));
 
                 file.delete();
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable)
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
             {
                 // Move the file to the "failed" directory.
                 File failedDir = FileUtils.getFailedDir(context);
@@ -213,8 +212,7 @@ public class UploadWorker extends ListenableWorker {
                         .build();
 
                 // Complete the Future.
-                completer.setException(throwable);
-                completer.set(Result.b(output));
+                completer.set(Result.failure(output));
             }
         };
 
@@ -241,7 +239,7 @@ public class UploadWorker extends ListenableWorker {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log2.verbose(TAG, "analysis.background.onSuccess: " + responseString);
                 AnalysisObject anal = parseResponse("analysis", responseString, AnalysisObject.class);
                 if (anal == null)
@@ -250,14 +248,14 @@ public class UploadWorker extends ListenableWorker {
                         .putString("OUTPUT_UPLOAD_SID", anal.getSid())
                         .build();
 
-                completer.set(Result.e(output));
+                completer.set(Result.success(output));
                 // fileRef is set in onComplete before the existence check is sent, so it is
                 // non-null by the time any response arrives.
                 fileRef.get().delete();
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log2.verbose(TAG, "analysis.background.onFailure: " + responseString);
                 // On upload failure the processed file is kept in the failed directory, and its
                 // name is returned in the output.
@@ -267,8 +265,7 @@ public class UploadWorker extends ListenableWorker {
                         .putString("FAILED_FILENAME", fileRef.get().getName())
                         .build();
 
-                completer.setException(throwable);
-                completer.set(Result.b(output));
+                completer.set(Result.failure(output));
             }
         };
 
@@ -282,7 +279,7 @@ public class UploadWorker extends ListenableWorker {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log2.verbose(TAG, "existence.onSuccess:" + responseString);
                 FlagHolder currentFlag = parseResponse("existence", responseString, FlagHolder.class);
                 if (currentFlag == null)
@@ -293,21 +290,23 @@ public class UploadWorker extends ListenableWorker {
                 if(currentFlag.getFlag())
                 {
                     fileRef.get().delete();
+                    completer.set(Result.success());
                 } else {
                     api.uploadMeasurementInBackground(token, fileRef.get(), analysisHandler);
                 }
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable){
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable){
                 Log2.verbose(TAG, "existence.onFailure: " + responseString);
                 // A failed existence check moves the file aside and does not start an upload.
                 FileUtils.moveToFailedDir(fileRef.get(), context);
+                completer.set(Result.failure(new Data.Builder().putString("FAILED_FILENAME", fileRef.get().getName()).build()));
             }
         };
-        // a() supplies the context for the task. The file name is resolved by AnalysisTask, not
-        // here.
-        AnalysisTask analysisTask = new AnalysisTask(a(), file);
+        // getApplicationContext() supplies the context for the task. The file name is resolved by
+        // AnalysisTask, not here.
+        AnalysisTask analysisTask = new AnalysisTask(getApplicationContext(), file);
         analysisTask.setCallback(new BackgroundTask.Callback<File>() {
             @Override
             public void onStart() {
@@ -323,8 +322,8 @@ public class UploadWorker extends ListenableWorker {
         });
         // The cast requires the application context to be an AppApplication, whose executor runs
         // the task.
-        AppApplication app = (AppApplication)a();
-        analysisTask.execute(app.executor);
+        AppApplication app = (AppApplication)getApplicationContext();
+        analysisTask.executeOn(app.executor);
         return analysisHandler;
     }
 
@@ -349,7 +348,7 @@ public class UploadWorker extends ListenableWorker {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log2.verbose(TAG, "analysis.background.onSuccess: " + responseString);
                 Log2.verbose(TAG, "processUploadECGLongTermRecordCallback check-4 thread:" + Thread.currentThread().getName());
                 AnalysisObject anal = parseResponse("analysis", responseString, AnalysisObject.class);
@@ -360,7 +359,7 @@ public class UploadWorker extends ListenableWorker {
                         .putString("OUTPUT_UPLOAD_SID", anal.getSid())
                         .build();
 
-                completer.set(Result.e(output));
+                completer.set(Result.success(output));
                 fileRef.get().delete();
                 // Both the processed file and the raw file are removed once the server accepts the
                 // upload.
@@ -368,7 +367,7 @@ public class UploadWorker extends ListenableWorker {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log2.verbose(TAG, "analysis.background.onFailure: " + responseString);
                 // The raw file is deleted even on failure. Only the processed file is kept in the
                 // failed directory.
@@ -379,8 +378,7 @@ public class UploadWorker extends ListenableWorker {
                         .putString("FAILED_FILENAME", fileRef.get().getName())
                         .build();
 
-                completer.setException(throwable);
-                completer.set(Result.b(output));
+                completer.set(Result.failure(output));
             }
         };
 
@@ -392,7 +390,7 @@ public class UploadWorker extends ListenableWorker {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log2.verbose(TAG, "existence.onSuccess:" + responseString);
                 Log2.verbose(TAG, "processUploadECGLongTermRecordCallback check-3 thread:" + Thread.currentThread().getName());
                 FlagHolder currentFlag = parseResponse("existence", responseString, FlagHolder.class);
@@ -405,7 +403,7 @@ public class UploadWorker extends ListenableWorker {
                 if (currentFlag.getFlag()) {
                     fileRef.get().delete();
                     rawFileRef.get().delete();
-                    completer.set(Result.d());
+                    completer.set(Result.success());
                 } else {
                     // The raw file is uploaded together with the JSON data from the task. The
                     // processed file is used only for the existence check.
@@ -414,15 +412,16 @@ public class UploadWorker extends ListenableWorker {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable){
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable){
                 Log2.verbose(TAG, "existence.onFailure: " + responseString);
                 // The same cleanup as an upload failure: the raw file is deleted and the processed
                 // file is moved aside.
                 rawFileRef.get().delete();
                 FileUtils.moveToFailedDir(fileRef.get(), context);
+                completer.set(Result.failure(new Data.Builder().putString("FAILED_FILENAME", fileRef.get().getName()).build()));
             }
         };
-        // This task gets the application context, while AnalysisTask gets a().
+        // This task gets the application context, while AnalysisTask gets getApplicationContext().
         LongTermRecordTask longTermRecordTask = new LongTermRecordTask(context.getApplicationContext(), file);
         longTermRecordTask.setCallback(new BackgroundTask.Callback<LongTermRecordResult>(){
 
@@ -441,34 +440,34 @@ public class UploadWorker extends ListenableWorker {
                 api.checkExistenceInBackground(token, fileRef.get(), handler);
             }
         });
-        AppApplication app = (AppApplication)a();
-        longTermRecordTask.execute(app.executor);
+        AppApplication app = (AppApplication)getApplicationContext();
+        longTermRecordTask.executeOn(app.executor);
         Log2.verbose(TAG, "processUploadECGLongTermRecordCallback return ");
         return analysisHandler;
     }
 
     @Override
-    public d_2<Result> o() {
+    public ListenableFuture<Result> startWork() {
         Log2.verbose(TAG, "startWork");
-        Data input = g();
-        Context context = a();
+        Data input = getInputData();
+        Context context = getApplicationContext();
         // The token is read once and shared by every branch. It may be null if the key is absent.
-        String fileName = input.i("KEY_FILE");
-        String token = input.i("KEY_TOKEN");
+        String fileName = input.getString("KEY_FILE");
+        String token = input.getString("KEY_TOKEN");
         // The checks run in a fixed order. If several keys are set, only the first non-empty one
         // is used.
         if (!TextUtils.isEmpty(fileName))
             return enqueueAnalysis(context, fileName, token);
 
-        String longFile = input.i("KEY_FILE_LTR");
+        String longFile = input.getString("KEY_FILE_LTR");
         if (!TextUtils.isEmpty(longFile)) {
             return enqueueLongTerm(context, longFile, token);
         }
-        fileName = input.i("KEY_FILE_NOTES");
+        fileName = input.getString("KEY_FILE_NOTES");
         if (!TextUtils.isEmpty(fileName)) {
             return enqueueNotes(context, fileName, token);
         }
-        fileName = input.i("KEY_FILE_SELECTION");
+        fileName = input.getString("KEY_FILE_SELECTION");
         if (!TextUtils.isEmpty(fileName)) {
             return enqueueSelection(context, fileName, token);
         }

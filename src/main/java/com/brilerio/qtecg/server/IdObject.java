@@ -1,0 +1,12 @@
+package com.brilerio.qtecg.server;
+
+import java.io.Serializable;
+
+public class IdObject implements Serializable {
+
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+}
