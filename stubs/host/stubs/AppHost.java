@@ -50,7 +50,7 @@ import stubs.server.BackendStandIn;
  * and prints the visible text of each screen (and of the dialog it shows), saving a PNG of it in target/screens.
  * With apphost.server=PORT it first starts the backend stand-in on that port and points the endpoint setting (Local dev)
  * at it; with apphost.recorder=SERIAL a recorder stand-in is switched on. As Android does, it binds the app's services
- * and grants the permissions a user accepts. Steps, separated by ';' in the system property apphost.steps, act as a
+ * and grants the permissions a user accepts, after starting the manifest's providers. Steps, separated by ';' in the system property apphost.steps, act as a
  * user: "type VIEW_ID TEXT", "click VIEW_ID", "button N" (a dialog's button: -1 positive, -2 negative),
  * "wait SECONDS", and on the recorder "battery PERCENT", "electrode N off|on", "recorder off".
  * It is not a test: it asserts nothing.
@@ -81,6 +81,10 @@ public class AppHost {
                 BackendStandIn backend = new BackendStandIn(port, Files.createTempDirectory("backend").toFile());
                 AppApplication.instance.setAppDomain("http://127.0.0.1:" + backend.getPort() + "/", ServerEnvironment.LOCAL_DEV);
                 System.out.println("backend stand-in on http://127.0.0.1:" + backend.getPort() + "/");
+            }
+            // as Android does at the app's start: the manifest's providers (androidx.startup starts WorkManager)
+            for (android.content.pm.ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(info.name).asSubclass(android.content.ContentProvider.class), info.authority);
             }
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);

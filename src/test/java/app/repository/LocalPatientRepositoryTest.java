@@ -46,7 +46,8 @@ public class LocalPatientRepositoryTest {
         List<HistoryObject> history = again.getHistory();
         assertEquals(3, history.size());
         assertEquals("p1", history.get(0).getSearchKey());
-        assertEquals("lee", history.get(1).getSearchKey());
+        assertEquals("p2", history.get(1).getSearchKey());
+        assertEquals("lee", history.get(2).getSearchKey());
         List<Patient> recent = again.getRecentPatients();
         assertEquals(2, recent.size());
         assertEquals("Bob", recent.get(0).getFirst_name());

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.brilerio.qtecg.delegate.R;
 import com.brilerio.qtecg.profile.HistoryObject;
@@ -45,6 +47,9 @@ public class MainActivityTest {
 
     @Before
     public void signedIn() {
+        // what Android does at the app's start: the manifest's startup provider initializes WorkManager
+        WorkManagerImpl.setDelegate(null);
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.brilerio.qtecg.delegate.androidx-startup");
         // no server here: a closed local port
         AppApplication.instance.setAppDomain("http://127.0.0.1:1/", ServerEnvironment.LOCAL_DEV);
         new SessionManager(app).setName("Dr Who");
@@ -76,8 +81,9 @@ public class MainActivityTest {
 
     @Test
     public void profileDialogShowsTheWaitingUploadsAndLogoutReturnsToLogin() throws Exception {
-        new File(FileUtils.getListFile(app), "a.json").createNewFile();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // a recording that failed after the start's pending-upload check
+        new File(FileUtils.getListFile(app), "a.json").createNewFile();
 
         home.findViewById(R.id.user).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -103,7 +103,7 @@ public class UploadWorkerTest {
         data.setMRN("1234");
         data.setName("Ann Lee");
         data.setPatientId("p7");
-        data.setLocalTime(LocalTime.getInstanceByTime(1700000000L, "UTC"));
+        data.setLocalTime(LocalTime.getInstance());
         data.setRecording_group("group-1");
         data.settLongTermRecordingIndex(index);
         return new FileCacheManager(app).saveJsonToDir(dir, data);
