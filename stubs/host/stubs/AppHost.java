@@ -84,7 +84,7 @@ public class AppHost {
             }
             // as Android does at the app's start: the manifest's providers (androidx.startup starts WorkManager)
             for (android.content.pm.ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-                Robolectric.setupContentProvider(Class.forName(info.name).asSubclass(android.content.ContentProvider.class), info.authority);
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(android.content.ContentProvider.class)).create(info);
             }
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
@@ -124,7 +124,9 @@ public class AppHost {
                 } else if (words[0].equals("recorder")) {
                     recorder.stop();
                 }
-                settle(1500);
+                if (!words[0].equals("wait")) {
+                    settle(1500);
+                }
             }
         }
 
@@ -181,7 +183,8 @@ public class AppHost {
             }
             if (view instanceof TextView) {
                 TextView text = (TextView) view;
-                String value = text.getText().toString().trim();
+                String value = (text.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod
+                        ? text.getText().toString().replaceAll(".", "*") : text.getText().toString()).trim();
                 if (value.isEmpty() && text.getHint() != null) {
                     value = "(" + text.getHint() + ")";
                 }
