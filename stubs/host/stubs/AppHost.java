@@ -49,7 +49,7 @@ import stubs.server.BackendStandIn;
  * It resolves the manifest's launcher intent, starts that activity, follows every activity the app starts,
  * and prints the visible text of each screen (and of the dialog it shows), saving a PNG of it in target/screens.
  * With apphost.server=PORT it first starts the backend stand-in on that port and points the endpoint setting (Local dev)
- * at it; with apphost.recorder=SERIAL a recorder stand-in is switched on. As Android does, it binds the app's services
+ * at it; with apphost.recorder=SERIAL a recorder stand-in is switched on; apphost.offline=true takes the network away. As Android does, it binds the app's services
  * and grants the permissions a user accepts, after starting the manifest's providers. Steps, separated by ';' in the system property apphost.steps, act as a
  * user: "type VIEW_ID TEXT", "click VIEW_ID", "button N" (a dialog's button: -1 positive, -2 negative),
  * "wait SECONDS", and on the recorder "battery PERCENT", "electrode N off|on", "recorder off".
@@ -93,6 +93,10 @@ public class AppHost {
                     Service service = Robolectric.setupService(Class.forName(info.name).asSubclass(Service.class));
                     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), service.onBind(new Intent()));
                 }
+            }
+            if (Boolean.getBoolean("apphost.offline")) {
+                shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                        .setActiveNetworkInfo(null);
             }
             Recorder.bluetoothOn();
             String serial = System.getProperty("apphost.recorder", "");
@@ -150,13 +154,12 @@ public class AppHost {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
             }
+            show();
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(current.getPackageName())) {
                 System.out.println("-> " + next.getComponent().getShortClassName());
                 start(next);
-            } else {
-                show();
             }
         }
 
