@@ -49,7 +49,8 @@ import stubs.server.BackendStandIn;
  * It resolves the manifest's launcher intent, starts that activity, follows every activity the app starts,
  * and prints the visible text of each screen (and of the dialog it shows), saving a PNG of it in target/screens.
  * With apphost.server=PORT it first starts the backend stand-in on that port and points the endpoint setting (Local dev)
- * at it; with apphost.recorder=SERIAL a recorder stand-in is switched on; apphost.offline=true takes the network away. As Android does, it binds the app's services
+ * at it; with apphost.recorder=SERIAL a recorder stand-in is switched on; apphost.offline=true takes the network away;
+ * apphost.log=true prints the app's log. As Android does, it binds the app's services
  * and grants the permissions a user accepts, after starting the manifest's providers. Steps, separated by ';' in the system property apphost.steps, act as a
  * user: "type VIEW_ID TEXT", "click VIEW_ID", "button N" (a dialog's button: -1 positive, -2 negative),
  * "wait SECONDS", and on the recorder "battery PERCENT", "electrode N off|on", "recorder off".
@@ -75,6 +76,9 @@ public class AppHost {
 
         @Test
         public void run() throws Exception {
+            if (Boolean.getBoolean("apphost.log")) {
+                org.robolectric.shadows.ShadowLog.stream = System.out;
+            }
             android.app.Application app = RuntimeEnvironment.getApplication();
             int port = Integer.parseInt(System.getProperty("apphost.server", "0"));
             if (port > 0) {
@@ -92,6 +96,10 @@ public class AppHost {
                 if (info.name.startsWith("com.brilerio.")) {
                     Service service = Robolectric.setupService(Class.forName(info.name).asSubclass(Service.class));
                     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), service.onBind(new Intent()));
+                    if (service instanceof com.google.firebase.messaging.FirebaseMessagingService) {
+                        // Play services' part: it hands the app its push token
+                        ((com.google.firebase.messaging.FirebaseMessagingService) service).onNewToken("host-" + java.util.UUID.randomUUID());
+                    }
                 }
             }
             if (Boolean.getBoolean("apphost.offline")) {

@@ -34,7 +34,7 @@ public final class TelemetryService extends GmsClient {
     }
 
     @Override
-    public final boolean requiresGooglePlayServices() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
@@ -63,7 +63,7 @@ public final class TelemetryService extends GmsClient {
      * The connected service must offer the CLIENT_TELEMETRY feature (zaf.zab).
      */
     @Override
-    public final Feature[] getRequiredFeatures() {
+    public final Feature[] getApiFeatures() {
         return zaf.zab;
     }
 

@@ -148,6 +148,7 @@ public class ServerApi {
         myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                Log.d(TAG, "Value is: " + dataSnapshot.getValue());
             }
 
             @Override
@@ -356,16 +357,11 @@ public class ServerApi {
         Log2.verbose(TAG,   "measurementAnalysis.LongTermRecord.start,"+patientId+","+filePair.getGzipFile().getName());
 
         RequestParams params = new RequestParams();
-        try {
-            params.put("file", filePair.getGzipFile());
-            if (!TextUtils.isEmpty(patientId)) {
-                params.put("patient_ie_id", patientId);
-            }
-        } catch (FileNotFoundException e) {
-            Log2.debug(TAG, "measurementAnalysis.LongTermRecord.FileNotFoundException exception");
+        if (!TextUtils.isEmpty(patientId)) {
+            params.put("patient_ie_id", patientId);
         }
 
-        ServerClient.post2(api.getDatapackUrl(), params, new
+        ServerClient.postFile(api.getDatapackUrl(), filePair.getGzipFile(), new
                 TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {

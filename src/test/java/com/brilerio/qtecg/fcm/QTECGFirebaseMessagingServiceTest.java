@@ -12,10 +12,6 @@ import com.brilerio.qtecg.AppApplication;
 import com.brilerio.qtecg.MainActivity;
 import com.brilerio.qtecg.server.ServerApi;
 import com.brilerio.qtecg.server.ServerEnvironment;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
 import com.loopj.android.http.RequestParams;
 
@@ -24,10 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
-import java.util.Map;
 
 import stubs.server.BackendStandIn;
 
@@ -56,39 +52,29 @@ public class QTECGFirebaseMessagingServiceTest {
         assertEquals(QTECGFirebaseMessagingService.class.getName(), app.getPackageManager().resolveService(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
 
-        service.onMessageReceived(message("push_report_ready_title", "push_report_ready_body"));
+        service.onMessageReceived(message("completed", "version_no"));
         shadowOf(Looper.getMainLooper()).idle();
 
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Report ready", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("The report of Ann Lee is ready.", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Completed", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Version Ann Lee", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertEquals("Report ready", ShadowToast.getTextOfLatestToast());
+        assertEquals("Completed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void unknownStringNamePostsNoNotification() {
+    public void messageWithoutTitleOrWithUnknownStringNamePostsNoNotification() {
+        service.onMessageReceived(message(null, "version_no"));
         assertThrows(Resources.NotFoundException.class,
-                () -> service.onMessageReceived(message("push_report_ready_title", "no_such_string")));
+                () -> service.onMessageReceived(message("completed", "no_such_string")));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
     public void newTokenIsRegisteredInTheDatabaseAtSignIn() throws Exception {
         service.onNewToken("token-1");
-        Object[] got = new Object[1];
-        FirebaseDatabase.getInstance("https://YOUR-PROJECT-ID-default-rtdb.firebaseio.com/").getReference()
-                .child("registrationDevice/token-1").addValueEventListener(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        got[0] = snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
+        String[] got = new String[1];
         BackendStandIn backend = new BackendStandIn(0, Files.createTempDirectory("backend").toFile());
         try {
             AppApplication.instance.setAppDomain("http://127.0.0.1:" + backend.getPort(), ServerEnvironment.LOCAL_DEV);
@@ -98,12 +84,13 @@ public class QTECGFirebaseMessagingServiceTest {
             new ServerApi(app).authenticateLogin(null, params);
             for (long end = System.currentTimeMillis() + 20000; got[0] == null && System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idle();
+                ShadowLog.getLogsForTag("h").stream().filter(log -> log.msg.startsWith("Value is: ")).forEach(log -> got[0] = log.msg);
                 Thread.sleep(10);
             }
         } finally {
             backend.stop();
         }
-        assertEquals("1", ((Map<?, ?>) got[0]).get("uid"));
-        assertTrue(((Map<?, ?>) got[0]).get("updateTime") instanceof Long);
+        assertTrue(ShadowLog.getLogsForTag("h").stream().anyMatch(log -> log.msg.startsWith("fcmToken : token-1 ")));
+        assertTrue(got[0], got[0].matches("Value is: \\{(uid=1, updateTime=\\d+|updateTime=\\d+, uid=1)}"));
     }
 }

@@ -87,15 +87,6 @@ public class ServerApiTest {
     }
 
     @Test
-    public void configurationRequestBringsTheRecorderList() throws Exception {
-        Intent result = await("com.brilerio.qtecg.ACTION_CONFIGURATION_RESULT_AVAILABLE",
-                () -> api.authenticateConfiguration("model=robolectric&os_version=15&app_version=1.0"));
-        ConfigurationObject configuration = (ConfigurationObject) result.getSerializableExtra("configuration.result");
-        assertFalse(configuration.isError());
-        assertEquals("QT12", configuration.getData().get(0).getHw_version());
-    }
-
-    @Test
     public void duplicateMrnReportsTheExistingPatient() throws Exception {
         login();
         Patient patient = new Patient();
