@@ -12,6 +12,7 @@ import com.brilerio.qtecg.delegate.R;
 import com.brilerio.qtecg.profile.Patient;
 
 import app.dialog.DialogUtils;
+import app.util.AppUtils;
 import app.util.Log2;
 
 import java.util.ArrayList;
@@ -58,8 +59,9 @@ public class PeriodicRecorder {
         this.callback = callback;
     }
 
+    /** For users with the periodic recording permission who switched it on in its settings. */
     public boolean isPeriodicEnabled() {
-        return PreferenceManager.getDefaultSharedPreferences(activity)
+        return AppUtils.hasPeriodicRecordingPermission(activity) && PreferenceManager.getDefaultSharedPreferences(activity)
                 .getBoolean(activity.getString(R.string.key_periodic_enabled), false);
     }
 

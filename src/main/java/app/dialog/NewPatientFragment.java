@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -567,7 +568,7 @@ public class NewPatientFragment extends DialogFragment
         Log2.verbose(TAG, "onResume");
         // The receiver is registered on every resume but unregistered only in onDestroyView. A
         // second resume without a view rebuild registers it again.
-        context.registerReceiver(patientReceiver, AppUtils.createPatientChangeFilter());
+        ContextCompat.registerReceiver(context, patientReceiver, AppUtils.createPatientChangeFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -686,7 +687,8 @@ public class NewPatientFragment extends DialogFragment
     @Override
     public void onDismiss(DialogInterface dialog)
     {
-        // Releasing the repository here means any later logAction or savePatient call on it comes
+        super.onDismiss(dialog);
+        // Releasing the repository here means any later saveHistory or savePatient call on it comes
         // after release.
         AppUtils.hideKeyboard(this.getActivity());
 

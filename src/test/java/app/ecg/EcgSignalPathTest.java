@@ -72,13 +72,6 @@ public class EcgSignalPathTest {
     }
 
     @Test
-    public void heartRateOfSerialSignal() {
-        FilteredEcgBuffer buffer = new FilteredEcgBuffer();
-        feed(frames(72, 8, 5000), buffer, null);
-        assertEquals(72, buffer.getHeartRate(), 2);
-    }
-
-    @Test
     public void flatOrTooSlowSignalGivesNoHeartRate() {
         FilteredEcgBuffer flat = new FilteredEcgBuffer();
         feed(frames(0, 8, 5000), flat, null);

@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.ViewModelProvider;
@@ -658,7 +659,7 @@ public class MainActivity extends BaseActivity implements ProgressListener, Refr
         }
 
         // The receiver is registered on every resume, but it is unregistered only in onDestroy.
-        registerReceiver(patientsReceiver, AppUtils.createPatientRetrievalFilter());
+        ContextCompat.registerReceiver(this, patientsReceiver, AppUtils.createPatientRetrievalFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         updateRecentList();
     }

@@ -60,6 +60,7 @@ import com.brilerio.qtecg.server.ConfigurationObject;
 import com.brilerio.qtecg.server.LoginObject;
 import com.brilerio.qtecg.server.Notes;
 import com.brilerio.qtecg.server.ProgressListener;
+import com.brilerio.qtecg.server.RefreshListener;
 import com.brilerio.qtecg.server.Selection;
 import com.brilerio.qtecg.server.ServerApi;
 import com.brilerio.qtecg.server.Token;
@@ -112,7 +113,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class SummaryActivity extends BaseActivity implements ProgressListener, ScanResultListener {
+public class SummaryActivity extends BaseActivity implements ProgressListener, RefreshListener, ScanResultListener {
     private static final String TAG = "SummaryActivity";
 
     private ProgressBar circularProgressBar;
@@ -437,7 +438,11 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
                 }
             } else if ("com.brilerio.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 Log2.warn(TAG, "gatt.ACTION_GATT_DISCONNECTED");
-                showConnectionError(R.string.bt_connection_lost);
+                // A finished recording drops the control link itself (setAnalysisResult, weak
+                // signal); the serial stream stays for the next recording.
+                if (!recordState.isRecordDone()) {
+                    showConnectionError(R.string.bt_connection_lost);
+                }
             } else if ("com.brilerio.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 Log2.warn(TAG, "gatt services discovered.");
                 // The short sleep gives service discovery time before the connection is checked.
@@ -2042,6 +2047,11 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, S
         savedInstanceState.putSerializable("patientInfo", currentPatient);
         savedInstanceState.putSerializable("configuration.result", configuration);
         super.onSaveInstanceState(savedInstanceState);
+    }
+
+    /** An expired session is also broadcast as authType 3, which authReceiver handles. */
+    @Override
+    public void onRefresh() {
     }
 
     @Override

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import com.brilerio.qtecg.accounts.GenericAccountService;
 import com.brilerio.qtecg.delegate.R;
 import com.brilerio.qtecg.server.LoginObject;
+import com.brilerio.qtecg.server.ServerApi;
+import com.brilerio.qtecg.server.ServerClient;
 import com.brilerio.qtecg.server.ServerEnvironment;
 import com.brilerio.qtecg.server.User;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,8 +120,9 @@ public class LoginActivityTest {
 
     @Test
     public void returningUserSignsInSilentlyAndAnExpiredTokenIsRefreshed() throws Exception {
-        signIn(start(null), "doctor@example.com", "doctor123");
-        runUntil(() -> GenericAccountService.getAccount(app) != null);
+        LoginActivity first = start(null);
+        signIn(first, "doctor@example.com", "doctor123");
+        assertOpensMain(first);
         Account account = GenericAccountService.getAccount(app);
         String token = accounts.peekAuthToken(account, "Bearer");
 
@@ -172,6 +176,19 @@ public class LoginActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals(ServerEnvironment.ON_PREM, session.getSettings());
         assertEquals(url + "api/user", AppApplication.serverClient.getUserUrl());
+    }
+
+    /** The server answers 401 to a request the recording screen makes: the screen signs out, no ClassCastException. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void anExpiredSessionOnTheRecordingScreenSignsOut() throws Exception {
+        SummaryActivity screen = Robolectric.buildActivity(SummaryActivity.class).setup().get();
+        LoginObject.sId = "doctor@example.com";
+        ServerClient.setAuthorization("Bearer expired");
+
+        new ServerApi(screen).postNote("s1", "note");
+
+        runUntil(() -> LoginObject.sId == null);
     }
 
     @Test

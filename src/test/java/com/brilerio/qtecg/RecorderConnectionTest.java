@@ -1,17 +1,23 @@
 package com.brilerio.qtecg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.TextView;
 
 import app.melody.bluetooth.BluetoothService;
 import app.melody.bluetooth.MelodyService;
+import app.storage.RecorderInfoRepository;
 
 import com.brilerio.qtecg.bluetooth.BluetoothLeService;
 import com.brilerio.qtecg.delegate.R;
@@ -23,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +47,7 @@ import stubs.recorder.Recorder;
 public class RecorderConnectionTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Recorder> recorders = new ArrayList<>();
+    private ActivityController<SummaryActivity> controller;
 
     @Before
     public void phone() {
@@ -52,8 +62,15 @@ public class RecorderConnectionTest {
 
     @After
     public void off() {
+        // the screen lets go of the shared serial service, so the next test's screen is its only listener
+        controller.pause().stop().destroy();
         recorders.forEach(Recorder::stop);
         MelodyService.getInstance().stop2();
+    }
+
+    private SummaryActivity open() {
+        controller = Robolectric.buildActivity(SummaryActivity.class).setup();
+        return controller.get();
     }
 
     private Recorder recorder(String serial) {
@@ -75,16 +92,87 @@ public class RecorderConnectionTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The dialog on screen with this title, once it shows. */
+    private static AlertDialog dialog(int title) throws InterruptedException {
+        String expected = RuntimeEnvironment.getApplication().getString(title);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && expected.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void scanFindsTheRecorderAndConnectsGattThenSerial() throws Exception {
         recorder("QT12001");
-        SummaryActivity screen = Robolectric.buildActivity(SummaryActivity.class).setup().get();
+        SummaryActivity screen = open();
 
         waitFor(() -> MelodyService.getInstance().getState() == BluetoothService.State.STATE_CONNECTED);
         assertEquals("QT12001", text(screen, R.id.tv_recorder_sn));
         waitFor(() -> text(screen, R.id.tv_battery_value).equals("80%"));
-        System.out.println("STATUS " + text(screen, R.id.tv_status));
         waitFor(() -> !text(screen, R.id.tv_status).equals(app.getString(R.string.status_connected)));
-        System.out.println("STATUS " + text(screen, R.id.tv_status));
+    }
+
+    /** The picker lists the named recorders only, so a row must lead to its own recorder. */
+    @Test
+    public void severalRecordersOfferThePickerAndThePickedOneIsConnected() throws Exception {
+        open();
+        // heard by the running scan in this order: one whose name was not read, then two named ones
+        Recorder unnamed = new Recorder("QT12000", 72);
+        recorders.add(unnamed.start());
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(unnamed.bleAddress)).setName(null);
+        recorder("QT12002");
+        recorder("QT12003");
+
+        AlertDialog picker = dialog(R.string.device_list_title);
+        assertEquals(2, picker.getListView().getCount());
+        assertEquals("QT12003", picker.getListView().getItemAtPosition(1));
+        picker.getListView().performItemClick(null, 1, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> MelodyService.getInstance().getState() == BluetoothService.State.STATE_CONNECTED);
+        assertEquals(recorders.get(2).classicAddress, new RecorderInfoRepository(app).getRecorderInfo().getBt_mac());
+    }
+
+    /** An electrode off holds the recording behind the lead-off pictures; back on, it goes on. */
+    @Test
+    public void electrodeOffShowsTheLeadOffDialogUntilItIsBackOn() throws Exception {
+        Recorder recorder = recorder("QT12001");
+        recorder.setElectrodeOff(9, true);
+        SummaryActivity screen = open();
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.leadoff_strip_view) != null);
+        Dialog leadOff = ShadowDialog.getLatestDialog();
+        assertEquals(R.mipmap.bg_strip_ra_1, shadowOf(leadOff.findViewById(R.id.bg_strip_ra).getBackground()).getCreatedFromResId());
+        assertFalse(screen.recordState.isRecording());
+
+        recorder.setElectrodeOff(9, false);
+        waitFor(() -> !leadOff.isShowing());
+        waitFor(() -> screen.recordState.isRecording());
+    }
+
+    @Test
+    public void lowBatteryStopsTheRecordingWithItsDialog() throws Exception {
+        recorder("QT12001").setBattery(10);
+        SummaryActivity screen = open();
+
+        dialog(R.string.low_battery_title);
+        assertEquals("10%", text(screen, R.id.tv_battery_value));
+        assertFalse(screen.recordState.isRecording());
+    }
+
+    /** A lost link offers to reconnect; a scan that finds no recorder offers to retry. */
+    @Test
+    public void lostLinkOffersReconnectAndNoRecorderOffersRetry() throws Exception {
+        Recorder recorder = recorder("QT12001");
+        open();
+        waitFor(() -> MelodyService.getInstance().getState() == BluetoothService.State.STATE_CONNECTED);
+
+        recorder.stop();
+        AlertDialog lost = dialog(R.string.connection_lost_title);
+        assertEquals(app.getString(R.string.reconnect), lost.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        lost.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        AlertDialog none = dialog(R.string.connection_failed_title);
+        assertEquals(app.getString(R.string.ble_no_devices_found), shadowOf(none).getMessage().toString());
     }
 }

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SummaryActivityChartTest {
 
     private static int points(SummaryActivity screen, LeadType lead) {
-        EcgChartView panel = screen.findViewById(lead.getViewId());
+        EcgChartView panel = screen.findViewById(R.id.chart).findViewById(lead.getViewId()); // rl_image holds a copy with the same ids
         return panel.getDataset().getSeriesAt(0).getXYMap().size();
     }
 
