@@ -52,7 +52,8 @@ import stubs.server.BackendStandIn;
  * at it; with apphost.recorder=SERIAL a recorder stand-in is switched on; apphost.offline=true takes the network away;
  * apphost.log=true prints the app's log. As Android does, it binds the app's services
  * and grants the permissions a user accepts, after starting the manifest's providers. Steps, separated by ';' in the system property apphost.steps, act as a
- * user: "type VIEW_ID TEXT", "click VIEW_ID", "button N" (a dialog's button: -1 positive, -2 negative),
+ * user: "type VIEW_ID TEXT", "click VIEW_ID", "button N" (a dialog's button: -1 positive, -2 negative), "item N" (a
+ * dialog's list item), "back",
  * "wait SECONDS", and on the recorder "battery PERCENT", "electrode N off|on", "recorder off".
  * It is not a test: it asserts nothing.
  */
@@ -73,6 +74,9 @@ public class AppHost {
         private Activity current;
         private int screens;
         private Recorder recorder;
+        private org.robolectric.android.controller.ActivityController<? extends Activity> controller;
+        /** The screens under the current one. */
+        private final List<org.robolectric.android.controller.ActivityController<? extends Activity>> stack = new ArrayList<>();
 
         @Test
         public void run() throws Exception {
@@ -95,13 +99,17 @@ public class AppHost {
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
                 if (info.name.startsWith("com.brilerio.")) {
                     Service service = Robolectric.setupService(Class.forName(info.name).asSubclass(Service.class));
-                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), service.onBind(new Intent()));
+                    ComponentName name = new ComponentName(app, info.name);
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
+                            service.onBind(new Intent()));
                     if (service instanceof com.google.firebase.messaging.FirebaseMessagingService) {
                         // Play services' part: it hands the app its push token
                         ((com.google.firebase.messaging.FirebaseMessagingService) service).onNewToken("host-" + java.util.UUID.randomUUID());
                     }
                 }
             }
+            // the screen's frames and animations follow the main looper's clock, as on a device
+            org.robolectric.shadows.ShadowChoreographer.setPaused(true);
             if (Boolean.getBoolean("apphost.offline")) {
                 shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                         .setActiveNetworkInfo(null);
@@ -127,6 +135,11 @@ public class AppHost {
                     find(words[1]).performClick();
                 } else if (words[0].equals("button")) {
                     ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Integer.parseInt(words[1])).performClick();
+                } else if (words[0].equals("item")) {
+                    int n = Integer.parseInt(words[1]);
+                    ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, n, n);
+                } else if (words[0].equals("back")) {
+                    current.onBackPressed();
                 } else if (words[0].equals("wait")) {
                     settle(Long.parseLong(words[1]) * 1000);
                 } else if (words[0].equals("battery")) {
@@ -151,7 +164,11 @@ public class AppHost {
 
         private void start(Intent intent) throws Exception {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            current = Robolectric.buildActivity(type, intent).setup().get();
+            if (current != null && !current.isFinishing()) {
+                stack.add(controller.pause().stop());
+            }
+            controller = Robolectric.buildActivity(type, intent).setup();
+            current = controller.get();
             settle(3000);
         }
 
@@ -168,6 +185,12 @@ public class AppHost {
                     && next.getComponent().getPackageName().equals(current.getPackageName())) {
                 System.out.println("-> " + next.getComponent().getShortClassName());
                 start(next);
+            } else if (current.isFinishing() && !stack.isEmpty()) {
+                // back to the screen below, as Android does when an activity finishes
+                controller = stack.remove(stack.size() - 1);
+                current = controller.restart().start().resume().get();
+                System.out.println("<- " + current.getClass().getSimpleName());
+                settle(1000);
             }
         }
 
