@@ -47,7 +47,7 @@ import stubs.server.BackendStandIn;
 /**
  * The host that runs the app here, as Android would on a device: Robolectric stands in for the device.
  * It resolves the manifest's launcher intent, starts that activity, follows every activity the app starts,
- * and prints the visible text of each screen (and of the dialog it shows), saving a PNG of it in target/screens.
+ * and prints the visible text of each screen (and of the dialog and toast it shows), saving a PNG of it in target/screens.
  * With apphost.server=PORT it first starts the backend stand-in on that port and points the endpoint setting (Local dev)
  * at it; with apphost.recorder=SERIAL a recorder stand-in is switched on; apphost.offline=true takes the network away;
  * apphost.log=true prints the app's log. As Android does, it binds the app's services
@@ -74,6 +74,7 @@ public class AppHost {
         private Activity current;
         private int screens;
         private Recorder recorder;
+        private android.widget.Toast shownToast;
         private org.robolectric.android.controller.ActivityController<? extends Activity> controller;
         /** The screens under the current one. */
         private final List<org.robolectric.android.controller.ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -204,6 +205,11 @@ public class AppHost {
                 lines.add("[dialog]");
                 collect(dialog.getWindow().getDecorView(), lines);
                 root = dialog.getWindow().getDecorView();
+            }
+            android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+            if (toast != null && toast != shownToast) {
+                shownToast = toast;
+                lines.add("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
             for (String line : lines) {
                 System.out.println("   " + line);
