@@ -49,7 +49,7 @@ import stubs.server.BackendStandIn;
  * It resolves the manifest's launcher intent, starts that activity, follows every activity the app starts,
  * and prints the visible text of each screen (and of the dialog and toast it shows), saving a PNG of it in target/screens.
  * With apphost.server=PORT it first starts the backend stand-in on that port and points the endpoint setting (Local dev)
- * at it; with apphost.recorder=SERIAL a recorder stand-in is switched on; apphost.offline=true takes the network away;
+ * at it; with apphost.recorder=SERIAL[,SERIAL...] recorder stand-ins are switched on (steps act on the first); apphost.offline=true takes the network away;
  * apphost.log=true prints the app's log. As Android does, it binds the app's services
  * and grants the permissions a user accepts, after starting the manifest's providers. Steps, separated by ';' in the system property apphost.steps, act as a
  * user: "type VIEW_ID TEXT", "click VIEW_ID", "button N" (a dialog's button: -1 positive, -2 negative), "item N" (a
@@ -116,10 +116,11 @@ public class AppHost {
                         .setActiveNetworkInfo(null);
             }
             Recorder.bluetoothOn();
-            String serial = System.getProperty("apphost.recorder", "");
-            if (!serial.isEmpty()) {
-                recorder = new Recorder(serial, 72).start();
-                System.out.println("recorder stand-in QTECG-" + serial + " switched on");
+            String serials = System.getProperty("apphost.recorder", "");
+            for (String serial : serials.isEmpty() ? new String[0] : serials.split(",")) {
+                Recorder on = new Recorder(serial.trim(), 72).start();
+                recorder = recorder == null ? on : recorder;
+                System.out.println("recorder stand-in QTECG-" + serial.trim() + " switched on");
             }
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
