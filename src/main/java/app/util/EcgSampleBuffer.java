@@ -27,19 +27,21 @@ public class EcgSampleBuffer {
     }
 
     public List<ECGData> getSamples() {
-        // Trim the buffer to a window of 10000 samples
-        if (samples.size() > 10000) {
-            int size = samples.size() - 1;
-            size -= 10000;
-            samples = samples.subList(size, size + 10000);
+        // Trim the buffer to a window of 10000 samples, under the lock that addSamples takes
+        synchronized (samples) {
+            if (samples.size() > 10000) {
+                int size = samples.size() - 1;
+                size -= 10000;
+                samples = samples.subList(size, size + 10000);
+            }
+            return samples;
         }
-        return samples;
     }
 
     public boolean isWeakSignal() {
         sampleCount = 0;
         if (samples != null) {
-            sampleCount = samples.size();
+            sampleCount = syncSize();
         }
         // Fewer than 13000 buffered samples counts as weak.
         final boolean isWeak = sampleCount < 13000;
@@ -50,7 +52,7 @@ public class EcgSampleBuffer {
     public  boolean isWeakSignalRecent() {
         sampleCount = 0;
         if (samples != null) {
-            sampleCount = samples.size();
+            sampleCount = syncSize();
         }
         final int delta = sampleCount - lastCount;
         Log2.verbose(summaryTag, ".isWeakSignalEveryTwoSecs:" + delta + ", current:" + sampleCount + ", last:" + lastCount);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -182,13 +183,15 @@ public class LoginActivityTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void anExpiredSessionOnTheRecordingScreenSignsOut() throws Exception {
-        SummaryActivity screen = Robolectric.buildActivity(SummaryActivity.class).setup().get();
+        ActivityController<SummaryActivity> controller = Robolectric.buildActivity(SummaryActivity.class).setup();
+        SummaryActivity screen = controller.get();
         LoginObject.sId = "doctor@example.com";
         ServerClient.setAuthorization("Bearer expired");
 
         new ServerApi(screen).postNote("s1", "note");
 
         runUntil(() -> LoginObject.sId == null);
+        controller.pause().stop().destroy();
     }
 
     @Test

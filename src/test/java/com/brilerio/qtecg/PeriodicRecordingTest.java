@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +48,7 @@ public class PeriodicRecordingTest {
     private BackendStandIn backend;
     private File store;
     private Recorder recorder;
+    private ActivityController<SummaryActivity> controller;
     private SummaryActivity screen;
 
     @Before
@@ -65,12 +67,15 @@ public class PeriodicRecordingTest {
         ShadowChoreographer.setPaused(true);
         recorder = new Recorder("QT12001", 72).start();
         // the screen connects and records once by itself
-        screen = Robolectric.buildActivity(SummaryActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SummaryActivity.class).setup();
+        screen = controller.get();
         runUntil(() -> screen.recordState.isRecordDone());
     }
 
     @After
     public void tearDown() {
+        // the shared serial service keeps its listeners: this screen leaves it
+        controller.pause().stop().destroy();
         recorder.stop();
         MelodyService.getInstance().stop2();
         backend.stop();

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -70,6 +71,25 @@ public class RecordingTest {
     /** Bytes the serial link delivered to the screen: the main looper's clock follows them. */
     private final AtomicLong received = new AtomicLong();
     private long clocked;
+    private final BluetoothService.ServiceListener counter = new BluetoothService.ServiceListener() {
+        public void onDataRead(byte[] buffer, int bytes) {
+            received.addAndGet(bytes);
+        }
+
+        public void onStateChanged(BluetoothService.State state) {
+            clocked = received.get() / 26;
+        }
+
+        public void onConnectionFailed() {
+        }
+
+        public void onConnectionLost() {
+        }
+
+        public void onDeviceConnected(String name) {
+        }
+    };
+    private ActivityController<SummaryActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -94,6 +114,9 @@ public class RecordingTest {
 
     @After
     public void tearDown() {
+        // the shared serial service keeps its listeners: this test's screen and counter leave it
+        MelodyService.getInstance().removeListener(counter);
+        controller.pause().stop().destroy();
         recorder.stop();
         MelodyService.getInstance().stop2();
         backend.stop();
@@ -119,26 +142,9 @@ public class RecordingTest {
     }
 
     private SummaryActivity open(Intent intent) {
-        SummaryActivity screen = Robolectric.buildActivity(SummaryActivity.class, intent).setup().get();
-        MelodyService.getInstance().addListener(new BluetoothService.ServiceListener() {
-            public void onDataRead(byte[] buffer, int bytes) {
-                received.addAndGet(bytes);
-            }
-
-            public void onStateChanged(BluetoothService.State state) {
-                clocked = received.get() / 26;
-            }
-
-            public void onConnectionFailed() {
-            }
-
-            public void onConnectionLost() {
-            }
-
-            public void onDeviceConnected(String name) {
-            }
-        });
-        return screen;
+        controller = Robolectric.buildActivity(SummaryActivity.class, intent).setup();
+        MelodyService.getInstance().addListener(counter);
+        return controller.get();
     }
 
     private static boolean state(SummaryActivity screen, ConnectionStatusView.RecordState state) {
