@@ -54,7 +54,7 @@ import stubs.server.BackendStandIn;
  * and grants the permissions a user accepts, after starting the manifest's providers. Steps, separated by ';' in the system property apphost.steps, act as a
  * user: "type VIEW_ID TEXT", "click VIEW_ID", "button N" (a dialog's button: -1 positive, -2 negative), "item N" (a
  * dialog's list item), "back",
- * "wait SECONDS", and on the recorder "battery PERCENT", "electrode N off|on", "recorder off".
+ * "wait SECONDS", on the recorder "battery PERCENT", "electrode N off|on", "recorder off", and on the backend "server off|on".
  * It is not a test: it asserts nothing.
  */
 public class AppHost {
@@ -74,6 +74,7 @@ public class AppHost {
         private Activity current;
         private int screens;
         private Recorder recorder;
+        private BackendStandIn backend;
         private android.widget.Toast shownToast;
         private org.robolectric.android.controller.ActivityController<? extends Activity> controller;
         /** The screens under the current one. */
@@ -87,10 +88,16 @@ public class AppHost {
             android.app.Application app = RuntimeEnvironment.getApplication();
             int port = Integer.parseInt(System.getProperty("apphost.server", "0"));
             if (port > 0) {
-                BackendStandIn backend = new BackendStandIn(port, Files.createTempDirectory("backend").toFile());
+                backend = new BackendStandIn(port, Files.createTempDirectory("backend").toFile());
                 AppApplication.instance.setAppDomain("http://127.0.0.1:" + backend.getPort() + "/", ServerEnvironment.LOCAL_DEV);
                 System.out.println("backend stand-in on http://127.0.0.1:" + backend.getPort() + "/");
             }
+            // the app's own process on a network that Android has validated, as WorkManager checks them
+            app.getApplicationInfo().processName = app.getPackageName();
+            android.net.ConnectivityManager network = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            android.net.NetworkCapabilities validated = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            shadowOf(validated).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), validated);
             // as Android does at the app's start: the manifest's providers (androidx.startup starts WorkManager)
             for (android.content.pm.ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(android.content.ContentProvider.class)).create(info);
@@ -150,6 +157,8 @@ public class AppHost {
                     recorder.setElectrodeOff(Integer.parseInt(words[1]), words[2].equals("off"));
                 } else if (words[0].equals("recorder")) {
                     recorder.stop();
+                } else if (words[0].equals("server")) {
+                    if (words[1].equals("off")) backend.stop(); else backend.restart(port);
                 }
                 if (!words[0].equals("wait")) {
                     settle(1500);

@@ -50,11 +50,11 @@ public class BackendStandIn {
     static final int EXPIRES_IN = 3600;
 
     private final Gson gson = new Gson();
-    private final HttpServer server;
+    private HttpServer server;
     private final File store;
     private final JsonObject accounts = read("users.json");
     private final JsonObject configurations = read("configurations.json");
-    private final ExecutorService reporter = Executors.newSingleThreadExecutor();
+    private ExecutorService reporter = Executors.newSingleThreadExecutor();
     /** access token to the signed-in email ("" for a client token), and its expiry */
     private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
@@ -73,10 +73,20 @@ public class BackendStandIn {
     public BackendStandIn(int port, File store) throws IOException {
         this.store = store;
         store.mkdirs();
+        listen(port);
+    }
+
+    private void listen(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** After stop(), listens again on the same port with what it held, as a server that is back up. */
+    public void restart(int port) throws IOException {
+        reporter = Executors.newSingleThreadExecutor();
+        listen(port);
     }
 
     public static void main(String[] args) throws IOException {

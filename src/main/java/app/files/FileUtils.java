@@ -49,10 +49,14 @@ public class FileUtils {
         }
     }
 
+    /** Recordings waiting for upload: the backup copies and those the worker gave up on until it is queued again. */
     public static int getCachedItemCount(Context context) {
-        File dir = getListFile(context);
-        String[] names = dir == null ? null : dir.list();
-        return names == null ? 0 : names.length;
+        int count = 0;
+        for (File dir : new File[]{getListFile(context), getFailedDir(context)}) {
+            String[] names = dir == null ? null : dir.list((parent, name) -> name.endsWith(".json"));
+            count += names == null ? 0 : names.length;
+        }
+        return count;
     }
 
     public static boolean hasCachedReport(Context context, String fileName) {

@@ -154,13 +154,14 @@ public class MainActivityTest {
     @Test
     public void profileDialogShowsTheWaitingUploadsAndLogoutReturnsToLogin() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // a recording that failed after the start's pending-upload check
+        // after the start's pending-upload check: a recording whose upload failed, and one the worker gave up on
         new File(FileUtils.getListFile(app), "a.json").createNewFile();
+        new File(FileUtils.getFailedDir(app), "b.json").createNewFile();
 
         home.findViewById(R.id.user).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Dr Who", ((TextView) dialog.findViewById(R.id.user_name)).getText().toString());
-        assertEquals("1 recording waiting for upload", ((TextView) dialog.findViewById(R.id.tv_cached_items)).getText().toString());
+        assertEquals("2 recordings waiting for upload", ((TextView) dialog.findViewById(R.id.tv_cached_items)).getText().toString());
 
         dialog.findViewById(R.id.btn_logout).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
