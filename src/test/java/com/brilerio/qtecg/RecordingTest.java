@@ -242,4 +242,32 @@ public class RecordingTest {
             }
         });
     }
+
+    /** After a second recording, picking the first in the list marks it as the selected one on the server. */
+    @Test
+    public void pickingTheFirstOfTwoRecordingsMarksItSelected() throws Exception {
+        SummaryActivity screen = open(new Intent(app, SummaryActivity.class));
+        runUntil(() -> state(screen, ConnectionStatusView.RecordState.DONE_SUCCESS));
+        String first = sid(screen);
+        // the user looks at the result for a moment: the screen drops the recorder's control link after a recording
+        long later = System.currentTimeMillis() + 3000;
+        runUntil(() -> System.currentTimeMillis() > later);
+        screen.findViewById(R.id.button_record_again).performClick();
+        runUntil(() -> state(screen, ConnectionStatusView.RecordState.RECORDING));
+        runUntil(() -> state(screen, ConnectionStatusView.RecordState.DONE_SUCCESS));
+        assertTrue(!first.equals(sid(screen)));
+
+        screen.findViewById(R.id.button_select).performClick();
+        AlertDialog list = dialog(null);
+        assertEquals(2, list.getListView().getCount());
+        list.getListView().performItemClick(null, 0, 0);
+        list.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> {
+            try {
+                return report(first, "results").contains("\"selected\":true");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
 }
