@@ -49,7 +49,7 @@ public class FileUtils {
         }
     }
 
-    /** Recordings waiting for upload: the backup copies and those the worker gave up on until it is queued again. */
+    /** Recordings waiting for upload: the backup copies and those the worker gave up on. */
     public static int getCachedItemCount(Context context) {
         int count = 0;
         for (File dir : new File[]{getListFile(context), getFailedDir(context)}) {

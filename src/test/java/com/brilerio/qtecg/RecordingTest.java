@@ -159,6 +159,15 @@ public class RecordingTest {
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
     }
 
+    /** Whether the stand-in's results of sid hold part (false while it can't answer). */
+    private boolean resultsHold(String sid, String part) {
+        try {
+            return report(sid, "results").contains(part);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** The file behind a content URI of the app's provider (files-path "files", cache-path "cache"). */
     private String read(Uri uri) throws Exception {
         File dir = uri.getPathSegments().get(0).equals("files") ? app.getFilesDir() : app.getCacheDir();
@@ -234,13 +243,7 @@ public class RecordingTest {
         AlertDialog note = dialog(null);
         ((EditText) note.findViewById(R.id.tv_content_note)).setText("chest pain at rest");
         note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runUntil(() -> {
-            try {
-                return report(sid, "results").contains("\"notes\":[\"chest pain at rest\"]");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        runUntil(() -> resultsHold(sid, "\"notes\":[\"chest pain at rest\"]"));
     }
 
     /** After a second recording, picking the first in the list marks it as the selected one on the server. */
@@ -262,12 +265,6 @@ public class RecordingTest {
         assertEquals(2, list.getListView().getCount());
         list.getListView().performItemClick(null, 0, 0);
         list.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runUntil(() -> {
-            try {
-                return report(first, "results").contains("\"selected\":true");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        runUntil(() -> resultsHold(first, "\"selected\":true"));
     }
 }
