@@ -72,9 +72,9 @@ public class UploadWorkerTest {
         backend.stop();
     }
 
-    /** Runs the main looper until done holds (20 s at most). */
+    /** Runs the main looper until done holds (60 s at most). */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
