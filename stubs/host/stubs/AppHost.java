@@ -54,7 +54,7 @@ import stubs.server.BackendStandIn;
  * and grants the permissions a user accepts, after starting the manifest's providers. Steps, separated by ';' in the system property apphost.steps, act as a
  * user: "type VIEW_ID TEXT", "click VIEW_ID", "button N" (a dialog's button: -1 positive, -2 negative), "item N" (a
  * dialog's list item), "back",
- * "wait SECONDS", on the recorder "battery PERCENT", "electrode N off|on", "recorder off", and on the backend "server off|on".
+ * "wait SECONDS", on the recorder "battery PERCENT", "electrode N off|on", "stream off|on", "recorder off", and on the backend "server off|on".
  * It is not a test: it asserts nothing.
  */
 public class AppHost {
@@ -157,6 +157,8 @@ public class AppHost {
                     recorder.setElectrodeOff(Integer.parseInt(words[1]), words[2].equals("off"));
                 } else if (words[0].equals("recorder")) {
                     recorder.stop();
+                } else if (words[0].equals("stream")) {
+                    recorder.setStreaming(words[1].equals("on"));
                 } else if (words[0].equals("server")) {
                     if (words[1].equals("off")) backend.stop(); else backend.restart(port);
                 }

@@ -64,6 +64,7 @@ public class BackendStandIn {
     static class Upload {
         JsonObject recording;
         String patientId;
+        boolean datapack;
         final List<String> notes = new ArrayList<>();
         boolean selected;
         volatile int bpm;
@@ -132,8 +133,6 @@ public class BackendStandIn {
                 parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), form, files);
             } else if (type.startsWith("application/x-www-form-urlencoded")) {
                 form.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
-            } else if (body.length > 0) {
-                files.put("file", body);
             }
             if (path.equals("/oauth/token")) {
                 token(ex, form);
@@ -180,7 +179,7 @@ public class BackendStandIn {
         } else if (request.equals("POST /api/patients") || patient.matches()) {
             savePatient(ex, patient.matches() ? patient.group(1) : null, form);
         } else if (request.equals("POST /api/analysis") || request.equals("POST /api/datapack")) {
-            upload(ex, form, files.get("file"));
+            upload(ex, form, files.get("file"), request.endsWith("datapack"));
         } else if (request.equals("GET /api/existence")) {
             JsonObject flag = new JsonObject();
             flag.addProperty("flag", uploads.values().stream().anyMatch(u ->
@@ -216,6 +215,7 @@ public class BackendStandIn {
                 results.addProperty("heart_rate", upload.bpm);
                 results.addProperty("samples", leadII(upload.recording).length);
                 results.addProperty("patient_ie_id", upload.patientId);
+                results.addProperty("datapack", upload.datapack);
                 results.add("notes", gson.toJsonTree(upload.notes));
                 results.addProperty("selected", upload.selected);
                 send(ex, 200, results);
@@ -332,7 +332,7 @@ public class BackendStandIn {
     }
 
     /** Takes a recording as JSON or as the hex of its gzip (.jhex), keeps it and makes its report. */
-    private void upload(HttpExchange ex, Map<String, String> form, byte[] file) throws IOException {
+    private void upload(HttpExchange ex, Map<String, String> form, byte[] file, boolean datapack) throws IOException {
         if (file == null) {
             send(ex, 422, error("The file is missing."));
             return;
@@ -348,6 +348,7 @@ public class BackendStandIn {
         Upload upload = new Upload();
         upload.recording = gson.fromJson(text, JsonObject.class);
         upload.patientId = form.get("patient_ie_id");
+        upload.datapack = datapack;
         String sid = UUID.randomUUID().toString().substring(0, 8);
         Files.write(new File(store, sid + ".json").toPath(), text.getBytes(StandardCharsets.UTF_8));
         uploads.put(sid, upload);

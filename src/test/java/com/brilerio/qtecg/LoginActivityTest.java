@@ -84,7 +84,7 @@ public class LoginActivityTest {
         return activity;
     }
 
-    private static void signIn(LoginActivity activity, String email, String password) {
+    static void signIn(LoginActivity activity, String email, String password) {
         ((EditText) activity.findViewById(R.id.email)).setText(email);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.email_sign_in_button).performClick();

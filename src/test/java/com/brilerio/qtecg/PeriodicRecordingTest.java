@@ -111,4 +111,16 @@ public class PeriodicRecordingTest {
         // the screen's own recording and the two rounds reached the server
         assertEquals(3, store.list((dir, name) -> name.endsWith(".json")).length);
     }
+
+    @Test
+    public void aRoundWithoutTheRecordersStreamCountsAsFailed() throws Exception {
+        startPeriodic();
+        runUntil(() -> counts().equals("Succeeded: 1 Failed: 0"));
+
+        recorder.setStreaming(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        runUntil(() -> counts().equals("Succeeded: 1 Failed: 1"));
+        // the failed round sent nothing: the screen's own recording and the first round
+        assertEquals(2, store.list((dir, name) -> name.endsWith(".json")).length);
+    }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.brilerio.qtecg.bluetooth.BluetoothLeService;
 import com.brilerio.qtecg.delegate.R;
+import com.brilerio.qtecg.profile.Patient;
 import com.brilerio.qtecg.server.ServerEnvironment;
 import com.brilerio.qtecg.worker.UploadWorkerTest;
 
@@ -89,7 +90,7 @@ public class RecordingTest {
         public void onDeviceConnected(String name) {
         }
     };
-    private ActivityController<SummaryActivity> controller;
+    private ActivityController<? extends SummaryActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -266,5 +267,21 @@ public class RecordingTest {
         list.getListView().performItemClick(null, 0, 0);
         list.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runUntil(() -> resultsHold(first, "\"selected\":true"));
+    }
+
+    /** The long-term screen, opened as the new-patient dialog opens it, sends its default 10 s as one datapack. */
+    @Test
+    public void longTermRecordingReachesTheServerAsDatapackOfItsPatient() throws Exception {
+        Patient patient = Patient.getDefaultPatient();
+        patient.id = "p7";
+        controller = Robolectric.buildActivity(SummaryLongTermRecordActivity.class,
+                new Intent(app, SummaryLongTermRecordActivity.class).putExtra("current_patient_info", patient)).setup();
+        MelodyService.getInstance().addListener(counter);
+        runUntil(() -> state(controller.get(), ConnectionStatusView.RecordState.DONE_SUCCESS));
+
+        runUntil(() -> store.list((dir, name) -> name.endsWith(".json")).length == 1);
+        String sid = store.list((dir, name) -> name.endsWith(".json"))[0].replace(".json", "");
+        runUntil(() -> resultsHold(sid, "\"patient_ie_id\":\"p7\""));
+        assertTrue(resultsHold(sid, "\"datapack\":true"));
     }
 }

@@ -361,7 +361,7 @@ public class ServerApi {
             params.put("patient_ie_id", patientId);
         }
 
-        ServerClient.postFile(api.getDatapackUrl(), filePair.getGzipFile(), new
+        ServerClient.postBackgroundFile(api.getDatapackUrl(), params, filePair.getGzipFile(), new
                 TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 import cz.msebera.android.httpclient.Header;
-import cz.msebera.android.httpclient.entity.FileEntity;
 import cz.msebera.android.httpclient.message.BasicHeader;
 
 /**
@@ -141,13 +140,6 @@ public class ServerClient {
 
     public static RequestHandle postAuth(String url, RequestParams params, ResponseHandlerInterface handler) {
         return client.post(url, params, handler);
-    }
-
-    /**
-     * Sends the file itself as the request body.
-     */
-    public static RequestHandle postFile(String url, File file, ResponseHandlerInterface handler) {
-        return client.post(null, url, new FileEntity(file), "application/octet-stream", handler);
     }
 
     public static RequestHandle getBackground(String url, RequestParams params, ResponseHandlerInterface handler) {
