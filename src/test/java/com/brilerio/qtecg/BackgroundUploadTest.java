@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
@@ -14,6 +13,7 @@ import com.brilerio.qtecg.delegate.R;
 import com.brilerio.qtecg.file.JsonFileData;
 import com.brilerio.qtecg.file.LocalTime;
 import com.brilerio.qtecg.server.ServerEnvironment;
+import com.brilerio.qtecg.worker.UploadWorkerTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,10 +53,7 @@ public class BackgroundUploadTest {
     }
 
     private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        UploadWorkerTest.idleUntil(condition);
         assertTrue(condition.getAsBoolean());
     }
 
