@@ -148,7 +148,6 @@ public class ServerApi {
         myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                Log.d(TAG, "Value is: " + dataSnapshot.getValue());
             }
 
             @Override

@@ -12,6 +12,10 @@ import com.brilerio.qtecg.AppApplication;
 import com.brilerio.qtecg.MainActivity;
 import com.brilerio.qtecg.server.ServerApi;
 import com.brilerio.qtecg.server.ServerEnvironment;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
 import com.loopj.android.http.RequestParams;
 
@@ -20,10 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
+import java.util.Map;
 
 import stubs.server.BackendStandIn;
 
@@ -74,7 +78,18 @@ public class QTECGFirebaseMessagingServiceTest {
     @Test
     public void newTokenIsRegisteredInTheDatabaseAtSignIn() throws Exception {
         service.onNewToken("token-1");
-        String[] got = new String[1];
+        Object[] got = new Object[1];
+        FirebaseDatabase.getInstance("https://YOUR-PROJECT-ID-default-rtdb.firebaseio.com/").getReference()
+                .child("registrationDevice/token-1").addValueEventListener(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        got[0] = snapshot.getValue();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
         BackendStandIn backend = new BackendStandIn(0, Files.createTempDirectory("backend").toFile());
         try {
             AppApplication.instance.setAppDomain("http://127.0.0.1:" + backend.getPort(), ServerEnvironment.LOCAL_DEV);
@@ -84,13 +99,13 @@ public class QTECGFirebaseMessagingServiceTest {
             new ServerApi(app).authenticateLogin(null, params);
             for (long end = System.currentTimeMillis() + 20000; got[0] == null && System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idle();
-                ShadowLog.getLogsForTag("h").stream().filter(log -> log.msg.startsWith("Value is: ")).forEach(log -> got[0] = log.msg);
                 Thread.sleep(10);
             }
         } finally {
             backend.stop();
         }
-        assertTrue(ShadowLog.getLogsForTag("h").stream().anyMatch(log -> log.msg.startsWith("fcmToken : token-1 ")));
-        assertTrue(got[0], got[0].matches("Value is: \\{(uid=1, updateTime=\\d+|updateTime=\\d+, uid=1)}"));
+        Map<?, ?> registration = (Map<?, ?>) got[0];
+        assertEquals("1", registration.get("uid"));
+        assertTrue(registration.get("updateTime") instanceof Long);
     }
 }

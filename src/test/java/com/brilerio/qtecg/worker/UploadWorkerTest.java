@@ -132,6 +132,7 @@ public class UploadWorkerTest {
     @Test
     public void longTermRecordingIsSentOnceAsDatapackWithItsPatient() throws Exception {
         File file = saveRecording(app, FileUtils.getListFile(app), 0);
+        byte[] recording = Files.readAllBytes(file.toPath());
         Result sent = run("KEY_FILE_LTR", file.getName());
         String sid = sent.getOutputData().getString("OUTPUT_UPLOAD_SID");
         assertTrue(sent instanceof Result.Success);
@@ -140,8 +141,8 @@ public class UploadWorkerTest {
         idleUntil(() -> (report[0] = results(sid)) != null);
         assertTrue(report[0], report[0].contains("\"patient_ie_id\":\"p7\""));
 
-        // queued again: the stand-in already has it, so nothing more is sent
-        saveRecording(app, FileUtils.getListFile(app), 0);
+        // the same recording queued again: the stand-in already has it, so nothing more is sent
+        Files.write(file.toPath(), recording);
         Result again = run("KEY_FILE_LTR", file.getName());
         assertTrue(again instanceof Result.Success);
         assertNull(again.getOutputData().getString("OUTPUT_UPLOAD_SID"));
