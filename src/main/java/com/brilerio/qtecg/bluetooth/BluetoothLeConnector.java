@@ -87,17 +87,15 @@ public class BluetoothLeConnector extends BluetoothConnector {
     }
 
     /**
-     * Once the services are found, subscribes to the status, asks for the address of the serial
-     * link, whose reply leads to that link, and asks the recorder to stream on it, since the screen
-     * needs samples before it starts a recording. These block for over a second, so they run on a
-     * worker thread.
+     * Once the services are found, subscribes to the status and asks for the address of the serial
+     * link, whose reply leads to that link. Both block for over a second, so they run on a worker
+     * thread.
      */
     @Override
     public void discoverServices() {
         new Thread(() -> {
             subscribeStatus();
             readMacAddress();
-            startRecording();
         }).start();
     }
 
