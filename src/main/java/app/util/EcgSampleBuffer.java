@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class EcgSampleBuffer {
-    private List<ECGData> samples = new ArrayList<>();
+    private final List<ECGData> samples = new ArrayList<>();
     private AtomicInteger syncedSize = new AtomicInteger(0);
     private static final String summaryTag = EcgSampleBuffer.class.getSimpleName() + ".Summary";
     private int lastCount;
@@ -21,18 +21,22 @@ public class EcgSampleBuffer {
     }
 
     public void clearSamples() {
-        samples.clear();
-        lastCount = 0;
-        sampleCount = 0;
+        synchronized (samples) {
+            samples.clear();
+            lastCount = 0;
+            sampleCount = 0;
+        }
     }
 
     public List<ECGData> getSamples() {
-        // Trim the buffer to a window of 10000 samples, under the lock that addSamples takes
+        // Trim the buffer in place to its newest 10000 samples, under the lock that addSamples takes;
+        // the baseline of the recent-window check moves back by as many as were dropped.
         synchronized (samples) {
             if (samples.size() > 10000) {
-                int size = samples.size() - 1;
+                int size = samples.size();
                 size -= 10000;
-                samples = samples.subList(size, size + 10000);
+                samples.subList(0, size).clear();
+                lastCount -= size;
             }
             return samples;
         }
@@ -67,7 +71,7 @@ public class EcgSampleBuffer {
     }
 
     public int syncSize() {
-        // Locks on the current list object, which getSamples may replace.
+        // Locks on the sample list, as every method that changes it does.
         synchronized (samples) {
             int result = samples.size();
             syncedSize.set(result);
