@@ -20,6 +20,7 @@ import app.util.Log2;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -27,7 +28,7 @@ public class EcgPacketParser {
 
     /**
      * Bytes left over after the last complete frame, carried into the next decodeStream call; null
-     * until a call first reaches a full frame's worth of data.
+     * until a call first brings bytes.
      */
     public static byte[] pendingBytes;
     private final static String TAG = "a";
@@ -79,8 +80,14 @@ public class EcgPacketParser {
             count = available;
         }
         int total = pendingLength + count;
-        // Too little data for a single frame: returns null and leaves pendingBytes as it was.
+        // Too little data for a single frame: the new bytes are held back with the old ones for the
+        // next call, and null is returned.
         if(total < frameLength) {
+            if(count > 0) {
+                byte[] held = Arrays.copyOf(pendingLength != 0 ? pendingBytes : new byte[0], total);
+                System.arraycopy(bytes, 0, held, pendingLength, count);
+                pendingBytes = held;
+            }
             return null;
         }
 

@@ -11,6 +11,8 @@ import com.brilerio.qtecg.file.ECGData;
 import com.brilerio.qtecg.file.JsonFileData;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -69,6 +71,18 @@ public class EcgSignalPathTest {
     @Before
     public void resetParser() {
         EcgPacketParser.pendingBytes = null;
+    }
+
+    /** Reads shorter than a frame, such as 20-byte notifications, are joined into whole frames. */
+    @Test
+    public void readsShorterThanAFrameAreJoined() {
+        byte[] bytes = frames(60, 1, 0);
+        int decoded = 0;
+        for (int pos = 0; pos < bytes.length; pos += 20) {
+            List<ECGData> samples = EcgPacketParser.decodeStream(Arrays.copyOfRange(bytes, pos, pos + 20), 20);
+            decoded += samples == null ? 0 : samples.size();
+        }
+        assertEquals(1000, decoded);
     }
 
     @Test
