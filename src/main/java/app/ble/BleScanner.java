@@ -97,6 +97,8 @@ public class BleScanner extends BleScannerBase {
 
         this.scanCallback = null;
         this.scanning = false;
+        // The timeout of this scan goes with it, so it cannot end a scan started after it.
+        this.handler.removeCallbacksAndMessages(null);
         this.adapter.notifyDataSetChanged();
     }
 

@@ -20,11 +20,13 @@ import java.util.List;
 public class DeviceListAdapter extends BaseAdapter {
 
     private List<ScanResult> scanResults = new ArrayList();
+    private LayoutInflater inflater;
 
     /**
-     * Both arguments are ignored.
+     * The context is ignored; rows are inflated with the inflater.
      */
     DeviceListAdapter(Context context, LayoutInflater inflater) {
+        this.inflater = inflater;
     }
 
     public void addOrUpdateResult(ScanResult result) {
@@ -72,7 +74,9 @@ public class DeviceListAdapter extends BaseAdapter {
         // Reuses the holder stored in the row view's tag instead of building a new one for a
         // recycled row.
         if(convertView == null) {
+            convertView = this.inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
             holder = new DeviceListAdapter.ViewHolder();
+            holder.nameView = (TextView)convertView.findViewById(android.R.id.text1);
             convertView.setTag(holder);
         } else {
             holder = (DeviceListAdapter.ViewHolder)convertView.getTag();
