@@ -27,6 +27,7 @@ public class EcgLineChart extends LineChart {
     private int lineStep = 1;
     private int lineHeight = 0;
     private float labelY = 0f;
+    private boolean redrawing;
 
     private LeadType leadType;
 
@@ -105,9 +106,13 @@ public class EcgLineChart extends LineChart {
             Log2.debug(TAG, "chart.draw concurrent exception:" + e.getMessage());
             e.printStackTrace();
 
-            // Draws again after a concurrent change to the data. There is no retry limit, so it
-            // repeats for as long as the change keeps happening.
-            draw(canvas, x, y, width, height, paint);
+            // Draws once more after a concurrent change to the data; a change during that retry
+            // leaves this frame to the next repaint.
+            if (!redrawing) {
+                redrawing = true;
+                draw(canvas, x, y, width, height, paint);
+                redrawing = false;
+            }
 
             return;
         } catch (Exception e) {
