@@ -66,6 +66,7 @@ class ConnectThread extends Thread {
                 Log.w("BT", "Could not initialize FallbackBluetoothSocket classes.", connectError);
             } catch (IOException e) {
                 Log.w("BT", "Fallback failed. Cancelling.", e);
+                cancel();
                 try {
                     // Last attempt with a secure RFCOMM socket
                     this.socket = new RfcommSocketWrapper(device.createRfcommSocketToServiceRecord(MelodyService.getInstance().getSppUuid()));
@@ -135,8 +136,8 @@ class ConnectThread extends Thread {
     }
 
     /**
-     * An inner (non-static) class, so it needs a ConnectThread instance. connect(), getSocket() and
-     * close() act only on the reflected socket.
+     * An inner (non-static) class, so it needs a ConnectThread instance. connect() and getSocket()
+     * act only on the reflected socket; close() also closes the socket it was built from.
      */
     public class FallbackSocketWrapper extends RfcommSocketWrapper {
 
@@ -174,6 +175,7 @@ class ConnectThread extends Thread {
         @Override
         public void close() throws IOException {
             fallbackSocket.close();
+            super.close();
         }
     }
 

@@ -18,7 +18,7 @@ class ConnectedThread extends Thread {
 
     // The connected socket
     private BluetoothSocket socket;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public ConnectedThread(BluetoothSocket s, String typeName) {
         if (MelodyService.getInstance().isLoggingEnabled()) Log.d(logTag, "Created " + typeName + " ConnectedThread");
@@ -90,9 +90,12 @@ class ConnectedThread extends Thread {
 
             } catch (IOException e) {
                 if (MelodyService.getInstance().isLoggingEnabled()) Log.e(logTag, "read() failed: ", e);
-                // The service cancels this thread and restarts listening, so the cancel() after
-                // the loop finds the socket already null.
-                MelodyService.getInstance().connectionLost();
+                // A read failing after cancel() is the socket closed by a stop, not a lost link.
+                // Otherwise the service cancels this thread and restarts listening, so the cancel()
+                // after the loop finds the socket already null.
+                if (!cancelled) {
+                    MelodyService.getInstance().connectionLost();
+                }
 
                 break;
             }

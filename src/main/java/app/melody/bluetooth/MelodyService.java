@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothSocket;
 
 import app.util.Log2;
 
-import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A process-wide singleton that keeps at most one accept, one connect and one connected thread. It
@@ -28,10 +28,10 @@ public class MelodyService extends BluetoothService {
     private ConnectThread connectThread;
     private ConnectedThread connectedThread;
 
-    private final ArrayList<ServiceListener> listeners;
+    private final CopyOnWriteArrayList<ServiceListener> listeners;
 
     private MelodyService() {
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         state = BluetoothService.State.STATE_NONE;
 
         Log2.verbose("MelodyService", "Initialising Melody Libs v13");
@@ -221,7 +221,8 @@ public class MelodyService extends BluetoothService {
     }
 
     /**
-     * Not synchronized; it runs on the reading thread for every chunk.
+     * Not synchronized; it runs on the reading thread for every chunk, over the listeners as they
+     * were when it began.
      */
     protected void notifyDataRead(byte[] buffer, int bytes) {
         for (ServiceListener l : listeners) {

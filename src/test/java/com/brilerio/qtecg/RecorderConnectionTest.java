@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.recorder.Recorder;
@@ -161,6 +162,79 @@ public class RecorderConnectionTest {
         dialog(R.string.low_battery_title);
         assertEquals("10%", text(screen, R.id.tv_battery_value));
         assertFalse(screen.recordState.isRecording());
+    }
+
+    /** Counts the data it is handed, and on the first read runs the given work. */
+    private static class Reads implements BluetoothService.ServiceListener {
+        final AtomicInteger count = new AtomicInteger();
+        private final Runnable first;
+
+        Reads(Runnable first) {
+            this.first = first;
+        }
+
+        @Override
+        public void onDataRead(byte[] buffer, int bytes) {
+            if (count.getAndIncrement() == 0) {
+                first.run();
+            }
+        }
+
+        @Override
+        public void onStateChanged(BluetoothService.State state) {
+        }
+
+        @Override
+        public void onConnectionFailed() {
+        }
+
+        @Override
+        public void onConnectionLost() {
+        }
+
+        @Override
+        public void onDeviceConnected(String remoteDeviceName) {
+        }
+    }
+
+    /** Another screen starts listening to the serial link while it hands over data: the link keeps reading. */
+    @Test
+    public void listenerAddedWhileDataArrivesKeepsTheLinkReading() throws Exception {
+        recorder("QT12001");
+        open();
+        waitFor(() -> MelodyService.getInstance().getState() == BluetoothService.State.STATE_CONNECTED);
+        Reads other = new Reads(() -> { });
+        Reads reads = new Reads(() -> {
+            Thread adding = new Thread(() -> MelodyService.getInstance().addListener(other));
+            adding.start();
+            try {
+                adding.join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        MelodyService.getInstance().addListener(reads);
+
+        waitFor(() -> other.count.get() > 10);
+        MelodyService.getInstance().removeListener(reads);
+        MelodyService.getInstance().removeListener(other);
+    }
+
+    /** The serial link stopped on purpose is not reported lost to the screen. */
+    @Test
+    public void stoppedSerialLinkIsNotReportedLost() throws Exception {
+        Recorder recorder = recorder("QT12001");
+        open();
+        waitFor(() -> MelodyService.getInstance().getState() == BluetoothService.State.STATE_CONNECTED);
+        // with the stream quiet, the reader is blocked in its read when the stop closes the socket
+        recorder.setStreaming(false);
+        long quiet = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > quiet);
+
+        MelodyService.getInstance().stop2();
+        long stopped = System.currentTimeMillis() + 4000;
+        waitFor(() -> System.currentTimeMillis() > stopped);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     /** A lost link offers to reconnect; a scan that finds no recorder offers to retry. */
