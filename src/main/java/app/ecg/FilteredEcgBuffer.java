@@ -239,13 +239,12 @@ public class FilteredEcgBuffer implements EcgBuffer {
         for (int sampleIndex = 2; sampleIndex < 252; sampleIndex++) {
 
             if (this.filterBankOne) {
-                // A newly created slot gets only the filtered lead values; a reused slot first
-                // copies the other fields of the raw sample.
+                // Each slot first copies the other fields of the raw sample, then takes the
+                // filtered lead values.
                 if (this.filteredBankOne[filteredIndex] == null) {
                     this.filteredBankOne[filteredIndex] = new ECGData();
-                } else {
-                    this.filteredBankOne[filteredIndex].copyObject(this.filterWindow[sampleIndex]);
                 }
+                this.filteredBankOne[filteredIndex].copyObject(this.filterWindow[sampleIndex]);
 
                 this.filteredBankOne[filteredIndex].setV1(this.filteredLeadV1[sampleIndex]);
                 this.filteredBankOne[filteredIndex].setV2(this.filteredLeadV2[sampleIndex]);
@@ -262,9 +261,8 @@ public class FilteredEcgBuffer implements EcgBuffer {
             } else {
                 if (this.filteredBankTwo[filteredIndex] == null) {
                     this.filteredBankTwo[filteredIndex] = new ECGData();
-                } else {
-                    this.filteredBankTwo[filteredIndex].copyObject(this.filterWindow[sampleIndex]);
                 }
+                this.filteredBankTwo[filteredIndex].copyObject(this.filterWindow[sampleIndex]);
 
                 this.filteredBankTwo[filteredIndex].setV1(this.filteredLeadV1[sampleIndex]);
                 this.filteredBankTwo[filteredIndex].setV2(this.filteredLeadV2[sampleIndex]);

@@ -430,6 +430,8 @@ public class BluetoothLeService extends Service {
         	Log2.error(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        // A client left from an earlier device is released before the new one replaces it.
+        closeGatt();
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         bluetoothGatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
