@@ -60,6 +60,8 @@ public class BackendStandIn {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> patients = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
+    /** When set, the signed-in requests ("METHOD /path") that match it get 200 with an empty body. */
+    public volatile String emptyAnswers;
 
     static class Upload {
         JsonObject recording;
@@ -153,7 +155,9 @@ public class BackendStandIn {
     private void route(HttpExchange ex, String request, Map<String, String> form, Map<String, byte[]> files, String email) throws IOException {
         Matcher report = Pattern.compile("GET /api/reports/([^/]+)/(pdf|results)").matcher(request);
         Matcher patient = Pattern.compile("PUT /api/patients/([^/]+)").matcher(request);
-        if (request.equals("GET /api/location")) {
+        if (emptyAnswers != null && request.matches(emptyAnswers)) {
+            send(ex, 200, "application/json", new byte[0]);
+        } else if (request.equals("GET /api/location")) {
             JsonObject location = new JsonObject();
             location.addProperty("text", "http://127.0.0.1:" + getPort() + "/");
             send(ex, 200, location);

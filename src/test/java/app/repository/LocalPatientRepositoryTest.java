@@ -10,9 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,5 +73,12 @@ public class LocalPatientRepositoryTest {
         assertTrue(repository.searchPatients("zz").isEmpty());
         assertTrue(repository.searchPatients("").isEmpty());
         assertNull(repository.findPatient("p9"));
+    }
+
+    @Test
+    public void blankPatientCanBeHashedAndCompared() {
+        Patient ann = patient("p1", "111", "Ann", "Lee");
+        assertTrue(new HashSet<>(Arrays.asList(ann, new Patient())).contains(new Patient()));
+        assertFalse(Arrays.asList(ann).contains(new Patient()));
     }
 }

@@ -21,8 +21,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.brilerio.qtecg.MainActivity;
 import com.brilerio.qtecg.delegate.R;
 
-import java.util.Objects;
-
 import settings.Prefs;
 
 /**
@@ -61,9 +59,11 @@ public class QTECGFirebaseMessagingService extends FirebaseMessagingService {
                 messageTitle = getResourceString(remoteMessage.getNotification().getTitleLocalizationKey());
                 messageBody = getResourceString(remoteMessage.getNotification().getBodyLocalizationKey());
                 // The resource text is used as a format string with the first array element as its
-                // argument. If the array is null, requireNonNull throws and no notification is
-                // shown.
-                messageBody = String.format(messageBody, Objects.requireNonNull(remoteMessage.getNotification().getBodyLocalizationArgs())[0]);
+                // argument. Without arguments the text is shown as it is.
+                String[] bodyArgs = remoteMessage.getNotification().getBodyLocalizationArgs();
+                if (bodyArgs != null && bodyArgs.length > 0) {
+                    messageBody = String.format(messageBody, bodyArgs[0]);
+                }
                 showNotification(messageTitle, messageBody);
             }
         }

@@ -32,10 +32,6 @@ public class LocalTime {
         return createLocalTime(java.util.Calendar.getInstance());
     }
 
-    /**
-     * No Calendar is kept here, so getTimestampStringFromDate() throws NullPointerException on
-     * these instances.
-     */
     public static LocalTime getInstanceByTime(long secs, String timezoneId){
         return createLocalTime(secs, timezoneId);
 
@@ -69,7 +65,7 @@ public class LocalTime {
     }
 
     public String getTimestampStringFromDate(){
-        return getTimestampStringFromDate(in.getTime());
+        return getTimestampStringFromDate(new Date(timestampInSecs * UNIT_MILLIS_TO_SEC));
 
     }
 

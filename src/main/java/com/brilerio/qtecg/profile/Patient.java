@@ -196,14 +196,13 @@ public class Patient implements Comparable, Comparator<Patient>, Serializable {
     }
 
     /**
-     * Equality uses the derived name and the raw mrn field, so an instance with a null mrn throws
-     * here and in hashCode.
+     * Equality uses the derived name and the mrn, both as their getters give them.
      */
     @Override
     public boolean equals(Object o) {
         if (o != null && o.getClass() == this.getClass()) {
             Patient otherP = (Patient) o;
-            return getName().equals(otherP.getName()) && mrn.equals(otherP.getMrn());
+            return TextUtils.equals(getName(), otherP.getName()) && getMrn().equals(otherP.getMrn());
         }
         return false;
     }
@@ -300,8 +299,8 @@ public class Patient implements Comparable, Comparator<Patient>, Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + mrn.hashCode();
-        result = prime * result + getName().hashCode();
+        result = prime * result + getMrn().hashCode();
+        result = prime * result + (getName() == null ? 0 : getName().hashCode());
         return result;
     }
 

@@ -158,8 +158,7 @@ public class ECGRecord implements Comparable, Comparator<ECGRecord>, Serializabl
         if (filename.endsWith(".json")) {
             this.filename = filename.replace(".json", "");
         }
-        // The split runs on the original argument, so a ".json" suffix stays on the last part.
-        String[] filenameChunks = filename.split("_");
+        String[] filenameChunks = this.filename.split("_");
         if (filenameChunks != null && filenameChunks.length == 3) {
             setPatient_mrn(filenameChunks[0]);
             setPatient_name(filenameChunks[1]);

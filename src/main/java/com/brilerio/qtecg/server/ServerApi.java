@@ -190,7 +190,7 @@ public class ServerApi {
                 for (String data : datas) {
                     data = data.trim();
                     if (data.contains("filename=")) {
-                        data = data.substring(data.indexOf("\"") + 1, data.lastIndexOf("\""));
+                        data = data.substring(data.indexOf("filename=") + 9).replace("\"", "");
                         try {
                             String decoded = URLDecoder.decode(data, "UTF-8");
                             String name = new File(decoded).getName();
@@ -726,6 +726,11 @@ public class ServerApi {
         Log2.verbose(TAG, "existence.background.start");
 
         JsonFileData jsonData = FileCacheManager.parseJsonFile(file, JsonFileData.class);
+        if (jsonData == null) {
+            // a file that is gone or does not parse fails as a request would
+            handler.sendFailureMessage(0, null, null, new FileNotFoundException(file.getName()));
+            return;
+        }
         jsonData.getExistenceParameterString();
 
         ServerClient.setAuthorization(accessToken);

@@ -122,11 +122,13 @@ public class UploadWorker extends ListenableWorker {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString)
             {
-                // The body must parse as a Response before the note counts as sent. On an
-                // unparseable body the local file is kept.
+                // The body must parse as a Response before the note counts as sent. An
+                // unparseable body fails the work as a refused note does.
                 Response response = parseResponse("notes", responseString, Response.class);
-                if (response == null)
+                if (response == null) {
+                    onFailure(statusCode, headers, responseString, null);
                     return;
+                }
 
                 Data output = new Data.Builder()
                         .putString("OUTPUT_UPDATE_NOTE_FILE", file.getName())
@@ -184,8 +186,10 @@ public class UploadWorker extends ListenableWorker {
                 // Selection responses are parsed as the same Response type and logged under the
                 // "notes" tag.
                 Response response = parseResponse("notes", responseString, Response.class);
-                if (response == null)
+                if (response == null) {
+                    onFailure(statusCode, headers, responseString, null);
                     return;
+                }
 
                 // Selection success reports under the same output key as notes.
                 Data output = new Data.Builder()
@@ -242,8 +246,10 @@ public class UploadWorker extends ListenableWorker {
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log2.verbose(TAG, "analysis.background.onSuccess: " + responseString);
                 AnalysisObject anal = parseResponse("analysis", responseString, AnalysisObject.class);
-                if (anal == null)
+                if (anal == null) {
+                    onFailure(statusCode, headers, responseString, null);
                     return;
+                }
                 Data output = new Data.Builder()
                         .putString("OUTPUT_UPLOAD_SID", anal.getSid())
                         .build();
@@ -282,8 +288,10 @@ public class UploadWorker extends ListenableWorker {
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log2.verbose(TAG, "existence.onSuccess:" + responseString);
                 FlagHolder currentFlag = parseResponse("existence", responseString, FlagHolder.class);
-                if (currentFlag == null)
+                if (currentFlag == null) {
+                    onFailure(statusCode, headers, responseString, null);
                     return;
+                }
                 Log2.verbose(TAG, "existence.onSuccess: " + currentFlag.getFlag());
                 // A true flag means the server already has this file. It is deleted locally and no
                 // upload follows.
@@ -353,6 +361,7 @@ public class UploadWorker extends ListenableWorker {
                 Log2.verbose(TAG, "processUploadECGLongTermRecordCallback check-4 thread:" + Thread.currentThread().getName());
                 AnalysisObject anal = parseResponse("analysis", responseString, AnalysisObject.class);
                 if (anal == null) {
+                    onFailure(statusCode, headers, responseString, null);
                     return;
                 }
                 Data output = new Data.Builder()
@@ -395,6 +404,7 @@ public class UploadWorker extends ListenableWorker {
                 Log2.verbose(TAG, "processUploadECGLongTermRecordCallback check-3 thread:" + Thread.currentThread().getName());
                 FlagHolder currentFlag = parseResponse("existence", responseString, FlagHolder.class);
                 if (currentFlag == null) {
+                    onFailure(statusCode, headers, responseString, null);
                     return;
                 }
                 Log2.verbose( TAG, "existence.onSuccess: " + currentFlag.getFlag() );

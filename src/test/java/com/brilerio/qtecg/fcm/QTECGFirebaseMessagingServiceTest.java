@@ -43,11 +43,15 @@ public class QTECGFirebaseMessagingServiceTest {
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
     private static RemoteMessage message(String titleKey, String bodyKey) {
+        return message(titleKey, bodyKey, "[\"Ann Lee\"]");
+    }
+
+    private static RemoteMessage message(String titleKey, String bodyKey, String bodyArgs) {
         Bundle bundle = new Bundle();
         bundle.putString("gcm.n.e", "1");
         bundle.putString("gcm.n.title_loc_key", titleKey);
         bundle.putString("gcm.n.body_loc_key", bodyKey);
-        bundle.putString("gcm.n.body_loc_args", "[\"Ann Lee\"]");
+        bundle.putString("gcm.n.body_loc_args", bodyArgs);
         return new RemoteMessage(bundle);
     }
 
@@ -65,6 +69,16 @@ public class QTECGFirebaseMessagingServiceTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("Completed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void messageWithoutBodyArgumentsShowsTheBodyAsItIs() {
+        service.onMessageReceived(message("completed", "completed", null));
+        service.onMessageReceived(message("completed", "processing", "[]"));
+
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Completed", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Processing…", notification.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

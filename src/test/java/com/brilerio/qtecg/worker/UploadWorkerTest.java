@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * UploadWorker's paths (analysis, long-term, notes) against the backend stand-in, with
+ * UploadWorker's paths (analysis, long-term, notes, selection) against the backend stand-in, with
  * WorkerParameters built by hand.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -153,11 +153,51 @@ public class UploadWorkerTest {
     @Test
     public void recordingTheWorkerGaveUpOnIsUploadedForAnalysis() throws Exception {
         File file = saveRecording(app, FileUtils.getFailedDir(app), -1);
+        byte[] recording = Files.readAllBytes(file.toPath());
         Result sent = run("KEY_FILE", file.getName());
         assertTrue(sent instanceof Result.Success);
         assertTrue(new File(store, sent.getOutputData().getString("OUTPUT_UPLOAD_SID") + ".json").exists());
         assertFalse(file.exists());
         assertEquals(0, FileUtils.getCachedItemCount(app));
+
+        // the same recording queued again: the stand-in already has it
+        Files.write(file.toPath(), recording);
+        Result again = run("KEY_FILE", file.getName());
+        assertTrue(again instanceof Result.Success);
+        assertFalse(file.exists());
+        assertEquals(1, store.list((dir, name) -> name.endsWith(".json")).length);
+    }
+
+    @Test
+    public void recordingThatCannotBeCheckedFailsWithItsFileName() throws Exception {
+        Files.write(new File(FileUtils.getFailedDir(app), "empty.json").toPath(), new byte[0]);
+        assertEquals("empty.json", run("KEY_FILE", "empty.json").getOutputData().getString("FAILED_FILENAME"));
+
+        File file = saveRecording(app, FileUtils.getListFile(app), 0);
+        token = "Bearer expired";
+        assertEquals(file.getName(), run("KEY_FILE_LTR", file.getName()).getOutputData().getString("FAILED_FILENAME"));
+        assertEquals(file.getName(), run("KEY_FILE", file.getName()).getOutputData().getString("FAILED_FILENAME"));
+        assertTrue(new File(FileUtils.getFailedDir(app), file.getName()).exists());
+    }
+
+    @Test
+    public void answersThatDoNotParseFailTheWorkAndKeepTheFiles() throws Exception {
+        File note = FileCacheManager.saveNote(FileUtils.getUploadDir(app), "sid-1", "Chest pain");
+        File selection = FileCacheManager.saveSelection(FileUtils.getUploadDir(app), "sid-1", "group-1");
+        File recording = new File(FileUtils.getListFile(app), "recording.json");
+        saveRecording(app, FileUtils.getListFile(app), -1).renameTo(recording);
+        File longTerm = saveRecording(app, FileUtils.getListFile(app), 0);
+
+        backend.emptyAnswers = "POST .*";
+        assertTrue(run("KEY_FILE_NOTES", note.getName()) instanceof Result.Failure);
+        assertTrue(run("KEY_FILE_SELECTION", selection.getName()) instanceof Result.Failure);
+        assertTrue(run("KEY_FILE", recording.getName()) instanceof Result.Failure);
+        assertTrue(run("KEY_FILE_LTR", longTerm.getName()) instanceof Result.Failure);
+        backend.emptyAnswers = "GET .*";
+        assertTrue(run("KEY_FILE", recording.getName()) instanceof Result.Failure);
+        assertTrue(run("KEY_FILE_LTR", longTerm.getName()) instanceof Result.Failure);
+        assertEquals(2, FileUtils.getCachedItemCount(app));
+        assertTrue(new File(FileUtils.getFailedDir(app), note.getName()).exists());
     }
 
     @Test
