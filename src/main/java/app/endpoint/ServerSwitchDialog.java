@@ -52,7 +52,7 @@ public class ServerSwitchDialog {
         dialog.cancel();
     }
 
-    public static void show(Activity activity) {
+    public static AlertDialog show(Activity activity) {
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         final View endpointView = layoutInflater.inflate(R.layout.dialog_endpoint_settings, null);
         TextView titleTV = endpointView.findViewById(R.id.page_sub_title_tv);
@@ -87,5 +87,6 @@ public class ServerSwitchDialog {
         defaultBtn.setOnClickListener(v -> onDefaultEndpoint(dialog, v));
         localDevBtn.setOnClickListener(v ->  onLocalDevEndpoint(endpointET, dialog, v));
         confirmBtn.setOnClickListener(v ->  onOnPremEndpoint(endpointET, dialog, v));
+        return dialog;
     }
 }

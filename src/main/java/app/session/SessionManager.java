@@ -111,7 +111,7 @@ public class SessionManager {
         return endpoint == null ? AppUtils.getApiBaseUrl() : endpoint;
     }
 
-    /** The endpoint that the remembered e-mail signed in at, else the one in use. */
+    /** The endpoint that the remembered e-mail signed in at or was last confirmed for, else the one in use. */
     public String getLoginEndpoint() {
         return prefs.getString(KEY_LOGIN_ENDPOINT, getEndpoint());
     }

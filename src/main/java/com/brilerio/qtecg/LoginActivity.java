@@ -109,10 +109,11 @@ public class LoginActivity extends BaseActivity implements ProgressListener, Ref
 
         Log2.verbose(TAG, "DomainNameEqual" + this.userSession.getEndpoint() + " " + userSession.getLoginEndpoint());
 
-        // A different login host only opens the server switch dialog. The credential checks below
-        // still run either way.
+        // A different login host opens the server switch dialog and sends nothing. Closing the
+        // dialog makes the chosen server the login host, so the next tap signs in there.
         if (!AppUtils.isSameHost(this.userSession.getEndpoint(), this.userSession.getLoginEndpoint())) {
-            ServerSwitchDialog.show(this);
+            ServerSwitchDialog.show(this).setOnCancelListener(dialog -> userSession.setEmail(userSession.getEmail()));
+            return;
         }
 
         String email = emailInput.getText().toString();
@@ -446,14 +447,15 @@ public class LoginActivity extends BaseActivity implements ProgressListener, Ref
 
         this.settingsButton = findViewById(R.id.iv_setting);
         this.settingsButton.setOnClickListener(this::onSettingsClick);
+        ContextCompat.registerReceiver(this, authCompletedReceiver,
+                AppUtils.createAuthCompletedFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unregistering here pairs with the registration in onResume. If the activity is destroyed
-        // after pausing without being resumed again, the receiver has already been registered once
-        // and is still removed exactly once.
+        // Unregistering here pairs with the registration in onCreate, so the receiver is removed
+        // exactly once.
         this.unregisterReceiver(authCompletedReceiver);
     }
 
@@ -472,10 +474,6 @@ public class LoginActivity extends BaseActivity implements ProgressListener, Ref
     @Override
     protected void onResume() {
         super.onResume();
-        // Registration happens on every resume but is undone only in onDestroy, so the receiver is
-        // registered again on each resume.
-        ContextCompat.registerReceiver(this, authCompletedReceiver,
-                AppUtils.createAuthCompletedFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         // After a type 2 failure the silent token request is skipped, so the user is not sent
         // straight back into the same error.
         if(authType != 2){

@@ -206,11 +206,11 @@ public class MainActivity extends BaseActivity implements ProgressListener, Refr
         }
 
 
-        // The refresh is posted to the main looper, because the dialog views may only be touched
-        // on the main thread.
+        // The refresh to the idle state is posted to the main looper, because the dialog views may
+        // only be touched on the main thread.
         if (workInfo.getState().isFinished()) {
             Handler patientHandler = new Handler(Looper.getMainLooper());
-            patientHandler.post(this::showUploading);
+            patientHandler.post(() -> updateUploadingLayout(false));
 
             workInfo.getOutputData();
 
@@ -609,6 +609,7 @@ public class MainActivity extends BaseActivity implements ProgressListener, Refr
         // Hide the settings option
         navigationView.getMenu().findItem(R.id.nav_settings).setVisible(false);
 
+        ContextCompat.registerReceiver(this, patientsReceiver, AppUtils.createPatientRetrievalFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -620,8 +621,7 @@ public class MainActivity extends BaseActivity implements ProgressListener, Refr
         if (profileDialog != null)
             profileDialog.dismiss();
 
-        // This pairs with the registerReceiver in onResume. Destroying the activity without ever
-        // resuming it would make unregister throw IllegalArgumentException.
+        // This pairs with the registerReceiver in onCreate.
         unregisterReceiver(patientsReceiver);
     }
 
@@ -657,9 +657,6 @@ public class MainActivity extends BaseActivity implements ProgressListener, Refr
             currentPatient.copy(patients.get(0));
 
         }
-
-        // The receiver is registered on every resume, but it is unregistered only in onDestroy.
-        ContextCompat.registerReceiver(this, patientsReceiver, AppUtils.createPatientRetrievalFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         updateRecentList();
     }
@@ -720,10 +717,8 @@ public class MainActivity extends BaseActivity implements ProgressListener, Refr
             // Create intent to view URL
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-            // FLAG_ACTIVITY_REQUIRE_NON_BROWSER makes startActivity throw
-            // ActivityNotFoundException when only a browser could handle the URL. That exception
-            // is caught below.
-            browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER);
+            // The URL is a web page, so a browser is allowed to handle it.
+            browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // Query all packages that can handle this intent
             List<ResolveInfo> activities = pm.queryIntentActivities(

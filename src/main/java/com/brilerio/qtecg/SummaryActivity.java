@@ -183,8 +183,8 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
 
     /**
      * Gets the shared SPP service, attaches this activity's listener once, and starts the service
-     * only while it is in STATE_NONE. If start throws, the method calls itself again, so the start
-     * is retried for as long as the state stays STATE_NONE.
+     * only while it is in STATE_NONE. If start throws, the method runs again a second later, so the
+     * start is retried for as long as the state stays STATE_NONE and the screen is not finishing.
      */
     private void newManageProcedure() {
         if (this.sppService == null) {
@@ -196,7 +196,9 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
                 this.sppService.start2();
             } catch (Exception e) {
                 Log2.debug(TAG, "spp service start failed:" + e.getMessage());
-                newManageProcedure();
+                new Handler().postDelayed(() -> {
+                    if (!isFinishing()) newManageProcedure();
+                }, 1000);
             }
         }
     }
@@ -731,6 +733,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
             weakTriggered = true;
         } else if (!isTimer && chartSignalMonitor.isWeakSignal()) {
             Log2.verbose(TAG, "isWeakSignal -2");
+            chartSignalMonitor.clearSamples();
             weakTriggered = true;
         }
         if (weakTriggered) {
@@ -1150,6 +1153,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         this.procedureTimeText.setText(fileName);
         this.currentData = this.reportManager.readJsonData(selectedFile);
         this.recordingFileName = selectedFile.getName();
+        chartGate.close();
         updateReportData();
         new ShowDataTask(true).executeOn(executor);
         int bpm = this.currentData.getBPM();
@@ -1325,7 +1329,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         this.batteryMonitor = new BatteryView(activity);
         this.leadOffMonitor = new LeadoffDialog(activity, largeLayout);
         // Lifecycle order matters: the receivers, timers, managers and listeners created below are
-        // used by receiver callbacks, so onCreate must finish before onResume registers them.
+        // used by receiver callbacks, so they must exist before the end of onCreate registers them.
         this.connectionActionButton = findViewById(R.id.connection_action_button);
         this.statusTitleText = findViewById(R.id.tv_status_title);
         this.statusDetailText = findViewById(R.id.tv_status_detail);
@@ -1541,8 +1545,11 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         this.periodicStatusView.setPeriod(0L);
         this.uiController.setInitialState(this, this.periodicRecorder.isPeriodicEnabled());
         // Registered once for the screen's life (unregistered in onDestroy), so that a resume
-        // does not register it again and each analysis broadcast is handled once.
+        // does not register them again and each broadcast is handled once.
         ContextCompat.registerReceiver(this, this.analysisReceiver, AppUtils.createAnalysisResultFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(this.bondStateReceiver, AppUtils.createBondStateFilter());
+        this.registerReceiver(this.bluetoothStateReceiver, AppUtils.createBluetoothStateFilter());
+        ContextCompat.registerReceiver(this, this.authReceiver, AppUtils.createAuthCompletedFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void initTimers() {
@@ -1674,7 +1681,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
             }
         }
         // gattReceiver is absent here because onPause has already unregistered it. These four are
-        // paired with the registrations in onCreate (analysisReceiver) and onResume.
+        // paired with the registrations in onCreate.
         unregisterReceiver(analysisReceiver);
         unregisterReceiver(bondStateReceiver);
         unregisterReceiver(bluetoothStateReceiver);
@@ -2033,9 +2040,6 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
             this.chartGate.open();
         }
         ContextCompat.registerReceiver(this, this.gattReceiver, BluetoothConnector.createGattIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
-        this.registerReceiver(this.bondStateReceiver, AppUtils.createBondStateFilter());
-        this.registerReceiver(this.bluetoothStateReceiver, AppUtils.createBluetoothStateFilter());
-        ContextCompat.registerReceiver(this, this.authReceiver, AppUtils.createAuthCompletedFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         // Outside report mode the scan always starts. In report mode it starts only if a retry is
         // allowed.
         checkPermissions(this.pdfReportManager.isReportMode() ? this.pdfReportManager.isRetryAllowed() : true);

@@ -119,6 +119,35 @@ public class LoginActivityTest {
         assertEquals("Demo Patient", session.getUserName());
     }
 
+    /** Back on the sign-in screen after leaving it: one sign-in opens the home screen once. */
+    @Test
+    public void signInAfterThePausedScreenResumesOpensTheHomeScreenOnce() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().pause().resume().get();
+        signIn(activity, "doctor@example.com", "doctor123");
+        assertOpensMain(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** The server was switched since the remembered account signed in: sign-in first asks for the server. */
+    @Test
+    public void signInAtAnotherServerFirstAsksForTheServerThenSignsInThere() throws Exception {
+        session.setEmail("doctor@example.com");
+        String url = "http://localhost:" + backend.getPort() + "/";
+        AppApplication.instance.setAppDomain(url, ServerEnvironment.LOCAL_DEV);
+        LoginActivity activity = start(null);
+
+        signIn(activity, "doctor@example.com", "doctor123");
+        assertTrue(activity.findViewById(R.id.email_sign_in_button).isEnabled());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.et_endpoint_input)).setText(url);
+        dialog.findViewById(R.id.btn_local_dev_setup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.email_sign_in_button).performClick();
+        assertOpensMain(activity);
+    }
+
     @Test
     public void returningUserSignsInSilentlyAndAnExpiredTokenIsRefreshed() throws Exception {
         LoginActivity first = start(null);

@@ -247,6 +247,22 @@ public class RecordingTest {
         runUntil(() -> resultsHold(sid, "\"notes\":[\"chest pain at rest\"]"));
     }
 
+    /** The stream stops after the countdown's last signal check, twice: the retry is judged weak on its own samples too. */
+    @Test
+    public void aRetryAfterAWeakSignalAtTheEndIsJudgedOnItsOwnSamples() throws Exception {
+        SummaryActivity screen = open(new Intent(app, SummaryActivity.class));
+        TextView countdown = screen.findViewById(R.id.tv_status);
+        String weak = app.getString(R.string.connection_weak);
+        for (int round = 0; round < 2; round++) {
+            runUntil(() -> state(screen, ConnectionStatusView.RecordState.RECORDING) && "1".contentEquals(countdown.getText()));
+            recorder.setStreaming(false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue("round " + round, dialog(weak) != null);
+            recorder.setStreaming(true);
+            dialog(weak).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+    }
+
     /** After a second recording, picking the first in the list marks it as the selected one on the server. */
     @Test
     public void pickingTheFirstOfTwoRecordingsMarksItSelected() throws Exception {
