@@ -320,12 +320,12 @@ public class ConnectionStatusView {
 
     /**
      * The detail values and inoperable flag must be cleared first because they are held on the
-     * enum constants and would otherwise survive into the next session.
+     * enum constants, not only the current ones, and would otherwise survive into the next session.
      */
     public void reset() {
-        connectionState.reset();
-        recordState.reset();
-        leadState.reset();
+        for (ConnectionState state : ConnectionState.values()) state.reset();
+        for (RecordState state : RecordState.values()) state.reset();
+        for (LeadState state : LeadState.values()) state.reset();
         updateStates(ConnectionState.NONE, LeadState.NONE, RecordState.NONE, BatteryState.NONE);
         refreshUi();
 

@@ -35,6 +35,9 @@ public class DialogUtils {
             // String.valueOf is used so the stored note is always a String built from the editor's
             // text, even when that text is empty.
             temp.setInitial_note(String.valueOf(content.getText()));
+        } else {
+            // no recording to keep the note with
+            return;
         }
         // An empty SID sends the note through saveJsonEverywhere; any other SID writes it to the
         // cache and then syncs the initial note separately.
@@ -320,11 +323,13 @@ public class DialogUtils {
             cancelButton = view.findViewById(R.id.btn_cancel);
 
             // The duration_6_rb option is hidden when arbitrary recording permission is missing.
-            // The preselected id from the arguments is still checked afterwards.
+            // The preselected id from the arguments is still checked afterwards; 0 checks none.
             if (!AppUtils.hasArbitraryRecordingPermission(requireContext()))
                 ((RadioButton)view.
                         findViewById(R.id.duration_6_rb)).setVisibility(View.GONE);
-            ((RadioButton)view.findViewById(checkedResId)).setChecked(true);
+            RadioButton checkedButton = view.findViewById(checkedResId);
+            if (checkedButton != null)
+                checkedButton.setChecked(true);
 
             okButton.setOnClickListener(v -> onOkClicked(view, v));
             cancelButton.setOnClickListener(this::onCancelClicked);
@@ -350,9 +355,9 @@ public class DialogUtils {
         private void onOkClicked(View root, View view) {
             var checkedButtonId = durationGroup.getCheckedRadioButtonId();
             // The duration comes from the checked button's label rather than its id, so each label
-            // must equal one of the long_term_record_time strings in the current locale. Otherwise
-            // the 10 s default below is used.
-            var checkedText = ((RadioButton)root.findViewById(checkedButtonId)).getText().toString();
+            // must equal one of the long_term_record_time strings in the current locale. Otherwise,
+            // or with no button checked, the 10 s default below is used.
+            var checkedText = checkedButtonId == View.NO_ID ? "" : ((RadioButton)root.findViewById(checkedButtonId)).getText().toString();
             // defaults to 10 s when no known option text matches
             var duration = 10000L;
             // Durations are in milliseconds: 30 s is 30000 and 3 min is 180000. Unlimited is sent

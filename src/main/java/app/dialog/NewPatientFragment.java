@@ -97,6 +97,11 @@ public class NewPatientFragment extends DialogFragment
 
     private boolean recordRequested = false;
 
+    public NewPatientFragment()
+    {
+        // used when the framework recreates the dialog; onCreate reads the flags from the arguments
+    }
+
     /**
      * The fragment works on the shared Patient.sCurrentPatient and does not keep its own copy. A
      * null patient resets it first. When read-only, the existing object is reused even if p is
@@ -111,6 +116,10 @@ public class NewPatientFragment extends DialogFragment
 
         hasPatient = isReadOnly || p != null;
         readOnly = isReadOnly;
+        Bundle args = new Bundle();
+        args.putBoolean("hasPatient", hasPatient);
+        args.putBoolean("readOnly", readOnly);
+        setArguments(args);
 
         // initialize with existing patient info, if present
         if (hasPatient) {
@@ -191,6 +200,10 @@ public class NewPatientFragment extends DialogFragment
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, monthOfYear);
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                Patient.sCurrentPatient.setDobMonth(Patient.Month.formatMonth(monthOfYear));
+                monthSpinner.setSelection(monthOfYear);
+                dobDayInput.setText(String.valueOf(dayOfMonth));
+                dobYearInput.setText(String.valueOf(year));
                 updateDobFromCalendar();
             }
         };
@@ -391,6 +404,8 @@ public class NewPatientFragment extends DialogFragment
         // Full-screen style is set before the dialog is created. onStart also stretches the window
         // to MATCH_PARENT both ways.
         setStyle(STYLE_NORMAL, R.style.AppTheme_FullScreenDialog);
+        hasPatient = requireArguments().getBoolean("hasPatient");
+        readOnly = requireArguments().getBoolean("readOnly");
 
         context = getContext();
         activity = getActivity();
@@ -558,6 +573,8 @@ public class NewPatientFragment extends DialogFragment
         });
 
         populateFields();
+        // registered once per view, unregistered in onDestroyView
+        ContextCompat.registerReceiver(context, patientReceiver, AppUtils.createPatientChangeFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -566,9 +583,6 @@ public class NewPatientFragment extends DialogFragment
         super.onResume();
 
         Log2.verbose(TAG, "onResume");
-        // The receiver is registered on every resume but unregistered only in onDestroyView. A
-        // second resume without a view rebuild registers it again.
-        ContextCompat.registerReceiver(context, patientReceiver, AppUtils.createPatientChangeFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

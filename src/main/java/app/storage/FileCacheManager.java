@@ -65,11 +65,11 @@ public class FileCacheManager {
 
     /**
      * Writes the gzip-hex copy under the name built from MRN, name and recorded-at; a failed write
-     * returns null, so the log line below then throws a NullPointerException.
+     * returns null.
      */
     public static File saveHexJsonFile(File dir, JsonFileData jsonObj) {
         File sfile = writeGzipHexJson(dir, jsonObj, "");
-        Log2.verbose(TAG, "saveJsonFile JHex:" + sfile.getName() + "," + sfile.getPath());
+        Log2.verbose(TAG, "saveJsonFile JHex:" + sfile);
         return sfile;
     }
 
@@ -528,7 +528,7 @@ public class FileCacheManager {
     }
 
     /**
-     * Logs at warn level on every call; the reader is not closed.
+     * Logs at warn level on every call.
      */
     public static <T> T parseJsonFile(File file, Class<T> clazz) {
         Log2.warn(TAG, "parseCacheJsonFile:" + (file.exists() ? file.getName() : "not exists"));
@@ -540,6 +540,7 @@ public class FileCacheManager {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             JsonParser jParser = new JsonParser();
             T obj = jParser.fromJson(reader, clazz);
+            reader.close();
             return obj;
         } catch (IOException e) {
             Log2.debug(TAG, "IOException:" + e.getMessage());
@@ -612,7 +613,7 @@ public class FileCacheManager {
         }
         File dir = context.getCacheDir();
         File sfile = writeGzipHexJson(dir, obj, "");
-        Log2.verbose(TAG, "saveJsonFileGzip JHex:" + sfile.getPath() + "," + sfile.getPath());
+        Log2.verbose(TAG, "saveJsonFileGzip JHex:" + sfile);
         return sfile;
     }
 
@@ -772,6 +773,7 @@ public class FileCacheManager {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             JsonParser jParser = new JsonParser();
             T obj = jParser.fromJson(reader, clazz);
+            reader.close();
             return obj;
         } catch (IOException e) {
             Log2.debug(TAG, "IOException:" + e.getMessage());

@@ -13,7 +13,6 @@ import app.json.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -72,11 +71,10 @@ public class RecorderInfoRepository {
             return false;
         }
 
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(infoFile));
+        try (BufferedReader reader = new BufferedReader(new FileReader(infoFile))) {
             JsonParser jParser = new JsonParser();
             recorderInfo = jParser.parseJson(reader, RecorderInfo.class);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log2.debug("LocalRecorderRepository", "exception occurred:" + e.getMessage());
             e.printStackTrace();
             return false;

@@ -418,9 +418,8 @@ public class AppUtils {
             return "";
         }
         Date localDate = new Date();
-        // The multiplication is done in int before being widened to long. Any expiresIn above
-        // 2147483 seconds overflows, and a non-numeric value throws NumberFormatException.
-        long futureTimestamp = localDate.getTime() + Integer.parseInt(expiresIn) * 1000;
+        // The multiplication is done in long. A non-numeric value throws NumberFormatException.
+        long futureTimestamp = localDate.getTime() + Integer.parseInt(expiresIn) * 1000L;
         Date futureDate = new Date(futureTimestamp);
         return String.valueOf(futureDate.getTime());
     }

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class BackgroundTask<Params, Progress, Result> {
 
     private ExecutorService executor;
-    private Handler mainHandler;
+    private volatile Handler mainHandler;
     private Runnable progressRunnable;
     private Runnable resultRunnable;
     private Runnable execRunnable;
@@ -58,7 +58,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             execRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    runInBackground(param);
+                    try {
+                        runInBackground(param);
+                    } catch (Exception e) { e.printStackTrace(); }
                 }
             };
 
@@ -67,7 +69,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             execRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    runAndPost(param);
+                    try {
+                        runAndPost(param);
+                    } catch (Exception e) { e.printStackTrace(); }
                 }
             };
 
@@ -81,6 +85,10 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     private void startExecution() {
+        // cancel came before the posted start
+        if (execRunnable == null) {
+            return;
+        }
         onPreExecute();
         executor.submit(execRunnable);
     }
@@ -191,7 +199,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         // Bound to the main looper, so everything posted through it runs on the main thread.
         if (mainHandler == null) {
             synchronized (BackgroundTask.class) {
-                mainHandler = new Handler(Looper.getMainLooper());
+                if (mainHandler == null) {
+                    mainHandler = new Handler(Looper.getMainLooper());
+                }
             }
         }
 

@@ -29,14 +29,13 @@ public class DateUtils {
         try {
             SimpleDateFormat fmt = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
             Date date = fmt.parse(dateText);
-            Calendar calendar = DateUtils.calendar;
+            Calendar calendar = Calendar.getInstance();
             int previousYears = calendar.getTime().getYear() - 120;
             Date minimumYear = new Date();
             minimumYear.setYear(previousYears);
 
              // The round trip rejects unpadded input such as "1/5/2020" and rolled-over dates such
-             // as "02/30/2020". The accepted range runs from 120 years before the shared
-             // calendar's time up to that time.
+             // as "02/30/2020". The accepted range runs from 120 years before now up to now.
              if (fmt.format(date).equals(dateText) &&
                      !date.after(calendar.getTime()) && !date.before(minimumYear)) {
                  return true;

@@ -349,6 +349,11 @@ public class LeadoffDialog {
     }
 
     private void createDialog(boolean isn, boolean hide) {
+        // a second call posted before the first one ran finds the dialog built
+        if (dialog != null) {
+            showDialog();
+            return;
+        }
         final LayoutInflater inflater = LayoutInflater.from(activity);
         final View rootView = inflater.inflate(R.layout.leadoff, null);
         final View continueButton = rootView.findViewById(R.id.continue_button);

@@ -9,8 +9,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +36,22 @@ public class RecorderInfoRepositoryTest {
         second.setBtMac("BB");
         second.save();
         assertEquals("AA", new RecorderInfoRepository(app).getRecorderInfo().getBt_mac());
+    }
+
+    @Test
+    public void readingTheInfoLeavesTheFileClosed() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        RecorderInfoRepository repository = new RecorderInfoRepository(app);
+        repository.setBtMac("AA");
+        repository.save();
+        assertEquals("AA", repository.getRecorderInfo().getBt_mac());
+
+        Path info = new File(app.getFilesDir(), "recorder/recorderInfo.json").toPath().toRealPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertNotEquals(info, fd.toPath().toRealPath());
+            } catch (NoSuchFileException closedMeanwhile) {
+            }
+        }
     }
 }

@@ -136,6 +136,13 @@ public class LoginActivityTest {
         assertFalse(AppUtils.isExpired(accounts.getUserData(account, "authTokenExpirationDate")));
     }
 
+    /** A token lifetime of thirty days, in seconds as the server gives it, ends thirty days on. */
+    @Test
+    public void aThirtyDayTokenExpiresInThirtyDays() {
+        long expiry = Long.parseLong(AppUtils.getFutureTimestamp("2592000"));
+        assertEquals(System.currentTimeMillis() + 2592000000L, expiry, 60000);
+    }
+
     @Test
     public void logoutRemovesTheAccountAndSessionButRemembersTheEmail() {
         accounts.addAccountExplicitly(new Account("ems@example.com", "com.brilerio.qtecg.account"), "ems123", null);

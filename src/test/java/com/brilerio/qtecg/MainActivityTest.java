@@ -2,9 +2,11 @@ package com.brilerio.qtecg;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -233,5 +235,46 @@ public class MainActivityTest {
         idle();
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(NewPatientFragment.TAG));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theDateOfBirthPickedIsTheOneSaved() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.card_new).performClick();
+        Dialog form = form(home);
+        ((EditText) form.findViewById(R.id.dob_day)).setText("7");
+        ((EditText) form.findViewById(R.id.dob_year)).setText("1980");
+        form.findViewById(R.id.dob_value).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1975, 2, 4);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        ((EditText) form.findViewById(R.id.mrn_value)).setText("555");
+        ((EditText) form.findViewById(R.id.first_name_value)).setText("Cy");
+        ((EditText) form.findViewById(R.id.last_name_value)).setText("Lee");
+        form.findViewById(R.id.btn_record).performClick();
+        assertEquals("03/04/1975", Patient.sCurrentPatient.getDob());
+    }
+
+    /** The form comes back when the screen is built again (rotation), and a save after a pause opens the recording once. */
+    @Test
+    public void theFormOutlivesARotationAndAPauseAndItsSaveOpensTheRecordingOnce() throws Exception {
+        signedInOnTheServer();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().selectPatient(ann);
+        idle();
+        controller.recreate();
+        assertEquals("111", ((EditText) form(controller.get()).findViewById(R.id.mrn_value)).getText().toString());
+        form(controller.get()).cancel();
+
+        controller.get().findViewById(R.id.card_new).performClick();
+        Dialog form = form(controller.get());
+        controller.pause().resume();
+        fill(form, "556", "Cy");
+        until(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        shadowOf(controller.get()).getNextStartedActivity();
+        idle();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

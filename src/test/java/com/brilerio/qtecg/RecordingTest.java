@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,6 +52,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import app.dialog.ConnectionStatusView;
+import app.dialog.DialogUtils;
 import app.melody.bluetooth.BluetoothService;
 import app.melody.bluetooth.MelodyService;
 import pdf.PdfReportManager;
@@ -245,6 +247,35 @@ public class RecordingTest {
         ((EditText) note.findViewById(R.id.tv_content_note)).setText("chest pain at rest");
         note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runUntil(() -> resultsHold(sid, "\"notes\":[\"chest pain at rest\"]"));
+    }
+
+    /**
+     * Before any recording: a note has no recording to go with, the long-term options with none
+     * preselected give the default 10 s, and a reset after a storage-full failure leaves none.
+     */
+    @Test
+    public void noteOptionsAndStatusBeforeAnyRecording() throws Exception {
+        SummaryActivity screen = open(new Intent(app, SummaryActivity.class));
+        screen.addNote(null);
+        AlertDialog note = dialog(null);
+        ((EditText) note.findViewById(R.id.tv_content_note)).setText("chest pain at rest");
+        note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> !note.isShowing());
+
+        long[] picked = new long[1];
+        DialogUtils.showLongTermRecordOptions(screen, 0, (id, duration) -> picked[0] = duration);
+        runUntil(() -> screen.getSupportFragmentManager().findFragmentByTag("LongTermRecordOptionDialogFragment") != null);
+        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("LongTermRecordOptionDialogFragment"))
+                .getDialog().findViewById(R.id.btn_ok).performClick();
+        assertEquals(10000L, picked[0]);
+
+        ConnectionStatusView status = screen.recordState;
+        status.updateConnectionState(ConnectionStatusView.ConnectionState.CONNECTED);
+        status.updateStates(null, null, ConnectionStatusView.RecordState.DONE_ERROR, null);
+        status.setRecordingErrorDetail(ConnectionStatusView.RecordState.ERROR_STORAGE_FULL);
+        status.updateConnectionState(ConnectionStatusView.ConnectionState.NONE);
+        status.reset();
+        assertEquals(R.string.ok, ConnectionStatusView.RecordState.DONE_ERROR.getActionLabel());
     }
 
     /** After a second recording, picking the first in the list marks it as the selected one on the server. */
