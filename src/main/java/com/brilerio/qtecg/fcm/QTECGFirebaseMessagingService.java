@@ -59,12 +59,12 @@ public class QTECGFirebaseMessagingService extends FirebaseMessagingService {
                 messageTitle = getResourceString(remoteMessage.getNotification().getTitleLocalizationKey());
                 messageBody = getResourceString(remoteMessage.getNotification().getBodyLocalizationKey());
                 // The resource text is used as a format string with the first array element as its
-                // argument. Without arguments the text is shown as it is.
+                // argument. Without an argument the notification is dropped.
                 String[] bodyArgs = remoteMessage.getNotification().getBodyLocalizationArgs();
                 if (bodyArgs != null && bodyArgs.length > 0) {
                     messageBody = String.format(messageBody, bodyArgs[0]);
+                    showNotification(messageTitle, messageBody);
                 }
-                showNotification(messageTitle, messageBody);
             }
         }
     }

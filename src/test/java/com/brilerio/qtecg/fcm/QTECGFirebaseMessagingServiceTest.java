@@ -72,18 +72,10 @@ public class QTECGFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void messageWithoutBodyArgumentsShowsTheBodyAsItIs() {
-        service.onMessageReceived(message("completed", "completed", null));
-        service.onMessageReceived(message("completed", "processing", "[]"));
-
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Completed", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Processing…", notification.extras.getString(Notification.EXTRA_TEXT));
-    }
-
-    @Test
-    public void messageWithoutTitleOrWithUnknownStringNamePostsNoNotification() {
+    public void messageWithoutTitleOrBodyArgumentOrWithUnknownStringNamePostsNoNotification() {
         service.onMessageReceived(message(null, "version_no"));
+        service.onMessageReceived(message("completed", "version_no", null));
+        service.onMessageReceived(message("completed", "version_no", "[]"));
         assertThrows(Resources.NotFoundException.class,
                 () -> service.onMessageReceived(message("completed", "no_such_string")));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
