@@ -98,7 +98,7 @@ class AcceptThread extends Thread {
                     case STATE_LISTEN:
                     case STATE_CONNECTING:
                         // Situation normal for insecure to spawn connection thread
-                        MelodyService.getInstance().startConnectedThread2(socket, mSocketType);
+                        MelodyService.getInstance().startConnectedThread(socket, mSocketType);
                         break;
                     // Here the new socket is dropped. In STATE_CONNECTED the loop condition then
                     // ends this thread.

@@ -7,15 +7,15 @@ import android.bluetooth.BluetoothDevice;
  * listeners.
  */
 public abstract class BluetoothService {
-    public abstract void connect2(BluetoothDevice device);
+    public abstract void connect(BluetoothDevice device);
 
     public abstract State getState();
 
     public abstract void addListener(ServiceListener serviceListener);
 
-    public abstract void start2();
+    public abstract void start();
 
-    public abstract void stop2();
+    public abstract void stop();
 
     /**
      * Receives data and connection events from the service

@@ -89,7 +89,7 @@ class ConnectThread extends Thread {
 
         if (connected) {
             // Start the connection thread
-            MelodyService.getInstance().startConnectedThread2(this.socket.getSocket(), typeName);
+            MelodyService.getInstance().startConnectedThread(this.socket.getSocket(), typeName);
             MelodyService.getInstance().clearConnectThread();
         } else {
             // This closes whichever wrapper was assigned last before reporting failure.

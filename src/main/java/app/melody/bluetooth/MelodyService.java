@@ -46,7 +46,7 @@ public class MelodyService extends BluetoothService {
      *
      * @param state the new connection state
      */
-    private synchronized void setState2(BluetoothService.State state) {
+    private synchronized void setState(BluetoothService.State state) {
         Log2.verbose("MelodyService", "setState() " + this.state + " -> " + state);
         // This runs under the service lock, so listener callbacks must not block on threads
         // waiting for that lock.
@@ -64,7 +64,7 @@ public class MelodyService extends BluetoothService {
      *
      * @param device The BluetoothDevice to connect
      */
-    public synchronized void connect2(BluetoothDevice device) {
+    public synchronized void connect(BluetoothDevice device) {
         Log2.verbose("MelodyService", "-- connect() " + device);
 
         // Requests made while connecting or connected are ignored rather than queued.
@@ -87,7 +87,7 @@ public class MelodyService extends BluetoothService {
         // Start the thread to connect with the given device
         this.connectThread = new ConnectThread(device, false);
         this.connectThread.start();
-        setState2(BluetoothService.State.STATE_CONNECTING);
+        setState(BluetoothService.State.STATE_CONNECTING);
     }
 
     /**
@@ -106,10 +106,10 @@ public class MelodyService extends BluetoothService {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         Log2.verbose("MelodyService", "-- start()");
 
-        // start2 only works from STATE_NONE with no accept thread. Callers that restart listening
+        // start only works from STATE_NONE with no accept thread. Callers that restart listening
         // set STATE_NONE first.
         if (this.state != BluetoothService.State.STATE_NONE) {
             Log2.error("MelodyService", "start() called in an incorrect state " + this.state);
@@ -127,16 +127,16 @@ public class MelodyService extends BluetoothService {
 
 
         this.acceptThread.start();
-        setState2(BluetoothService.State.STATE_LISTEN);
+        setState(BluetoothService.State.STATE_LISTEN);
     }
 
 
     /**
      * Stop all threads
      */
-    public synchronized void stop2() {
+    public synchronized void stop() {
         Log2.verbose("MelodyService", "-- stop()");
-        // Every thread is cancelled and dropped before the state becomes STATE_NONE, so start2 can
+        // Every thread is cancelled and dropped before the state becomes STATE_NONE, so start can
         // run again afterwards.
         if (this.connectThread != null) {
             this.connectThread.cancel();
@@ -151,7 +151,7 @@ public class MelodyService extends BluetoothService {
             this.acceptThread = null;
         }
 
-        setState2(BluetoothService.State.STATE_NONE);
+        setState(BluetoothService.State.STATE_NONE);
     }
 
     @Override
@@ -181,14 +181,14 @@ public class MelodyService extends BluetoothService {
      * Indicate that the connection attempt failed and notify the UI Activity.
      */
     protected void connectionFailed() {
-        // The state must be STATE_NONE before start2, or start2 refuses. connect2 already dropped
+        // The state must be STATE_NONE before start, or start refuses. connect already dropped
         // the accept thread.
-        setState2(BluetoothService.State.STATE_NONE);
+        setState(BluetoothService.State.STATE_NONE);
         for (ServiceListener l : listeners) {
             l.onConnectionFailed();
         }
         // Start the service over to restart listening mode
-        MelodyService.getInstance().start2();
+        MelodyService.getInstance().start();
     }
 
     /**
@@ -209,11 +209,11 @@ public class MelodyService extends BluetoothService {
         }
 
         // STATE_NONE comes after the listeners are told, so they see the loss while still in
-        // STATE_CONNECTED. startConnectedThread2 already dropped the accept thread, so start2 can
+        // STATE_CONNECTED. startConnectedThread already dropped the accept thread, so start can
         // proceed.
-        setState2(BluetoothService.State.STATE_NONE);
+        setState(BluetoothService.State.STATE_NONE);
         // Start the service over to restart listening mode
-        MelodyService.getInstance().start2();
+        MelodyService.getInstance().start();
     }
 
     void clearConnectThread() {
@@ -237,7 +237,7 @@ public class MelodyService extends BluetoothService {
      * @param socket   The BluetoothSocket on which the connection was made
      * @param typeName The socket type ("Secure" or "Insecure")
      */
-    synchronized void startConnectedThread2(BluetoothSocket socket, String typeName) {
+    synchronized void startConnectedThread(BluetoothSocket socket, String typeName) {
         Log2.info("MelodyService", "++ startConnectedThread() " + typeName);
 
         // Drop the thread that completed the connection
@@ -253,7 +253,7 @@ public class MelodyService extends BluetoothService {
             connectedThread.start();
             // The state becomes STATE_CONNECTED only after the reader has started, and listeners
             // are told of the device after that.
-            setState2(BluetoothService.State.STATE_CONNECTED);
+            setState(BluetoothService.State.STATE_CONNECTED);
 
             // Notify Listeners
             for (ServiceListener l : listeners) {

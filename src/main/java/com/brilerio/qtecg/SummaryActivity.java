@@ -193,7 +193,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         }
         if (this.sppService != null && this.sppService.getState() == BluetoothService.State.STATE_NONE) {
             try {
-                this.sppService.start2();
+                this.sppService.start();
             } catch (Exception e) {
                 Log2.debug(TAG, "spp service start failed:" + e.getMessage());
                 new Handler().postDelayed(() -> {
@@ -535,7 +535,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         this.recordState.refreshUi();
 
         try {
-            this.sppService.connect2(device);
+            this.sppService.connect(device);
         } catch (Exception e) {
             Log2.debug(TAG, "spp service connect failed:" + e.getMessage());
             handleBtConnectionFailed();
@@ -591,7 +591,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         try {
             if (this.sppService != null) {
                 this.sppService.removeListener(this.sppListener);
-                this.sppService.stop2();
+                this.sppService.stop();
                 this.sppService = null;
             }
         } catch (Exception e) {

@@ -77,7 +77,7 @@ public class PeriodicRecordingTest {
         // the shared serial service keeps its listeners: this screen leaves it
         controller.pause().stop().destroy();
         recorder.stop();
-        MelodyService.getInstance().stop2();
+        MelodyService.getInstance().stop();
         backend.stop();
     }
 

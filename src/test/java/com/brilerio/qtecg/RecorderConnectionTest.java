@@ -69,7 +69,7 @@ public class RecorderConnectionTest {
         // the screen lets go of the shared serial service, so the next test's screen is its only listener
         controller.pause().stop().destroy();
         recorders.forEach(Recorder::stop);
-        MelodyService.getInstance().stop2();
+        MelodyService.getInstance().stop();
     }
 
     private SummaryActivity open() {
@@ -231,7 +231,7 @@ public class RecorderConnectionTest {
         long quiet = System.currentTimeMillis() + 1500;
         waitFor(() -> System.currentTimeMillis() > quiet);
 
-        MelodyService.getInstance().stop2();
+        MelodyService.getInstance().stop();
         long stopped = System.currentTimeMillis() + 4000;
         waitFor(() -> System.currentTimeMillis() > stopped);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());

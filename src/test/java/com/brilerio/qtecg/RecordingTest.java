@@ -121,7 +121,7 @@ public class RecordingTest {
         MelodyService.getInstance().removeListener(counter);
         controller.pause().stop().destroy();
         recorder.stop();
-        MelodyService.getInstance().stop2();
+        MelodyService.getInstance().stop();
         backend.stop();
     }
 
