@@ -17,8 +17,8 @@ public abstract class BluetoothConnector {
 
     protected Activity activity;
 
-    public BluetoothConnector(Activity activity1) {
-        activity = activity1;
+    public BluetoothConnector(Activity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -48,8 +48,8 @@ public abstract class BluetoothConnector {
 
     public abstract void resetConnection();
 
-    public void setAddress(String address1) {
-        address = address1;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
     public abstract void subscribeStatus();

@@ -16,8 +16,6 @@ import android.os.IBinder;
 
 import app.util.Log2;
 
-import java.util.ArrayList;
-
 public class BluetoothLeConnector extends BluetoothConnector {
 
     private static final String TAG = "a";
@@ -31,9 +29,8 @@ public class BluetoothLeConnector extends BluetoothConnector {
     private boolean bound;
     private final ServiceConnection serviceConnection;
 
-    public BluetoothLeConnector(Activity activity1) {
-        super(activity1);
-        new ArrayList<>();
+    public BluetoothLeConnector(Activity activity) {
+        super(activity);
         bound = false;
         serviceConnection = new ServiceConnection() {
 
