@@ -39,8 +39,7 @@ public class BleScanner extends BleScannerBase {
 
     private ScanSettings buildScanSettings() {
         android.bluetooth.le.ScanSettings.Builder builder = new android.bluetooth.le.ScanSettings.Builder();
-        // Mode 2 is ScanSettings.SCAN_MODE_LOW_LATENCY, the most frequent scanning mode.
-        builder.setScanMode(2);
+        builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
         return builder.build();
     }
 
@@ -132,7 +131,7 @@ public class BleScanner extends BleScannerBase {
 
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            Toast.makeText(activity, "Scan failed with error: " + errorCode, 1).show();
+            Toast.makeText(activity, "Scan failed with error: " + errorCode, Toast.LENGTH_LONG).show();
         }
 
         public void onScanResult(int callbackType, ScanResult result) {

@@ -104,10 +104,10 @@ public abstract class BleScannerBase {
      */
     public boolean checkReadiness() {
         if(!this.isBleSupported()) {
-            Toast.makeText(activity, R.string.ble_not_supported, 0).show();
+            Toast.makeText(activity, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             return false;
         } else if(!this.isAdapterPresent()) {
-            Toast.makeText(activity, R.string.error_bluetooth_not_supported, 0).show();
+            Toast.makeText(activity, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
             return false;
         } else if(!this.isBluetoothEnabled()) {
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
