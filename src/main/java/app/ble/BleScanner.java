@@ -45,7 +45,7 @@ public class BleScanner extends BleScannerBase {
 
     private int findDeviceIndex(String address) {
         for(int index = 0; index < this.scanResults.size(); index++) {
-            if(((ScanResult)this.scanResults.get(index)).getDevice().getAddress().equals(address)) {
+            if(this.scanResults.get(index).getDevice().getAddress().equals(address)) {
                 return index;
             }
         }

@@ -43,7 +43,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
     private int findDeviceIndex(String address) {
         for(int index = 0; index < this.scanResults.size(); index++) {
-            if(((ScanResult)this.scanResults.get(index)).getDevice().getAddress().equals(address)) {
+            if(this.scanResults.get(index).getDevice().getAddress().equals(address)) {
                 return index;
             }
         }
@@ -66,7 +66,7 @@ public class DeviceListAdapter extends BaseAdapter {
     public long getItemId(int position) {
         // The id is the hash of the address string, so it stays the same when a device's result is
         // replaced.
-        return (long)((ScanResult)this.scanResults.get(position)).getDevice().getAddress().hashCode();
+        return this.scanResults.get(position).getDevice().getAddress().hashCode();
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -82,7 +82,7 @@ public class DeviceListAdapter extends BaseAdapter {
             holder = (DeviceListAdapter.ViewHolder)convertView.getTag();
         }
 
-        BluetoothDevice device = ((ScanResult)this.scanResults.get(position)).getDevice();
+        BluetoothDevice device = this.scanResults.get(position).getDevice();
         holder.nameView.setText(this.getDeviceName(device));
         return convertView;
     }

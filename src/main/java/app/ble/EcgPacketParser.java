@@ -174,9 +174,9 @@ public class EcgPacketParser {
         // 195.
         for(int k=0; k<channels.length; k++) {
             index=k*3;
-            temp[0] = (byte)packet[index];
-            temp[1] = (byte)packet[index+1];
-            temp[2] = (byte)packet[index+2];
+            temp[0] = packet[index];
+            temp[1] = packet[index+1];
+            temp[2] = packet[index+2];
             temp[3] = (byte)0;
             channels[k] = decodeEcgByte(temp);
         }
