@@ -348,32 +348,31 @@ public class EcgPacketParser {
     }
 
     public static List<Integer> findFrameOffsets(byte[] array) {
-        List<Integer> frameStartEndIndexes = new ArrayList<>();
-        int xCount = array.length;
+        List<Integer> offsets = new ArrayList<>();
+        int length = array.length;
         int lastStart = -1;
         int step;
 
         // Scans for the two header bytes. After a header the scan jumps a whole frame length, so
         // header-like bytes inside a frame body are never taken as a new frame.
-        for(int index = 0; index < xCount; index += step) {
+        for(int index = 0; index < length; index += step) {
             step = 1;
             if(array[index] == frameHeader[0]) {
-                if(index + 1 < xCount && array[index + 1] == frameHeader[1]) {
-                    int VXData_Len = frameLength;
-                    step = VXData_Len;
+                if(index + 1 < length && array[index + 1] == frameHeader[1]) {
+                    step = frameLength;
                     // The bound index + 25 <= length admits a header whose frame ends one byte
                     // short, and decodeStream rejects it. With headers at 0 and 26 in 60 bytes,
                     // the offsets are [0, 26]; a header at 52 would fail because 77 > 60.
-                    if(lastStart >= 0 && index - lastStart + 1 >= VXData_Len && index + VXData_Len - 1 <= xCount
-                            || lastStart < 0 && index + VXData_Len - 1 <= xCount) {
-                        frameStartEndIndexes.add(Integer.valueOf(index));
+                    if(lastStart >= 0 && index - lastStart + 1 >= frameLength && index + frameLength - 1 <= length
+                            || lastStart < 0 && index + frameLength - 1 <= length) {
+                        offsets.add(Integer.valueOf(index));
                         lastStart = index;
                     }
                 }
             }
         }
 
-        return frameStartEndIndexes;
+        return offsets;
     }
 
 
