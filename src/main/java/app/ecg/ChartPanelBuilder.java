@@ -178,7 +178,7 @@ public class ChartPanelBuilder {
                 // FULL_I and FULL_V1 start the two columns. Each subtracts one panel width from
                 // layoutWidth, and createV1V6Panel later sizes itself from what remains, so those
                 // panels must be built first.
-                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 params.addRule(RelativeLayout.RIGHT_OF, R.id.square_wave_panel);
                 layoutWidth -= width;
                 break;
@@ -203,7 +203,7 @@ public class ChartPanelBuilder {
                 params.addRule(RelativeLayout.RIGHT_OF, R.id.square_wave_panel);
                 break;
             case FULL_V1:
-                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 params.addRule(RelativeLayout.RIGHT_OF, R.id.chart_lead_I_full);
                 layoutWidth -= width;
                 break;
@@ -232,7 +232,7 @@ public class ChartPanelBuilder {
                     params.width = 5 * oneUnitHeight;
                     params.height = 1 * oneUnitHeight;
                     params.addRule(RelativeLayout.RIGHT_OF, R.id.square_wave_panel);
-                    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 } else if (!fullLayout) {
                     params.width = 5 * oneUnitHeight;
                     params.height = 1 * oneUnitHeight;
@@ -241,8 +241,8 @@ public class ChartPanelBuilder {
                 } else {
                     params.width = 19 * oneUnitHeight / 2;
                     params.height = 4 * oneUnitHeight;
-                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                    params.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
                     return params;
                 }
                 break;
@@ -310,7 +310,7 @@ public class ChartPanelBuilder {
         chartView.setId(R.id.empty_panel);
         // Depends on the V4 panel existing, so it must be added after the lead panels.
         params.addRule(RelativeLayout.RIGHT_OF, R.id.chart_lead_V4);
-        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);//顶部
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);//顶部
 
         chartView.setLayoutParams(params);
 
@@ -348,7 +348,7 @@ public class ChartPanelBuilder {
         chartView.setId(emptyPanel);
 
         if (emptyPanel == R.id.empty_panel_top) {
-            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         } else if (emptyPanel == R.id.empty_panel_bottom) {
             // Anchors below the main lead's view, so that view must be in the same parent.
             params.addRule(RelativeLayout.BELOW, leadMode.getViewId());
@@ -388,7 +388,7 @@ public class ChartPanelBuilder {
 
         chartView.setId(R.id.empty_panel_bottom);
 
-        params.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.BELOW, LeadType.FULL_aVF.getViewId());
 
         chartView.setLayoutParams(params);
@@ -418,7 +418,7 @@ public class ChartPanelBuilder {
         chartView.setId(R.id.empty_panel);
 
         params.addRule(RelativeLayout.RIGHT_OF, R.id.chart_lead_V1_full);
-        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
         chartView.setLayoutParams(params);
 
@@ -528,7 +528,7 @@ public class ChartPanelBuilder {
         int viewId = leadMode.getViewId();
         switch (leadType) {
             case I:
-                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 break;
             case II:
                 params.addRule(RelativeLayout.BELOW, R.id.chart_lead_I);
@@ -539,7 +539,7 @@ public class ChartPanelBuilder {
                 params.addRule(RelativeLayout.ABOVE, viewId);
                 break;
             case aVR:
-                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 params.addRule(RelativeLayout.RIGHT_OF, R.id.chart_lead_I);
                 return params;
             case aVL:
@@ -551,7 +551,7 @@ public class ChartPanelBuilder {
                 params.addRule(RelativeLayout.ALIGN_LEFT, R.id.chart_lead_aVR);
                 return params;
             case V1:
-                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 params.addRule(RelativeLayout.RIGHT_OF, R.id.chart_lead_aVR);
                 return params;
             case V2:
@@ -563,7 +563,7 @@ public class ChartPanelBuilder {
                 params.addRule(RelativeLayout.ALIGN_LEFT, R.id.chart_lead_V1);
                 return params;
             case V4:
-                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 params.addRule(RelativeLayout.RIGHT_OF, R.id.chart_lead_V1);
                 return params;
             case V5:
@@ -580,7 +580,7 @@ public class ChartPanelBuilder {
                     params.width = 5 * oneUnitHeight;
                     params.height = 1 * oneUnitHeight;
                     params.addRule(RelativeLayout.RIGHT_OF, R.id.square_wave_panel);
-                    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                     return params;
                 } else if (!fullLayout) {
                     params.width = 5 * oneUnitHeight;
@@ -590,8 +590,8 @@ public class ChartPanelBuilder {
                 } else {
                     params.width = 19 * oneUnitHeight / 2;
                     params.height = 4 * oneUnitHeight;
-                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                    params.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
                     return params;
                 }
         }
