@@ -113,10 +113,9 @@ public class ChartPanelBuilder {
 
         Float floatSize = unitCount * oneUnitWidth;
 
-        int quartetSecRound = (int) (unitCount);
         int oneSecondUnitCount = 5;
 
-        return new ChartLayoutSize(unitCount, quartetSecRound, oneSecondUnitCount * quartetSecRound, floatSize.intValue());
+        return new ChartLayoutSize(unitCount, unitCount, oneSecondUnitCount * unitCount, floatSize.intValue());
     }
 
     /**
@@ -324,14 +323,14 @@ public class ChartPanelBuilder {
         // Scales 50 by the ratio of the given unit height to the standard one, then rounds down to
         // a multiple of 5. For example, 90/100 gives 45, and 93/100 gives 46.5, which truncates to
         // 46 and rounds down to 45.
-        int s1 = (int) ((double) oneUnitHeight / AppUtils.getOneUnitHeight(context) * 50.0);
+        int yMax = (int) ((double) oneUnitHeight / AppUtils.getOneUnitHeight(context) * 50.0);
         // Rounding to a multiple of 5 keeps the y range divisible by the 5-unit grid step.
-        if (s1 % 5 != 0) {
-            s1 = s1 - s1 % 5;
+        if (yMax % 5 != 0) {
+            yMax = yMax - yMax % 5;
         }
 
         XYMultipleSeriesDataset dataset = createDataset(1);
-        XYMultipleSeriesRenderer renderer = createRenderer(10.0, 0, toXLabels(10), 0 + s1, 0.0, s1, 1);
+        XYMultipleSeriesRenderer renderer = createRenderer(10.0, 0, toXLabels(10), 0 + yMax, 0.0, yMax, 1);
 
         checkSeriesMatch(dataset, renderer);
 
@@ -363,7 +362,7 @@ public class ChartPanelBuilder {
 
     private EcgChartView createBottomPanel(int oneUnitHeight, boolean hasSquareLayout) {
 
-        int oneUnitHeight3 = AppUtils.getOneUnitHeight(context) * 65 / 100;
+        int scaledUnitHeight = AppUtils.getOneUnitHeight(context) * 65 / 100;
 
         XYMultipleSeriesDataset dataset = createDataset(1);
 
@@ -384,7 +383,7 @@ public class ChartPanelBuilder {
         EcgChartView chartView = new EcgChartView(context, lineChart);
 
         // Height is one tenth of a scaled unit, e.g. 65 gives 6.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(oneUnitHeight3 * curW / 10, oneUnitHeight3 / 10);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(scaledUnitHeight * curW / 10, scaledUnitHeight / 10);
 
         chartView.setId(R.id.empty_panel_bottom);
 
@@ -397,11 +396,11 @@ public class ChartPanelBuilder {
     }
 
     private EcgChartView createV1V6Panel(int oneUnitHeight) {
-        int oneUnitHeight2 = AppUtils.getOneUnitHeight(context) * 65 / 100;
+        int scaledUnitHeight = AppUtils.getOneUnitHeight(context) * 65 / 100;
 
         // Uses the width left after the square panel and the two full-lead columns have been
         // subtracted. Calling it earlier would make it wider.
-        ChartLayoutSize layoutSize = computeLayoutSize(layoutWidth, oneUnitHeight2);
+        ChartLayoutSize layoutSize = computeLayoutSize(layoutWidth, scaledUnitHeight);
 
         XYMultipleSeriesDataset dataset = createDataset(6);
         // Six rows of 50 plus a 5-unit margin.
@@ -413,7 +412,7 @@ public class ChartPanelBuilder {
         EcgChartView chartView = new EcgChartView(context, lineChart);
 
         // The extra tenth of a unit in the height matches the extra 5 y units.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(layoutSize.getWidth(), oneUnitHeight2 * 6 + oneUnitHeight2 / 10);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(layoutSize.getWidth(), scaledUnitHeight * 6 + scaledUnitHeight / 10);
 
         chartView.setId(R.id.empty_panel);
 
@@ -474,13 +473,13 @@ public class ChartPanelBuilder {
 
         EcgChartView chartView = new EcgChartView(context, lineChart);
 
-        int oneUnitHeight2 = AppUtils.getOneUnitHeight(context) * 65 / 100;
+        int scaledUnitHeight = AppUtils.getOneUnitHeight(context) * 65 / 100;
 
         // Four fifths of a scaled unit, e.g. 65 gives 52. This is subtracted from layoutWidth
         // below.
-        int width = 4 * oneUnitHeight2 / 5;
+        int width = 4 * scaledUnitHeight / 5;
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, oneUnitHeight2 * 6);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, scaledUnitHeight * 6);
 
         chartView.setId(R.id.square_wave_panel);
 
