@@ -157,9 +157,9 @@ public class EcgLineChart extends LineChart {
 
         final double gridXLabelInc = 0.2;
         // Adds one more grid position 0.2 past the last one if it still fits within maxX.
-        final double newHandledLabelXX = xLabels.get(xLabels.size() - 1) + gridXLabelInc;
-        if (newHandledLabelXX <= maxX)
-            xLabels.add(newHandledLabelXX);
+        final double nextLabelX = xLabels.get(xLabels.size() - 1) + gridXLabelInc;
+        if (nextLabelX <= maxX)
+            xLabels.add(nextLabelX);
 
         int length = xLabels.size();
         boolean showLabels = mRenderer.isShowGridY();
