@@ -223,7 +223,7 @@ public class ServerApi {
 
     public void fetchUser(RequestParams loginParams, final Token token) {
         Log2.verbose(TAG, "getUser.start");
-        ServerClient.get2(api.getUserUrl(), loginParams, new TextHttpResponseHandler() {
+        ServerClient.get(api.getUserUrl(), loginParams, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 final User user = parseResponse("getUser", responseString, User.class);
@@ -257,7 +257,7 @@ public class ServerApi {
         Log2.verbose(TAG, "location.start:" + locationId);
         if(locationId == null || locationId.isEmpty()) return;
 
-        ServerClient.get2(ServerClient.getLocationUrl(locationId), null, new TextHttpResponseHandler() {
+        ServerClient.get(ServerClient.getLocationUrl(locationId), null, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 final TextSource location = parseResponse("location", responseString, TextSource.class);
@@ -276,7 +276,7 @@ public class ServerApi {
 
     public void completeLogin(final RequestParams loginParams, final Token token, final User checkviewUser) {
         Log2.verbose(TAG, "login.start");
-        ServerClient.post2(api.getLoginUrl(), loginParams, new TextHttpResponseHandler() {
+        ServerClient.post(api.getLoginUrl(), loginParams, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 LoginObject loginObject = parseResponse("login", responseString, LoginObject.class);
@@ -332,7 +332,7 @@ public class ServerApi {
             e.printStackTrace();
         }
 
-        ServerClient.post2(api.getAnalysisUrl(), params, new TextHttpResponseHandler() {
+        ServerClient.post(api.getAnalysisUrl(), params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 new AnalysisTask("measurementAnalysis", responseString, file).execute();
@@ -561,7 +561,7 @@ public class ServerApi {
         RequestParams params = new RequestParams();
         params.put("sid", sid);
         params.put("note", note);
-        ServerClient.post2(api.getNotesUrl(), params, new TextHttpResponseHandler() {
+        ServerClient.post(api.getNotesUrl(), params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Response response = parseResponse("note", responseString, Response.class);
@@ -590,7 +590,7 @@ public class ServerApi {
         params.put("gender", patient.getGender());
         params.put("size", patient.getSize());
 
-        ServerClient.put2(api.getPatientInfoUpdateUrl(patient.getId()), params, new TextHttpResponseHandler() {
+        ServerClient.put(api.getPatientInfoUpdateUrl(patient.getId()), params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 IdObject patientId = parseResponse("updatePatient", responseString, IdObject.class);
@@ -627,7 +627,7 @@ public class ServerApi {
         RequestParams params = new RequestParams();
         params.put("sid", sid);
 
-        ServerClient.post2(api.getSelectionsUrl(), params, new TextHttpResponseHandler() {
+        ServerClient.post(api.getSelectionsUrl(), params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Response response = parseResponse("selection", responseString, Response.class);
@@ -798,7 +798,7 @@ public class ServerApi {
         Log2.verbose(TAG, "configuration.start:" + locationId);
         if(locationId == null || locationId.isEmpty()) return;
 
-        ServerClient.get2(ServerClient.getConfigurationsUrl(locationId), null, new TextHttpResponseHandler() {
+        ServerClient.get(ServerClient.getConfigurationsUrl(locationId), null, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 final ConfigurationObject configurationObject = parseResponse("configuration", responseString, ConfigurationObject.class);
@@ -828,7 +828,7 @@ public class ServerApi {
         params.put("gender", patient.getGender());
         params.put("size", patient.getSize());
 
-        ServerClient.post2(api.getPatientInfoUrl(), params, new TextHttpResponseHandler() {
+        ServerClient.post(api.getPatientInfoUrl(), params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 IdObject patientId = parseResponse("createPatient", responseString, IdObject.class);
@@ -864,7 +864,7 @@ public class ServerApi {
 
     public void getPatients() {
         Log2.verbose(TAG, "getPatients.start");
-        ServerClient.get2(api.getPatientInfoListUrl(), null, new TextHttpResponseHandler() {
+        ServerClient.get(api.getPatientInfoListUrl(), null, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 FileCacheManager.saveFileToFilesDir(context, responseString, "patients/all_patients.json");

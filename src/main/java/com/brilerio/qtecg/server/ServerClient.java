@@ -126,15 +126,15 @@ public class ServerClient {
         return domain + "api/reports/" + sid + "/results";
     }
 
-    public static RequestHandle get2(String url, RequestParams params, ResponseHandlerInterface handler) {
+    public static RequestHandle get(String url, RequestParams params, ResponseHandlerInterface handler) {
         return client.get(url, params, handler);
     }
 
-    public static RequestHandle post2(String url, RequestParams params, ResponseHandlerInterface handler) {
+    public static RequestHandle post(String url, RequestParams params, ResponseHandlerInterface handler) {
         return client.post(url, params, handler);
     }
 
-    public static RequestHandle put2(String url, RequestParams params, ResponseHandlerInterface handler) {
+    public static RequestHandle put(String url, RequestParams params, ResponseHandlerInterface handler) {
         return client.put(url, params, handler);
     }
 
