@@ -229,7 +229,7 @@ public class ServerApi {
                 final User user = parseResponse("getUser", responseString, User.class);
                 if (user == null) return;
 
-                if (user.getAccount_type() == 7) {
+                if (user.getAccount_type() == User.ACCOUNT_TYPE_EMS) {
                     // login again for getting token and user object
                     completeLogin(loginParams, token, user);
                     return;
