@@ -61,7 +61,7 @@ public class ServerApi {
         this.api = AppApplication.serverClient;
     }
 
-    private void handleFailure(int listenerId, String method, int statusCode, Header[] headers, String responseString, Throwable throwable) {
+    private void handleFailure(int messageId, String method, int statusCode, Header[] headers, String responseString, Throwable throwable) {
         if (statusCode == 401) {
             ((RefreshListener) context).onRefresh();
             // session login expired
@@ -72,12 +72,12 @@ public class ServerApi {
             // resource not exists
             Intent intent = new Intent("com.brilerio.qtecg.ACTION_RESOURCE_NOT_EXISTS");
             context.sendBroadcast(intent);
-            ((ProgressListener) context).onProgress(listenerId);
+            ((ProgressListener) context).onProgress(messageId);
         } else if (statusCode == 422) {
             Intent intent = new Intent("com.brilerio.qtecg.ACTION_UNPROCESSABLE_ENTITY");
             context.sendBroadcast(intent);
         } else {
-            ((ProgressListener) context).onProgress(listenerId);
+            ((ProgressListener) context).onProgress(messageId);
         }
 
         Log2.debug(TAG, method + ".error.statusCode:" + statusCode + ", responseString:" + responseString + ", Throwable:" + throwable);
@@ -158,12 +158,12 @@ public class ServerApi {
         });
     }
 
-    private <T> T parseResponseWithError(int listenerId, String method, String responseString, Class<T> clazz) {
+    private <T> T parseResponseWithError(int messageId, String method, String responseString, Class<T> clazz) {
         Gson parser = new GsonBuilder().create();
         try {
             return parser.fromJson(responseString, clazz);
         } catch (JsonSyntaxException e) {
-            ((ProgressListener) context).onProgress(listenerId);
+            ((ProgressListener) context).onProgress(messageId);
 
             Log2.debug(TAG, method + ", parse error:" + e.getMessage());
 
@@ -274,7 +274,7 @@ public class ServerApi {
         });
     }
 
-    public void completeLogin(final RequestParams loginParams, final Token token, final User checkviewUser) {
+    public void completeLogin(final RequestParams loginParams, final Token token, final User fetchedUser) {
         Log2.verbose(TAG, "login.start");
         ServerClient.post(api.getLoginUrl(), loginParams, new TextHttpResponseHandler() {
             @Override
@@ -283,13 +283,13 @@ public class ServerApi {
                 if(loginObject == null) {
                     Intent intent = new Intent("com.brilerio.qtecg.authLogin.ACTION_AUTH_COMPLETED");
                     intent.putExtra("authType", 1);
-                    intent.putExtra("authUser", checkviewUser);
+                    intent.putExtra("authUser", fetchedUser);
                     intent.putExtra("authToken", token);
                     context.sendBroadcast(intent);
                     return;
                 }
 
-                User user = checkviewUser;
+                User user = fetchedUser;
                 if(user == null) {
                     user = loginObject.getUser();
                 }
