@@ -245,13 +245,13 @@ public class UploadWorker extends ListenableWorker {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log2.verbose(TAG, "analysis.background.onSuccess: " + responseString);
-                AnalysisObject anal = parseResponse("analysis", responseString, AnalysisObject.class);
-                if (anal == null) {
+                AnalysisObject analysis = parseResponse("analysis", responseString, AnalysisObject.class);
+                if (analysis == null) {
                     onFailure(statusCode, headers, responseString, null);
                     return;
                 }
                 Data output = new Data.Builder()
-                        .putString("OUTPUT_UPLOAD_SID", anal.getSid())
+                        .putString("OUTPUT_UPLOAD_SID", analysis.getSid())
                         .build();
 
                 completer.set(Result.success(output));
@@ -359,13 +359,13 @@ public class UploadWorker extends ListenableWorker {
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log2.verbose(TAG, "analysis.background.onSuccess: " + responseString);
                 Log2.verbose(TAG, "processUploadECGLongTermRecordCallback check-4 thread:" + Thread.currentThread().getName());
-                AnalysisObject anal = parseResponse("analysis", responseString, AnalysisObject.class);
-                if (anal == null) {
+                AnalysisObject analysis = parseResponse("analysis", responseString, AnalysisObject.class);
+                if (analysis == null) {
                     onFailure(statusCode, headers, responseString, null);
                     return;
                 }
                 Data output = new Data.Builder()
-                        .putString("OUTPUT_UPLOAD_SID", anal.getSid())
+                        .putString("OUTPUT_UPLOAD_SID", analysis.getSid())
                         .build();
 
                 completer.set(Result.success(output));
