@@ -51,7 +51,7 @@ public class SummaryLongTermRecordActivity extends SummaryActivity implements Me
 
     @Override
     String sendRecording(JsonFileData data, String patientId) {
-        data.settLongTermRecordingIndex(segments);
+        data.setLongTermRecordingIndex(segments);
         return new FileCacheManager(this).prepareAndSend(data, patientId, false, true);
     }
 

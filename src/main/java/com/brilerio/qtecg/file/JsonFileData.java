@@ -427,7 +427,7 @@ public class JsonFileData implements Serializable {
         this.recording_info = recording_info;
     }
 
-    public void settLongTermRecordingIndex(int index){
+    public void setLongTermRecordingIndex(int index){
         this.long_term_recording_index=index;
     }
 

@@ -105,7 +105,7 @@ public class UploadWorkerTest {
         data.setPatientId("p7");
         data.setLocalTime(LocalTime.getInstance());
         data.setRecording_group("group-1");
-        data.settLongTermRecordingIndex(index);
+        data.setLongTermRecordingIndex(index);
         return new FileCacheManager(app).saveJsonToDir(dir, data);
     }
 
