@@ -15,7 +15,7 @@ public class LocalTime {
      */
     public static final String DISPLAY_STRING_FORMAT = "yyyy-MM-dd HH:mm:ss' UTC'ZZZZZ";
 
-    private Calendar in;
+    private Calendar calendar;
 
     private long timestampInSecs;
 
@@ -50,8 +50,8 @@ public class LocalTime {
     }
 
     private void setCalendar(Calendar cal){
-        this.in = cal;
-        setAllFieldsByDateTime(in);
+        this.calendar = cal;
+        setAllFieldsByDateTime(calendar);
     }
 
     private String getDisplayStringFromDate(Date date){
@@ -83,20 +83,20 @@ public class LocalTime {
     private void setAllFieldsByDateTime(Calendar cal){
 
         // Millisecond time divided by 1000 truncates toward zero, dropping sub-second precision.
-        this.setTimestampInSecs(cal.getTime().getTime()/1000);
+        this.setTimestampInSecs(cal.getTime().getTime()/UNIT_MILLIS_TO_SEC);
         this.setDisplayString(getDisplayStringFromDate(cal.getTime()));
         this.setTimezoneId(cal.getTimeZone().getID());
     }
 
     private void setAllFieldsByDateTime(long secs, String timezoneId){
         this.setTimestampInSecs(secs);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss' UTC'ZZZZZ", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat(DISPLAY_STRING_FORMAT, Locale.US);
         // TimeZone.getTimeZone returns GMT for an unknown id, so a bad id shows a +00:00 offset
         // instead of failing.
         sdf.setTimeZone(java.util.TimeZone.getTimeZone(timezoneId));
         // Seconds are converted back to milliseconds for Date; for example, 1500 s becomes 1500000
         // ms.
-        this.setDisplayString(sdf.format(new Date(secs*1000)));
+        this.setDisplayString(sdf.format(new Date(secs*UNIT_MILLIS_TO_SEC)));
         this.setTimezoneId(timezoneId);
 
     }
