@@ -135,15 +135,15 @@ public class Patient implements Comparable, Comparator<Patient>, Serializable {
 
     @Override
     public int compareTo(Object other) {
-        final Patient p2 = (Patient) other;
+        final Patient otherPatient = (Patient) other;
         int nameCompare = 0;
         int mrnCompare = 0;
         // A null on either side counts as equal for that key instead of throwing.
-        if (getName() != null && ((Patient) other).getName() != null) {
-            nameCompare = getName().toLowerCase().compareTo(((Patient) other).getName().toLowerCase());
+        if (getName() != null && otherPatient.getName() != null) {
+            nameCompare = getName().toLowerCase().compareTo(otherPatient.getName().toLowerCase());
         }
-        if (getMrn() != null && ((Patient) other).getMrn() != null) {
-            mrnCompare = getMrn().toLowerCase().compareTo(((Patient) other).getMrn().toLowerCase());
+        if (getMrn() != null && otherPatient.getMrn() != null) {
+            mrnCompare = getMrn().toLowerCase().compareTo(otherPatient.getMrn().toLowerCase());
         }
         // The MRN wins, and the name only breaks ties.
         if (mrnCompare == 0) {
