@@ -15,8 +15,8 @@ public class ConnectionPoolEntry extends AbstractPoolEntry {
     private final long expiryTime;
     private long validUntil;
 
-    public ConnectionPoolEntry(ClientConnectionOperator connection, HttpRoute route, long validity, TimeUnit tunit) {
-        super(connection, route);
+    public ConnectionPoolEntry(ClientConnectionOperator operator, HttpRoute route, long validity, TimeUnit tunit) {
+        super(operator, route);
         Args.notNull(route, "HTTP route");
         this.created = System.currentTimeMillis();
         // A validity of zero or less means the entry never expires by age.
