@@ -20,10 +20,8 @@ public final class TelemetryUploadCall implements RemoteCall {
      */
     @Override
     public final void accept(Object target, Object completerSource) throws RemoteException {
-        TelemetryData request = this.request;
         BaseGmsClient client = (TelemetryService) target;
         TaskCompletionSource completer = (TaskCompletionSource) completerSource;
-        int flags = TelemetryClient.NO_FLAGS;
         ((TelemetryServiceProxy) client.getService()).sendTelemetry(request);
         completer.setResult(null);
     }
