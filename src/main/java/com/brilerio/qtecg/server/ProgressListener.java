@@ -7,8 +7,8 @@ package com.brilerio.qtecg.server;
 public interface ProgressListener {
 
     /**
-     * The scale of progress is up to the caller.
+     * Gives the string resource id of the message to show, such as R.string.server_error.
      */
-    void onProgress(int progress);
+    void onProgress(int messageId);
 
 }
