@@ -303,14 +303,7 @@ public class JsonFileData implements Serializable {
 
         Log2.verbose("RestClientUsage","existence.param:"+para.toString());
 
-
-        // The returned string has the same content as the logged one.
-        StringBuffer x = new StringBuffer();
-        x.append(KEY_RECORDED_AT_TIMESTAMP).append(EQUALS).append(recorded_at_timestamp);
-        x.append(AND)
-                .append(KEY_RECORD_GROUP).append(EQUALS).append(recording_group);
-
-        return x.toString();
+        return para.toString();
     }
 
     /*  get drawable data (uV to mm)     */
