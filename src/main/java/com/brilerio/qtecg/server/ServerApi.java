@@ -731,7 +731,6 @@ public class ServerApi {
             handler.sendFailureMessage(0, null, null, new FileNotFoundException(file.getName()));
             return;
         }
-        jsonData.getExistenceParameterString();
 
         ServerClient.setAuthorization(accessToken);
 
