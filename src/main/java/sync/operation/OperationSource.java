@@ -22,11 +22,11 @@ public class OperationSource {
             new OperationSource(SourceKind
                     .Server, null, false);
 
+    private final SourceKind kind;
     /**
      * Null for the shared user and server sources. Only serverTagged or a direct constructor call
      * supplies params.
      */
-    private final SourceKind kind;
     private final QueryParams queryParams;
     private final boolean tagged;
 
