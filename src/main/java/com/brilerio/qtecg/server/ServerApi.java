@@ -215,7 +215,7 @@ public class ServerApi {
         RequestParams params = new RequestParams();
         params.put("refresh_token", refreshToken);
         params.put("grant_type", "refresh_token");
-        params.put("client_id", ServerClient.getClientType());
+        params.put("client_id", ServerClient.getAppClientId());
         params.put("client_secret", api.getSecretForCurrentDomain());
 
         return params;
@@ -507,7 +507,7 @@ public class ServerApi {
         Log2.verbose(TAG, "refreshToken.start");
 
         params.put("grant_type", "refresh_token");
-        params.put("client_id", ServerClient.getClientType());
+        params.put("client_id", ServerClient.getAppClientId());
         params.put("client_secret", api.getSecretForCurrentDomain());
         ServerClient.postAuth(ServerClient.getTokenUrl(), params, new TextHttpResponseHandler() {
             @Override
@@ -648,8 +648,8 @@ public class ServerApi {
 
         RequestParams params = new RequestParams();
         params.put("grant_type", "client_credentials");
-        params.put("client_id", ServerClient.getClientVersion());
-        params.put("client_secret", ServerClient.getClientSecret());
+        params.put("client_id", ServerClient.getDeviceClientId());
+        params.put("client_secret", ServerClient.getDeviceClientSecret());
         ServerClient.postAuth(ServerClient.getOauthTokenUrl(), params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -673,8 +673,8 @@ public class ServerApi {
 
         RequestParams params = new RequestParams();
         params.put("grant_type", "client_credentials");
-        params.put("client_id", ServerClient.getClientVersion());
-        params.put("client_secret", ServerClient.getClientSecret());
+        params.put("client_id", ServerClient.getDeviceClientId());
+        params.put("client_secret", ServerClient.getDeviceClientSecret());
         ServerClient.postAuth(ServerClient.getOauthTokenUrl(), params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -701,7 +701,7 @@ public class ServerApi {
         }
 
         loginParams.put("grant_type", "password");
-        loginParams.put("client_id", ServerClient.getClientType());
+        loginParams.put("client_id", ServerClient.getAppClientId());
         loginParams.put("client_secret", api.getSecretForCurrentDomain());
         ServerClient.postAuth(ServerClient.getTokenUrl(), loginParams, new TextHttpResponseHandler() {
             @Override

@@ -17,10 +17,10 @@ import cz.msebera.android.httpclient.message.BasicHeader;
  * synchronous one for polling. Every URL is built from the domain of the endpoint setting.
  */
 public class ServerClient {
-    private static final String CLIENT_TYPE = "qtecg-android";
-    private static final String CLIENT_TYPE_SECRET = "qtecg-android-secret";
-    private static final String CLIENT_VERSION = "qtecg-device";
-    private static final String CLIENT_VERSION_SECRET = "qtecg-device-secret";
+    private static final String APP_CLIENT_ID = "qtecg-android";
+    private static final String APP_CLIENT_SECRET = "qtecg-android-secret";
+    private static final String DEVICE_CLIENT_ID = "qtecg-device";
+    private static final String DEVICE_CLIENT_SECRET = "qtecg-device-secret";
 
     private static final AsyncHttpClient client = new AsyncHttpClient();
     private static final AsyncHttpClient backgroundClient = new AsyncHttpClient();
@@ -37,19 +37,19 @@ public class ServerClient {
     }
 
     public String getSecretForCurrentDomain() {
-        return CLIENT_TYPE_SECRET;
+        return APP_CLIENT_SECRET;
     }
 
-    public static String getClientType() {
-        return CLIENT_TYPE;
+    public static String getAppClientId() {
+        return APP_CLIENT_ID;
     }
 
-    public static String getClientVersion() {
-        return CLIENT_VERSION;
+    public static String getDeviceClientId() {
+        return DEVICE_CLIENT_ID;
     }
 
-    public static String getClientSecret() {
-        return CLIENT_VERSION_SECRET;
+    public static String getDeviceClientSecret() {
+        return DEVICE_CLIENT_SECRET;
     }
 
     public static void setToken(Token token) {
