@@ -197,14 +197,14 @@ public class JsonFileData implements Serializable {
     /**
      * Get wave form to draw
      */
-    public List<ECGData> getTransformedDataList(boolean cubicSpline) {
+    public List<ECGData> getTransformedDataList(boolean filter) {
         List<ECGData> list = new ArrayList<ECGData>();
         if (this.ECGData == null)
             return list;
 
-        // Without the spline flag, this matches getTransformedDataList(): scaling only, with rawL2
+        // Without the filter flag, this matches getTransformedDataList(): scaling only, with rawL2
         // kept.
-        if (cubicSpline == false){
+        if (filter == false){
             for (ECGData data : this.ECGData) {
                 list.add(transform(data));
             }
