@@ -197,14 +197,14 @@ public class JsonFileData implements Serializable {
     /**
      * Get wave form to draw
      */
-    public List<ECGData> getTransformedDataList(boolean cubicSpline) {
+    public List<ECGData> getTransformedDataList(boolean filter) {
         List<ECGData> list = new ArrayList<ECGData>();
         if (this.ECGData == null)
             return list;
 
-        // Without the spline flag, this matches getTransformedDataList(): scaling only, with rawL2
+        // Without the filter flag, this matches getTransformedDataList(): scaling only, with rawL2
         // kept.
-        if (cubicSpline == false){
+        if (filter == false){
             for (ECGData data : this.ECGData) {
                 list.add(transform(data));
             }
@@ -303,14 +303,7 @@ public class JsonFileData implements Serializable {
 
         Log2.verbose("RestClientUsage","existence.param:"+para.toString());
 
-
-        // The returned string has the same content as the logged one.
-        StringBuffer x = new StringBuffer();
-        x.append(KEY_RECORDED_AT_TIMESTAMP).append(EQUALS).append(recorded_at_timestamp);
-        x.append(AND)
-                .append(KEY_RECORD_GROUP).append(EQUALS).append(recording_group);
-
-        return x.toString();
+        return para.toString();
     }
 
     /*  get drawable data (uV to mm)     */
@@ -427,7 +420,7 @@ public class JsonFileData implements Serializable {
         this.recording_info = recording_info;
     }
 
-    public void settLongTermRecordingIndex(int index){
+    public void setLongTermRecordingIndex(int index){
         this.long_term_recording_index=index;
     }
 

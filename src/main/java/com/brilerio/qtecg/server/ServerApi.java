@@ -61,7 +61,7 @@ public class ServerApi {
         this.api = AppApplication.serverClient;
     }
 
-    private void handleFailure(int listenerId, String method, int statusCode, Header[] headers, String responseString, Throwable throwable) {
+    private void handleFailure(int messageId, String method, int statusCode, Header[] headers, String responseString, Throwable throwable) {
         if (statusCode == 401) {
             ((RefreshListener) context).onRefresh();
             // session login expired
@@ -72,12 +72,12 @@ public class ServerApi {
             // resource not exists
             Intent intent = new Intent("com.brilerio.qtecg.ACTION_RESOURCE_NOT_EXISTS");
             context.sendBroadcast(intent);
-            ((ProgressListener) context).onProgress(listenerId);
+            ((ProgressListener) context).onProgress(messageId);
         } else if (statusCode == 422) {
             Intent intent = new Intent("com.brilerio.qtecg.ACTION_UNPROCESSABLE_ENTITY");
             context.sendBroadcast(intent);
         } else {
-            ((ProgressListener) context).onProgress(listenerId);
+            ((ProgressListener) context).onProgress(messageId);
         }
 
         Log2.debug(TAG, method + ".error.statusCode:" + statusCode + ", responseString:" + responseString + ", Throwable:" + throwable);
@@ -158,12 +158,12 @@ public class ServerApi {
         });
     }
 
-    private <T> T parseResponseWithError(int listenerId, String method, String responseString, Class<T> clazz) {
+    private <T> T parseResponseWithError(int messageId, String method, String responseString, Class<T> clazz) {
         Gson parser = new GsonBuilder().create();
         try {
             return parser.fromJson(responseString, clazz);
         } catch (JsonSyntaxException e) {
-            ((ProgressListener) context).onProgress(listenerId);
+            ((ProgressListener) context).onProgress(messageId);
 
             Log2.debug(TAG, method + ", parse error:" + e.getMessage());
 
@@ -215,7 +215,7 @@ public class ServerApi {
         RequestParams params = new RequestParams();
         params.put("refresh_token", refreshToken);
         params.put("grant_type", "refresh_token");
-        params.put("client_id", ServerClient.getClientType());
+        params.put("client_id", ServerClient.getAppClientId());
         params.put("client_secret", api.getSecretForCurrentDomain());
 
         return params;
@@ -223,13 +223,13 @@ public class ServerApi {
 
     public void fetchUser(RequestParams loginParams, final Token token) {
         Log2.verbose(TAG, "getUser.start");
-        ServerClient.get2(api.getUserUrl(), loginParams, new TextHttpResponseHandler() {
+        ServerClient.get(api.getUserUrl(), loginParams, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 final User user = parseResponse("getUser", responseString, User.class);
                 if (user == null) return;
 
-                if (user.getAccount_type() == 7) {
+                if (user.getAccount_type() == User.ACCOUNT_TYPE_EMS) {
                     // login again for getting token and user object
                     completeLogin(loginParams, token, user);
                     return;
@@ -257,7 +257,7 @@ public class ServerApi {
         Log2.verbose(TAG, "location.start:" + locationId);
         if(locationId == null || locationId.isEmpty()) return;
 
-        ServerClient.get2(ServerClient.getLocationUrl(locationId), null, new TextHttpResponseHandler() {
+        ServerClient.get(ServerClient.getLocationUrl(locationId), null, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 final TextSource location = parseResponse("location", responseString, TextSource.class);
@@ -274,22 +274,22 @@ public class ServerApi {
         });
     }
 
-    public void completeLogin(final RequestParams loginParams, final Token token, final User checkviewUser) {
+    public void completeLogin(final RequestParams loginParams, final Token token, final User fetchedUser) {
         Log2.verbose(TAG, "login.start");
-        ServerClient.post2(api.getLoginUrl(), loginParams, new TextHttpResponseHandler() {
+        ServerClient.post(api.getLoginUrl(), loginParams, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 LoginObject loginObject = parseResponse("login", responseString, LoginObject.class);
                 if(loginObject == null) {
                     Intent intent = new Intent("com.brilerio.qtecg.authLogin.ACTION_AUTH_COMPLETED");
                     intent.putExtra("authType", 1);
-                    intent.putExtra("authUser", checkviewUser);
+                    intent.putExtra("authUser", fetchedUser);
                     intent.putExtra("authToken", token);
                     context.sendBroadcast(intent);
                     return;
                 }
 
-                User user = checkviewUser;
+                User user = fetchedUser;
                 if(user == null) {
                     user = loginObject.getUser();
                 }
@@ -332,7 +332,7 @@ public class ServerApi {
             e.printStackTrace();
         }
 
-        ServerClient.post2(api.getAnalysisUrl(), params, new TextHttpResponseHandler() {
+        ServerClient.post(api.getAnalysisUrl(), params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 new AnalysisTask("measurementAnalysis", responseString, file).execute();
@@ -507,7 +507,7 @@ public class ServerApi {
         Log2.verbose(TAG, "refreshToken.start");
 
         params.put("grant_type", "refresh_token");
-        params.put("client_id", ServerClient.getClientType());
+        params.put("client_id", ServerClient.getAppClientId());
         params.put("client_secret", api.getSecretForCurrentDomain());
         ServerClient.postAuth(ServerClient.getTokenUrl(), params, new TextHttpResponseHandler() {
             @Override
@@ -561,7 +561,7 @@ public class ServerApi {
         RequestParams params = new RequestParams();
         params.put("sid", sid);
         params.put("note", note);
-        ServerClient.post2(api.getNotesUrl(), params, new TextHttpResponseHandler() {
+        ServerClient.post(api.getNotesUrl(), params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Response response = parseResponse("note", responseString, Response.class);
@@ -590,7 +590,7 @@ public class ServerApi {
         params.put("gender", patient.getGender());
         params.put("size", patient.getSize());
 
-        ServerClient.put2(api.getPatientInfoUpdateUrl(patient.getId()), params, new TextHttpResponseHandler() {
+        ServerClient.put(api.getPatientInfoUpdateUrl(patient.getId()), params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 IdObject patientId = parseResponse("updatePatient", responseString, IdObject.class);
@@ -627,7 +627,7 @@ public class ServerApi {
         RequestParams params = new RequestParams();
         params.put("sid", sid);
 
-        ServerClient.post2(api.getSelectionsUrl(), params, new TextHttpResponseHandler() {
+        ServerClient.post(api.getSelectionsUrl(), params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Response response = parseResponse("selection", responseString, Response.class);
@@ -648,8 +648,8 @@ public class ServerApi {
 
         RequestParams params = new RequestParams();
         params.put("grant_type", "client_credentials");
-        params.put("client_id", ServerClient.getClientVersion());
-        params.put("client_secret", ServerClient.getClientSecret());
+        params.put("client_id", ServerClient.getDeviceClientId());
+        params.put("client_secret", ServerClient.getDeviceClientSecret());
         ServerClient.postAuth(ServerClient.getOauthTokenUrl(), params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -673,8 +673,8 @@ public class ServerApi {
 
         RequestParams params = new RequestParams();
         params.put("grant_type", "client_credentials");
-        params.put("client_id", ServerClient.getClientVersion());
-        params.put("client_secret", ServerClient.getClientSecret());
+        params.put("client_id", ServerClient.getDeviceClientId());
+        params.put("client_secret", ServerClient.getDeviceClientSecret());
         ServerClient.postAuth(ServerClient.getOauthTokenUrl(), params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -701,7 +701,7 @@ public class ServerApi {
         }
 
         loginParams.put("grant_type", "password");
-        loginParams.put("client_id", ServerClient.getClientType());
+        loginParams.put("client_id", ServerClient.getAppClientId());
         loginParams.put("client_secret", api.getSecretForCurrentDomain());
         ServerClient.postAuth(ServerClient.getTokenUrl(), loginParams, new TextHttpResponseHandler() {
             @Override
@@ -731,7 +731,6 @@ public class ServerApi {
             handler.sendFailureMessage(0, null, null, new FileNotFoundException(file.getName()));
             return;
         }
-        jsonData.getExistenceParameterString();
 
         ServerClient.setAuthorization(accessToken);
 
@@ -798,7 +797,7 @@ public class ServerApi {
         Log2.verbose(TAG, "configuration.start:" + locationId);
         if(locationId == null || locationId.isEmpty()) return;
 
-        ServerClient.get2(ServerClient.getConfigurationsUrl(locationId), null, new TextHttpResponseHandler() {
+        ServerClient.get(ServerClient.getConfigurationsUrl(locationId), null, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 final ConfigurationObject configurationObject = parseResponse("configuration", responseString, ConfigurationObject.class);
@@ -828,7 +827,7 @@ public class ServerApi {
         params.put("gender", patient.getGender());
         params.put("size", patient.getSize());
 
-        ServerClient.post2(api.getPatientInfoUrl(), params, new TextHttpResponseHandler() {
+        ServerClient.post(api.getPatientInfoUrl(), params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 IdObject patientId = parseResponse("createPatient", responseString, IdObject.class);
@@ -864,7 +863,7 @@ public class ServerApi {
 
     public void getPatients() {
         Log2.verbose(TAG, "getPatients.start");
-        ServerClient.get2(api.getPatientInfoListUrl(), null, new TextHttpResponseHandler() {
+        ServerClient.get(api.getPatientInfoListUrl(), null, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 FileCacheManager.saveFileToFilesDir(context, responseString, "patients/all_patients.json");
