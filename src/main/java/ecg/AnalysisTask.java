@@ -22,7 +22,7 @@ public class AnalysisTask extends BackgroundTask<Void, Void, File> {
     }
 
     static File findQueuedFile(Context context, String fileName) {
-        File file = new File(FileUtils.getListFile(context), fileName);
+        File file = new File(FileUtils.getBackupDir(context), fileName);
         File failed = new File(FileUtils.getFailedDir(context), fileName);
         if (!file.exists() && failed.exists()) {
             failed.renameTo(file);

@@ -73,7 +73,7 @@ public class PatientViewModel extends AndroidViewModel {
     private void enqueuePending() {
         Context context = getApplication();
         File uploadDir = FileUtils.getUploadDir(context);
-        for (File dir : new File[]{FileUtils.getFailedDir(context), FileUtils.getListFile(context), uploadDir}) {
+        for (File dir : new File[]{FileUtils.getFailedDir(context), FileUtils.getBackupDir(context), uploadDir}) {
             File[] files = dir == null ? null : dir.listFiles();
             if (files == null) continue;
             for (File file : files) {

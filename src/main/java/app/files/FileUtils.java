@@ -30,7 +30,7 @@ public class FileUtils {
     /**
      * The folder for backup copies of recordings that are waiting for upload.
      */
-    public static File getListFile(Context context) {
+    public static File getBackupDir(Context context) {
         return dir(context, "backup");
     }
 
@@ -52,7 +52,7 @@ public class FileUtils {
     /** Recordings waiting for upload: the backup copies and those the worker gave up on. */
     public static int getCachedItemCount(Context context) {
         int count = 0;
-        for (File dir : new File[]{getListFile(context), getFailedDir(context)}) {
+        for (File dir : new File[]{getBackupDir(context), getFailedDir(context)}) {
             String[] names = dir == null ? null : dir.list((parent, name) -> name.endsWith(".json"));
             count += names == null ? 0 : names.length;
         }
@@ -60,7 +60,7 @@ public class FileUtils {
     }
 
     public static boolean hasCachedReport(Context context, String fileName) {
-        File dir = getListFile(context);
+        File dir = getBackupDir(context);
         return dir != null && fileName != null && new File(dir, fileName).exists();
     }
 
@@ -68,7 +68,7 @@ public class FileUtils {
      * Drops the empty files that a failed write leaves in the backup and upload folders.
      */
     public static void clearOldState(Context context) {
-        for (File dir : new File[]{getListFile(context), getUploadDir(context)}) {
+        for (File dir : new File[]{getBackupDir(context), getUploadDir(context)}) {
             File[] files = dir == null ? null : dir.listFiles();
             if (files == null) continue;
             for (File f : files) {

@@ -157,7 +157,7 @@ public class MainActivityTest {
     public void profileDialogShowsTheWaitingUploadsAndLogoutReturnsToLogin() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         // after the start's pending-upload check: a recording whose upload failed, and one the worker gave up on
-        new File(FileUtils.getListFile(app), "a.json").createNewFile();
+        new File(FileUtils.getBackupDir(app), "a.json").createNewFile();
         new File(FileUtils.getFailedDir(app), "b.json").createNewFile();
 
         home.findViewById(R.id.user).performClick();

@@ -341,7 +341,7 @@ public class ServerApi {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 if(!FileUtils.isBackupDisabled(context)) {
-                    File listFile = FileUtils.getListFile(context);
+                    File listFile = FileUtils.getBackupDir(context);
                     if (listFile != null) {
                         FileCacheManager.copyFile(listFile, file);
                     }
@@ -373,7 +373,7 @@ public class ServerApi {
                 Log2.debug(TAG, "measurementAnalysis.LongTermRecord.post onFailure, "+statusCode + ", " + FileUtils.isBackupDisabled(context));
 
                 if (!FileUtils.isBackupDisabled(context)) {
-                    File listFile = FileUtils.getListFile(context);
+                    File listFile = FileUtils.getBackupDir(context);
                     if (listFile != null) {
                         FileCacheManager.copyFile(listFile, filePair.getJsonFile());
                     }

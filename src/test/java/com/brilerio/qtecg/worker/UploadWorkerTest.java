@@ -131,7 +131,7 @@ public class UploadWorkerTest {
 
     @Test
     public void longTermRecordingIsSentOnceAsDatapackWithItsPatient() throws Exception {
-        File file = saveRecording(app, FileUtils.getListFile(app), 0);
+        File file = saveRecording(app, FileUtils.getBackupDir(app), 0);
         byte[] recording = Files.readAllBytes(file.toPath());
         Result sent = run("KEY_FILE_LTR", file.getName());
         String sid = sent.getOutputData().getString("OUTPUT_UPLOAD_SID");
@@ -173,7 +173,7 @@ public class UploadWorkerTest {
         Files.write(new File(FileUtils.getFailedDir(app), "empty.json").toPath(), new byte[0]);
         assertEquals("empty.json", run("KEY_FILE", "empty.json").getOutputData().getString("FAILED_FILENAME"));
 
-        File file = saveRecording(app, FileUtils.getListFile(app), 0);
+        File file = saveRecording(app, FileUtils.getBackupDir(app), 0);
         token = "Bearer expired";
         assertEquals(file.getName(), run("KEY_FILE_LTR", file.getName()).getOutputData().getString("FAILED_FILENAME"));
         assertEquals(file.getName(), run("KEY_FILE", file.getName()).getOutputData().getString("FAILED_FILENAME"));
@@ -184,9 +184,9 @@ public class UploadWorkerTest {
     public void answersThatDoNotParseFailTheWorkAndKeepTheFiles() throws Exception {
         File note = FileCacheManager.saveNote(FileUtils.getUploadDir(app), "sid-1", "Chest pain");
         File selection = FileCacheManager.saveSelection(FileUtils.getUploadDir(app), "sid-1", "group-1");
-        File recording = new File(FileUtils.getListFile(app), "recording.json");
-        saveRecording(app, FileUtils.getListFile(app), -1).renameTo(recording);
-        File longTerm = saveRecording(app, FileUtils.getListFile(app), 0);
+        File recording = new File(FileUtils.getBackupDir(app), "recording.json");
+        saveRecording(app, FileUtils.getBackupDir(app), -1).renameTo(recording);
+        File longTerm = saveRecording(app, FileUtils.getBackupDir(app), 0);
 
         backend.emptyAnswers = "POST .*";
         assertTrue(run("KEY_FILE_NOTES", note.getName()) instanceof Result.Failure);
