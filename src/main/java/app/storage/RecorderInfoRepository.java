@@ -110,7 +110,7 @@ public class RecorderInfoRepository {
         return new RecorderInfo();
     }
 
-    public String getDeviceName2() {
+    public String getDeviceName() {
         return this.deviceName;
     }
 

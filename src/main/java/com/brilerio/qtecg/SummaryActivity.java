@@ -434,7 +434,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
                     chartGate.open();
                 }
                 clearCharts();
-                batteryMonitor.setSerialNumber(recorderDeviceManager.getDeviceName2());
+                batteryMonitor.setSerialNumber(recorderDeviceManager.getDeviceName());
                 if (recorderInfo != null && recorderInfo.getBt_mac() != null) {
                     connectSpp(recorderInfo.getBt_mac());
                 }
