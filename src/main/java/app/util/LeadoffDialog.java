@@ -348,7 +348,7 @@ public class LeadoffDialog {
 
     }
 
-    private void createDialog(boolean isn, boolean hide) {
+    private void createDialog(boolean inoperable, boolean hide) {
         // a second call posted before the first one ran finds the dialog built
         if (dialog != null) {
             showDialog();
@@ -358,9 +358,9 @@ public class LeadoffDialog {
         final View rootView = inflater.inflate(R.layout.leadoff, null);
         final View continueButton = rootView.findViewById(R.id.continue_button);
         if (continueButton != null) {
-            // The continue button is hidden when hide is set, or when isn is set while no lead is
+            // The continue button is hidden when hide is set, or when inoperable is set while no lead is
             // off.
-            if (isn && !leadOff || hide) {
+            if (inoperable && !leadOff || hide) {
                 continueButton.setVisibility(View.INVISIBLE);
             }
         }
@@ -395,8 +395,8 @@ public class LeadoffDialog {
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
-    public void showLeadOffDialog(final boolean isn, boolean hide) {
-        Log2.verbose(logTag, "display leadoff view:" + "o->" + isn + ",l->" + leadOff + ",allow->" + allowDisplay + ", showing?" + (dialog != null ? dialog.isShowing() : "null"));
+    public void showLeadOffDialog(final boolean inoperable, boolean hide) {
+        Log2.verbose(logTag, "display leadoff view:" + "o->" + inoperable + ",l->" + leadOff + ",allow->" + allowDisplay + ", showing?" + (dialog != null ? dialog.isShowing() : "null"));
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -411,7 +411,7 @@ public class LeadoffDialog {
         if (dialog != null) {
             activity.runOnUiThread(this::showDialog);
         } else {
-            activity.runOnUiThread(() -> createDialog(isn, hide));
+            activity.runOnUiThread(() -> createDialog(inoperable, hide));
         }
     }
 
@@ -475,7 +475,7 @@ public class LeadoffDialog {
         }
     }
 
-    public void closeDialog2() {
+    public void closeDialog() {
         Log2.verbose(logTag, "closeDialog()");
         if (dialog != null) {
             if (dialog.isShowing()) {

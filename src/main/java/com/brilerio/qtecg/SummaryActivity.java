@@ -565,7 +565,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         if (this.ecgBuffer != null) {
             this.ecgBuffer.clear();
         }
-        this.leadOffMonitor.closeDialog2();
+        this.leadOffMonitor.closeDialog();
         this.batteryMonitor.reset();
         this.recordState.reset();
     }
@@ -1800,7 +1800,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
     public void onClickContinue(View v) {
         Log2.verbose(TAG, "onClickContinue");
         leadOffMonitor.allowDisplay();
-        leadOffMonitor.closeDialog2();
+        leadOffMonitor.closeDialog();
         stopAnalysis();
         setRecordingState(true);
     }
@@ -1918,7 +1918,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         if (this.recordState.isLeadOffCheckEnabled()) {
             this.leadOffMonitor.showLeadOffDialog(inoperable, isPatientLogin());
         } else {
-            this.leadOffMonitor.closeDialog2();
+            this.leadOffMonitor.closeDialog();
         }
     }
 
