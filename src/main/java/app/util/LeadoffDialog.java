@@ -231,12 +231,12 @@ public class LeadoffDialog {
     }
 
     private static boolean loadCableMode(final Activity a) {
-        final SharedPreferences settings = a.getSharedPreferences("LeadoffViewDisplayTypePrefsFile", 0);
+        final SharedPreferences settings = a.getSharedPreferences("LeadoffViewDisplayTypePrefsFile", Context.MODE_PRIVATE);
         return settings.getBoolean("CABLE", false);
     }
 
     private static boolean loadIecMode(final Activity a) {
-        final SharedPreferences settings = a.getSharedPreferences("LeadoffViewDisplayTypePrefsFile", 0);
+        final SharedPreferences settings = a.getSharedPreferences("LeadoffViewDisplayTypePrefsFile", Context.MODE_PRIVATE);
         return settings.getBoolean("IEC", false);
     }
 
