@@ -46,16 +46,16 @@ public class ConnectionStatusView {
      * Every view is looked up once, here, so the Activity's content view must already hold all
      * these ids; later layout changes are not picked up.
      */
-    public ConnectionStatusView(Activity secondActivity) {
-        activity = secondActivity;
-        statusText = (TextView) activity.findViewById(R.id.tv_status);
-        statusTitle = (TextView) activity.findViewById(R.id.tv_status_title);
-        statusDetail = (TextView) activity.findViewById(R.id.tv_status_detail);
-        actionButton = (CardView) activity.findViewById(R.id.connection_action_button);
-        actionButtonText = (TextView) activity.findViewById(R.id.connection_action_button_text);
-        actionButtonIcon = (ImageView) activity.findViewById(R.id.connection_action_button_icon);
-        loadingProgress = (ProgressBar) activity.findViewById(R.id.loading_progress_bar);
-        circularProgress = (ProgressBar) activity.findViewById(R.id.circular_progress_bar);
+    public ConnectionStatusView(Activity activity) {
+        this.activity = activity;
+        statusText = activity.findViewById(R.id.tv_status);
+        statusTitle = activity.findViewById(R.id.tv_status_title);
+        statusDetail = activity.findViewById(R.id.tv_status_detail);
+        actionButton = activity.findViewById(R.id.connection_action_button);
+        actionButtonText = activity.findViewById(R.id.connection_action_button_text);
+        actionButtonIcon = activity.findViewById(R.id.connection_action_button_icon);
+        loadingProgress = activity.findViewById(R.id.loading_progress_bar);
+        circularProgress = activity.findViewById(R.id.circular_progress_bar);
     }
 
     /**
