@@ -22,9 +22,9 @@ public class BatteryView {
     public BatteryView(Activity activity) {
         this.activity = activity;
 
-        this.batteryText = (TextView) activity.findViewById(R.id.tv_battery_value);
-        this.batteryIcon = (ImageView) activity.findViewById(R.id.icon_battery);
-        this.serialText = (TextView) activity.findViewById(R.id.tv_recorder_sn);
+        this.batteryText = activity.findViewById(R.id.tv_battery_value);
+        this.batteryIcon = activity.findViewById(R.id.icon_battery);
+        this.serialText = activity.findViewById(R.id.tv_recorder_sn);
     }
 
     // 1: 0-19%, 2: 20-49%, 3: 50-74%, 4: 75-100%, -1: out of range
