@@ -93,7 +93,7 @@ public class NewPatientFragment extends DialogFragment
 
     final Calendar calendar = Calendar.getInstance();
 
-    private PatientRepository patientPresenter;
+    private PatientRepository patientRepository;
 
     private boolean recordRequested = false;
 
@@ -299,7 +299,7 @@ public class NewPatientFragment extends DialogFragment
 
             // This runs after dismiss(), so it depends on the repository still being usable.
             // onDismiss releases it.
-            patientPresenter.saveHistory(2,
+            patientRepository.saveHistory(2,
                     Patient.sCurrentPatient.getDisplayKey(),
                     Patient.sCurrentPatient.getSearchKey());
             locked = true;
@@ -409,7 +409,7 @@ public class NewPatientFragment extends DialogFragment
 
         context = getContext();
         activity = getActivity();
-        patientPresenter = new LocalPatientRepository(context);
+        patientRepository = new LocalPatientRepository(context);
 
         // The dob mode from the session picks which date controls are shown: 1, 2, 3 or any other
         // value.
@@ -614,7 +614,7 @@ public class NewPatientFragment extends DialogFragment
             }
 
             progressBar.setVisibility(View.VISIBLE);
-            patientPresenter.savePatient(Patient.sCurrentPatient);
+            patientRepository.savePatient(Patient.sCurrentPatient);
         }
     }
 
@@ -672,12 +672,12 @@ public class NewPatientFragment extends DialogFragment
                     Patient.sCurrentPatient.setId(patientID);
                 }
                 if (patientCreated)
-                    patientPresenter.cachePatient(Patient.sCurrentPatient);
+                    patientRepository.cachePatient(Patient.sCurrentPatient);
                 // Opening the summary happens only when the record button started the save. In
                 // every case the dialog is dismissed afterward.
                 if (recordRequested) {
                     if (patientCreated)
-                        patientPresenter.saveHistory(2,
+                        patientRepository.saveHistory(2,
                                 Patient.sCurrentPatient.getDisplayKey(),
                                 Patient.sCurrentPatient.getSearchKey());
 
@@ -706,7 +706,7 @@ public class NewPatientFragment extends DialogFragment
         // after release.
         AppUtils.hideKeyboard(this.getActivity());
 
-        patientPresenter.release();
+        patientRepository.release();
     }
 
     @Override
