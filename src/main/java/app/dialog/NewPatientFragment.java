@@ -37,8 +37,10 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.brilerio.qtecg.SummaryActivity;
 import com.brilerio.qtecg.SummaryLongTermRecordActivity;
 import com.brilerio.qtecg.delegate.R;
+import com.brilerio.qtecg.profile.HistoryObject;
 import com.brilerio.qtecg.profile.Patient;
 import com.brilerio.qtecg.server.ConfigurationObject;
+import com.brilerio.qtecg.server.User;
 
 import app.repository.LocalPatientRepository;
 import app.repository.PatientRepository;
@@ -299,7 +301,7 @@ public class NewPatientFragment extends DialogFragment
 
             // This runs after dismiss(), so it depends on the repository still being usable.
             // onDismiss releases it.
-            patientRepository.saveHistory(2,
+            patientRepository.saveHistory(HistoryObject.TYPE_HISTORY_PATIENT,
                     Patient.sCurrentPatient.getDisplayKey(),
                     Patient.sCurrentPatient.getSearchKey());
             locked = true;
@@ -489,7 +491,7 @@ public class NewPatientFragment extends DialogFragment
 
         // hide unused input controls
         switch (layoutMode) {
-            case 1:
+            case User.DOB_SETTINGS_YM:
                 dobNotAvailable.setVisibility(View.GONE);
                 monthSpinner.setVisibility(View.VISIBLE);
                 dobDayLayout.setVisibility(View.INVISIBLE);
@@ -506,7 +508,7 @@ public class NewPatientFragment extends DialogFragment
                 monthParams.weight = (float) 1.3;
                 dobMonthLayout.setLayoutParams(monthParams);
                 break;
-            case 2:
+            case User.DOB_SETTINGS_Y:
                 dobNotAvailable.setVisibility(View.GONE);
                 monthSpinner.setVisibility(View.INVISIBLE);
                 dobDayLayout.setVisibility(View.INVISIBLE);
@@ -519,7 +521,7 @@ public class NewPatientFragment extends DialogFragment
                 monthParams.weight = 0;
                 dobMonthLayout.setLayoutParams(monthParams);
                 break;
-            case 3:
+            case User.DOB_SETTINGS_NA:
                 dobNotAvailable.setVisibility(View.VISIBLE);
                 monthSpinner.setVisibility(View.INVISIBLE);
                 dobDayLayout.setVisibility(View.INVISIBLE);
@@ -677,7 +679,7 @@ public class NewPatientFragment extends DialogFragment
                 // every case the dialog is dismissed afterward.
                 if (recordRequested) {
                     if (patientCreated)
-                        patientRepository.saveHistory(2,
+                        patientRepository.saveHistory(HistoryObject.TYPE_HISTORY_PATIENT,
                                 Patient.sCurrentPatient.getDisplayKey(),
                                 Patient.sCurrentPatient.getSearchKey());
 
