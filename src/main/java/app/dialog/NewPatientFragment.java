@@ -136,9 +136,7 @@ public class NewPatientFragment extends DialogFragment
 
     public static NewPatientFragment newInstance(FragmentManager fm, ConfigurationObject config)
     {
-        Patient p = null;
-
-        NewPatientFragment newFragment = new NewPatientFragment(p, false);
+        NewPatientFragment newFragment = new NewPatientFragment(null, false);
         newFragment.show(fm, TAG);
         // configuration is static and is set after show(). This is fine because show() only
         // commits a transaction, and the views read it later. It is shared by every instance.
