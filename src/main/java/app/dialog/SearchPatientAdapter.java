@@ -65,7 +65,7 @@ public class SearchPatientAdapter extends RecyclerView.Adapter<SearchPatientAdap
 
         // Type 1 items get the search icon; every other type gets the patient list icon.
         if (holder.getIconView() != null) {
-            holder.getIconView().setBackgroundResource(items.get(position).getType()==1?
+            holder.getIconView().setBackgroundResource(items.get(position).getType()==HistoryObject.TYPE_HISTORY_WORDS?
                     R.drawable.ic_search:
                     R.mipmap.ic_patientlist);
 
