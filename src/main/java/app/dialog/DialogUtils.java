@@ -299,7 +299,7 @@ public class DialogUtils {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            setStyle(0,
+            setStyle(STYLE_NORMAL,
                     R.style.FullscreenDialogFragment);
             // The preselected radio button id comes from the arguments Bundle written in
             // newInstance; it falls back to 0 when absent.
@@ -325,8 +325,7 @@ public class DialogUtils {
             // The duration_6_rb option is hidden when arbitrary recording permission is missing.
             // The preselected id from the arguments is still checked afterwards; 0 checks none.
             if (!AppUtils.hasArbitraryRecordingPermission(requireContext()))
-                ((RadioButton)view.
-                        findViewById(R.id.duration_6_rb)).setVisibility(View.GONE);
+                view.findViewById(R.id.duration_6_rb).setVisibility(View.GONE);
             RadioButton checkedButton = view.findViewById(checkedResId);
             if (checkedButton != null)
                 checkedButton.setChecked(true);
