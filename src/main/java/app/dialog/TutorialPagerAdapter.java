@@ -57,19 +57,19 @@ public class TutorialPagerAdapter extends PagerAdapter {
         this.context = context;
     }
 
-    private CaptionStep createStep(final int step) {
+    private CaptionStep createStep(final int page) {
         // Page 1 and page 2 have their own captions; any other value, including 0, uses page 0's.
-        final int[] captions = (step != 1) ? (step != 2) ? page0Captions : page2Captions : page1Captions;
+        final int[] captions = (page != 1) ? (page != 2) ? page0Captions : page2Captions : page1Captions;
 
         return new CaptionStep() {
             int index = 0;
 
             @Override
             public void runTask() {
-                Log2.verbose("Tutorial", "index:" + index + ", length:" + captions.length + "," + step + "," + currentPage);
+                Log2.verbose("Tutorial", "index:" + index + ", length:" + captions.length + "," + page + "," + currentPage);
                 // A sequence created for a page that is no longer primary stops itself instead of
                 // writing into another page's view.
-                if (step != currentPage) {
+                if (page != currentPage) {
                     cancel();
                     handler.removeCallbacks(this);
                     return;
