@@ -146,7 +146,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     public void publishProgress(final Progress value) {
-        // Each call replaces the stored runnable, so cancelPending can remove only the latest
+        // Each call replaces the stored runnable, so cancel can remove only the latest
         // queued progress post.
         progressRunnable = new Runnable() {
             @Override
