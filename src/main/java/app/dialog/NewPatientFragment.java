@@ -37,8 +37,10 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.brilerio.qtecg.SummaryActivity;
 import com.brilerio.qtecg.SummaryLongTermRecordActivity;
 import com.brilerio.qtecg.delegate.R;
+import com.brilerio.qtecg.profile.HistoryObject;
 import com.brilerio.qtecg.profile.Patient;
 import com.brilerio.qtecg.server.ConfigurationObject;
+import com.brilerio.qtecg.server.User;
 
 import app.repository.LocalPatientRepository;
 import app.repository.PatientRepository;
@@ -93,7 +95,7 @@ public class NewPatientFragment extends DialogFragment
 
     final Calendar calendar = Calendar.getInstance();
 
-    private PatientRepository patientPresenter;
+    private PatientRepository patientRepository;
 
     private boolean recordRequested = false;
 
@@ -134,9 +136,7 @@ public class NewPatientFragment extends DialogFragment
 
     public static NewPatientFragment newInstance(FragmentManager fm, ConfigurationObject config)
     {
-        Patient p = null;
-
-        NewPatientFragment newFragment = new NewPatientFragment(p, false);
+        NewPatientFragment newFragment = new NewPatientFragment(null, false);
         newFragment.show(fm, TAG);
         // configuration is static and is set after show(). This is fine because show() only
         // commits a transaction, and the views read it later. It is shared by every instance.
@@ -299,7 +299,7 @@ public class NewPatientFragment extends DialogFragment
 
             // This runs after dismiss(), so it depends on the repository still being usable.
             // onDismiss releases it.
-            patientPresenter.saveHistory(2,
+            patientRepository.saveHistory(HistoryObject.TYPE_HISTORY_PATIENT,
                     Patient.sCurrentPatient.getDisplayKey(),
                     Patient.sCurrentPatient.getSearchKey());
             locked = true;
@@ -409,7 +409,7 @@ public class NewPatientFragment extends DialogFragment
 
         context = getContext();
         activity = getActivity();
-        patientPresenter = new LocalPatientRepository(context);
+        patientRepository = new LocalPatientRepository(context);
 
         // The dob mode from the session picks which date controls are shown: 1, 2, 3 or any other
         // value.
@@ -489,7 +489,7 @@ public class NewPatientFragment extends DialogFragment
 
         // hide unused input controls
         switch (layoutMode) {
-            case 1:
+            case User.DOB_SETTINGS_YM:
                 dobNotAvailable.setVisibility(View.GONE);
                 monthSpinner.setVisibility(View.VISIBLE);
                 dobDayLayout.setVisibility(View.INVISIBLE);
@@ -506,7 +506,7 @@ public class NewPatientFragment extends DialogFragment
                 monthParams.weight = (float) 1.3;
                 dobMonthLayout.setLayoutParams(monthParams);
                 break;
-            case 2:
+            case User.DOB_SETTINGS_Y:
                 dobNotAvailable.setVisibility(View.GONE);
                 monthSpinner.setVisibility(View.INVISIBLE);
                 dobDayLayout.setVisibility(View.INVISIBLE);
@@ -519,7 +519,7 @@ public class NewPatientFragment extends DialogFragment
                 monthParams.weight = 0;
                 dobMonthLayout.setLayoutParams(monthParams);
                 break;
-            case 3:
+            case User.DOB_SETTINGS_NA:
                 dobNotAvailable.setVisibility(View.VISIBLE);
                 monthSpinner.setVisibility(View.INVISIBLE);
                 dobDayLayout.setVisibility(View.INVISIBLE);
@@ -614,7 +614,7 @@ public class NewPatientFragment extends DialogFragment
             }
 
             progressBar.setVisibility(View.VISIBLE);
-            patientPresenter.savePatient(Patient.sCurrentPatient);
+            patientRepository.savePatient(Patient.sCurrentPatient);
         }
     }
 
@@ -672,12 +672,12 @@ public class NewPatientFragment extends DialogFragment
                     Patient.sCurrentPatient.setId(patientID);
                 }
                 if (patientCreated)
-                    patientPresenter.cachePatient(Patient.sCurrentPatient);
+                    patientRepository.cachePatient(Patient.sCurrentPatient);
                 // Opening the summary happens only when the record button started the save. In
                 // every case the dialog is dismissed afterward.
                 if (recordRequested) {
                     if (patientCreated)
-                        patientPresenter.saveHistory(2,
+                        patientRepository.saveHistory(HistoryObject.TYPE_HISTORY_PATIENT,
                                 Patient.sCurrentPatient.getDisplayKey(),
                                 Patient.sCurrentPatient.getSearchKey());
 
@@ -706,7 +706,7 @@ public class NewPatientFragment extends DialogFragment
         // after release.
         AppUtils.hideKeyboard(this.getActivity());
 
-        patientPresenter.release();
+        patientRepository.release();
     }
 
     @Override
