@@ -425,7 +425,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
             // Otherwise SPP waits for the type-3 data broadcast.
             if ("com.brilerio.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 Log2.warn(TAG, "gatt.ACTION_GATT_CONNECTED");
-                recordState.setConnectingDetail(2);
+                recordState.setConnectingDetail(ConnectionStatusView.ConnectionState.STATUS_CONNECTING);
                 if ((chartTask == null)) {
                     Log2.warn(TAG, "connected. renew chart task");
                     chartTask = new SummaryActivity.ChartTask();
@@ -531,7 +531,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         bluetoothDevice = device;
         // The detail value differs between an already-bonded device and one that still has to
         // pair. The bond receiver later moves an unbonded device to the bonded value.
-        this.recordState.setConnectingDetail(device.getBondState() == BluetoothDevice.BOND_BONDED ? 5 : 4);
+        this.recordState.setConnectingDetail(device.getBondState() == BluetoothDevice.BOND_BONDED ? 5 : ConnectionStatusView.ConnectionState.STATUS_PAIRING);
         this.recordState.refreshUi();
 
         try {
@@ -738,7 +738,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         }
         if (weakTriggered) {
             recordState.updateStates(null, null, ConnectionStatusView.RecordState.DONE_ERROR, null);
-            recordState.setRecordingErrorDetail(2);
+            recordState.setRecordingErrorDetail(ConnectionStatusView.RecordState.ERROR_WEAK_SIGNAL);
             if (bluetoothConnector != null) {
                 bluetoothConnector.disconnect();
                 bluetoothConnector.resetConnection();
@@ -2088,12 +2088,12 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
                 // With a network connection, the report is retried only if it is cached. Without
                 // one, the retry is queued anyway.
                 if (FileUtils.isNetworkAvailable(this)) {
-                    this.recordState.setRecordingErrorDetail(1);
+                    this.recordState.setRecordingErrorDetail(ConnectionStatusView.RecordState.ERROR_STORAGE_FULL);
                     if (FileUtils.hasCachedReport(this, recordingFileName)) {
                         viewModel.retryReport(recordingFileName);
                     }
                 } else {
-                    this.recordState.setRecordingErrorDetail(0);
+                    this.recordState.setRecordingErrorDetail(ConnectionStatusView.RecordState.ERROR_NONE);
                     viewModel.retryReport(recordingFileName);
                 }
                 this.periodicRecorder.startPeriodic(this, false);
