@@ -278,8 +278,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
                 // retry, the status views are only reset. Otherwise recording starts on its own.
                 if (!recordState.isInitialized() && ecgBuffer.isReady()) {
                     recordState.updateConnectionState(ConnectionStatusView.ConnectionState.INITIALIZED);
-                    SummaryActivity parent = SummaryActivity.this;
-                    if (parent.pdfReportManager.isReportMode() && !parent.pdfReportManager.isRetryAllowed()) {
+                    if (pdfReportManager.isReportMode() && !pdfReportManager.isRetryAllowed()) {
                         runOnUiThread(() -> {
                             resetStatusViews();
                             uiController.setStatusMessage("");
@@ -752,8 +751,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
                 this.periodicRecorder.startPeriodic(SummaryActivity.this, true);
                 Log2.verbose(TAG, "isWeakSignal -5");
             } else {
-                SummaryActivity parent = this;
-                DialogUtils.createAlertDialogRes(activity, (dialogInterface, i) -> parent.onWeakSignalRetry(dialogInterface, i), R.string.connection_weak, -1, R.string.retry, (dialogInterface, i) -> parent.onWeakSignalCancel(dialogInterface, i), R.string.no);
+                DialogUtils.createAlertDialogRes(activity, (dialogInterface, i) -> onWeakSignalRetry(dialogInterface, i), R.string.connection_weak, -1, R.string.retry, (dialogInterface, i) -> onWeakSignalCancel(dialogInterface, i), R.string.no);
             }
         }
         return weakTriggered;
@@ -1697,8 +1695,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if (this.recordState.isConnecting()) {
-                SummaryActivity parent = this;
-                DialogUtils.createMessageDialogRes(this, (dialog, which) -> parent.onLeaveConfirm(dialog, which), R.string.recorder_disconnected, R.string.leave_page, R.string.exit);
+                DialogUtils.createMessageDialogRes(this, (dialog, which) -> onLeaveConfirm(dialog, which), R.string.recorder_disconnected, R.string.leave_page, R.string.exit);
             } else {
                 this.onBackPressed();
             }
@@ -1789,8 +1786,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
 
     public void onClickDone(View v) {
         if (this.periodicRecorder.isActive()) {
-            SummaryActivity parent = this;
-            this.periodicRecorder.confirmPeriodicExit(this, (dialog, which) -> parent.onDoneExit(dialog, which));
+            this.periodicRecorder.confirmPeriodicExit(this, (dialog, which) -> onDoneExit(dialog, which));
         } else {
             this.recordingUuid = null;
             onBackPressed();
@@ -1855,14 +1851,12 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         if (batteryMonitor.isLow()) {
             this.setRecordingState(false);
             this.recordState.updateStates(null, null, null, ConnectionStatusView.BatteryState.LOW);
-            SummaryActivity parent = this;
-            this.recordState.showLowBatteryDialogOnUiThread((dialog, which) -> parent.onRecordAbortConfirm(dialog, which));
+            this.recordState.showLowBatteryDialogOnUiThread((dialog, which) -> onRecordAbortConfirm(dialog, which));
             return;
         } else if (batteryMonitor.isCritical()) {
             this.setRecordingState(false);
             this.recordState.updateStates(null, null, null, ConnectionStatusView.BatteryState.END);
-            SummaryActivity parent = this;
-            this.recordState.showLowBatteryContinueDialogOnUiThread((dialog, which) -> parent.onRecordEndConfirm(dialog, which), (dialog, which) -> parent.onRecordEndCancel(dialog, which));
+            this.recordState.showLowBatteryContinueDialogOnUiThread((dialog, which) -> onRecordEndConfirm(dialog, which), (dialog, which) -> onRecordEndCancel(dialog, which));
             return;
         } else if (this.recordState.isInoperable() || this.recordState.isLeadOff()) {
             if (!leadOffMonitor.isAllowed()) {
@@ -1964,8 +1958,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         this.recorderInfo = this.recorderDeviceManager.getRecorderInfo();
         if (results.isEmpty()) {
             this.recordState.reset();
-            SummaryActivity parent = this;
-            DialogUtils.createMessageDialogRes(activity, (dialog, which) -> parent.onRetryScan(dialog, which), R.string.ble_no_devices_found, R.string.connection_failed_title, R.string.retry);
+            DialogUtils.createMessageDialogRes(activity, (dialog, which) -> onRetryScan(dialog, which), R.string.ble_no_devices_found, R.string.connection_failed_title, R.string.retry);
             this.recorderDeviceManager.clear();
             this.recorderInfo = null;
         } else if (results.size() == 1) {
@@ -1985,7 +1978,6 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
                 this.recorderDeviceManager.clear();
                 this.recorderInfo = null;
             }
-            SummaryActivity parent = this;
             // The chooser lists only the recorders with a name, so a row is looked up in that list.
             List<ScanResult> named = new ArrayList<>();
             for (ScanResult item : results) {
@@ -1993,7 +1985,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
                     named.add(item);
                 }
             }
-            DialogUtils.showDeviceList(activity, EcgPacketParser.getDeviceNames(named), (dialog, which) -> parent.onDeviceChosen(named, dialog, which), (dialog, which) -> parent.onDeviceCancel(dialog, which));
+            DialogUtils.showDeviceList(activity, EcgPacketParser.getDeviceNames(named), (dialog, which) -> onDeviceChosen(named, dialog, which), (dialog, which) -> onDeviceCancel(dialog, which));
         }
     }
 
@@ -2063,8 +2055,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         switch (errorStatusID) {
             case R.string.get_report_error:
             case R.string.get_report_error_processing:
-                SummaryActivity parent = this;
-                DialogUtils.createAlertDialogRes(activity, (dialog, which) -> parent.onRetryFetchReport(dialog, which), errorStatusID, -1, R.string.retry, (dialog, which) -> parent.onDismissError(dialog, which), R.string.no);
+                DialogUtils.createAlertDialogRes(activity, (dialog, which) -> onRetryFetchReport(dialog, which), errorStatusID, -1, R.string.retry, (dialog, which) -> onDismissError(dialog, which), R.string.no);
                 break;
             case R.string.note_server_error:
                 // retry sync note
