@@ -1287,8 +1287,8 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         this.activity = this;
         this.loginSession = new SessionManager(this);
         boolean tabletLayout = AppUtils.isTablet();
-        this.chartLayout = (RelativeLayout) findViewById(R.id.chart);
-        this.imageLayout = (RelativeLayout) findViewById(R.id.rl_image);
+        this.chartLayout = findViewById(R.id.chart);
+        this.imageLayout = findViewById(R.id.rl_image);
         this.recordState = new ConnectionStatusView(this);
         this.uiController = new ConnectionActionController(this, tabletLayout);
         this.viewModel = new ViewModelProvider(this).get(PatientViewModel.class);
@@ -1318,12 +1318,12 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
             }
         });
 
-        this.firstNameText = (TextView) this.findViewById(R.id.tv_first_name);
-        this.lastNameText = (TextView) this.findViewById(R.id.tv_last_name);
-        this.mrnText = (TextView) this.findViewById(R.id.tv_mrn);
-        this.procedureTimeText = (TextView) this.findViewById(R.id.procedure_time);
+        this.firstNameText = this.findViewById(R.id.tv_first_name);
+        this.lastNameText = this.findViewById(R.id.tv_last_name);
+        this.mrnText = this.findViewById(R.id.tv_mrn);
+        this.procedureTimeText = this.findViewById(R.id.procedure_time);
 
-        this.bpmText = (TextView) findViewById(R.id.tv_bpm);
+        this.bpmText = findViewById(R.id.tv_bpm);
         this.batteryMonitor = new BatteryView(activity);
         this.leadOffMonitor = new LeadoffDialog(activity, largeLayout);
         // Lifecycle order matters: the receivers, timers, managers and listeners created below are
@@ -1551,7 +1551,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
     }
 
     private void initTimers() {
-        this.statusText = (TextView) findViewById(R.id.tv_status);
+        this.statusText = findViewById(R.id.tv_status);
         // counts down the recording and checks the signal every second tick
         this.countDownTimer = new CountDownTimer(10999L, 1000L) {
             @Override
@@ -1597,7 +1597,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
                 statusText.setText(String.valueOf(secondsLeft));
             }
         };
-        this.circularProgressBar = (ProgressBar) findViewById(R.id.circular_progress_bar);
+        this.circularProgressBar = findViewById(R.id.circular_progress_bar);
         // The same 10999 ms as the countdown, so the ring fills to 50 as the seconds run out.
         // Starting this animator starts the timer, and cancelling it cancels the timer.
         this.progressUpAnimator = ObjectAnimator.ofInt(this.circularProgressBar, "progress", 0, 50);
@@ -1898,9 +1898,8 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         Log2.verbose(TAG, "click record.startRecording: " + this.recordState.getRecordState());
         if (this.recordState.isRecording()) return;
 
-        BluetoothConnector tmpConnector = this.bluetoothConnector;
-        if (tmpConnector != null) {
-            tmpConnector.startRecording();
+        if (this.bluetoothConnector != null) {
+            this.bluetoothConnector.startRecording();
         }
         this.recordState.updateStates(null, null, ConnectionStatusView.RecordState.RECORDING, null);
         recordingFileName = "";
