@@ -186,7 +186,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
      * only while it is in STATE_NONE. If start throws, the method runs again a second later, so the
      * start is retried for as long as the state stays STATE_NONE and the screen is not finishing.
      */
-    private void newManageProcedure() {
+    private void startSppService() {
         if (this.sppService == null) {
             this.sppService = MelodyService.getInstance();
             this.sppService.addListener(this.sppListener);
@@ -197,7 +197,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
             } catch (Exception e) {
                 Log2.debug(TAG, "spp service start failed:" + e.getMessage());
                 new Handler().postDelayed(() -> {
-                    if (!isFinishing()) newManageProcedure();
+                    if (!isFinishing()) startSppService();
                 }, 1000);
             }
         }
@@ -498,8 +498,8 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
     };
 
     /**
-     * The order is target, then start, then status detail. connectTo must run before start so the
-     * connector knows which address to use.
+     * The order is target, then start, then status detail. setAddress must precede bindService
+     * so the connector knows which address to use.
      */
     private void connectBle(String mac) {
         Log2.verbose(TAG, "connectBLE:" + mac);
@@ -582,7 +582,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
     }
 
     /**
-     * sppService is always nulled, even if close throws, so newManageProcedure fetches and starts
+     * sppService is always nulled, even if close throws, so startSppService fetches and starts
      * the service again next time.
      */
     private void closeSpp() {
@@ -1721,7 +1721,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
      * permissions. Request code 1 is handled in onRequestPermissionsResult, which starts the scan
      * when the first permission is granted, except in report mode.
      */
-    private void checkPermissions(boolean state) {
+    private void checkPermissions(boolean scanIfGranted) {
         boolean hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean hasScanPermission = true;
         boolean hasConnectPermission = true;
@@ -1733,7 +1733,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         }
         if (!hasLocationPermission || !hasScanPermission || !hasConnectPermission) {
             ActivityCompat.requestPermissions(this, permissions, 1);
-        } else if (state) {
+        } else if (scanIfGranted) {
             this.uiController.showConnecting();
             startScan();
         } else if (this.recordState.getConnectionState() == ConnectionStatusView.ConnectionState.NONE) {
@@ -1759,7 +1759,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         } else if (!this.scanner.isBluetoothEnabled()) {
             return;
         }
-        newManageProcedure();
+        startSppService();
         cancelChartOnUi();
         if (this.dialog != null) {
             this.dialog.dismiss();
