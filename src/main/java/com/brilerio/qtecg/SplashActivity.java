@@ -34,7 +34,7 @@ public class SplashActivity extends BaseActivity implements ProgressListener {
      * unregistering the receiver, so the two stay paired.
      */
     private boolean configPending = AppUtils.isAllowed();
-    private DeviceInfo configManager;
+    private DeviceInfo deviceInfo;
 
     private final BroadcastReceiver configReceiver = new BroadcastReceiver() {
         @Override
@@ -115,8 +115,8 @@ public class SplashActivity extends BaseActivity implements ProgressListener {
             // When a configuration is not allowed or not pending, login opens directly with no
             // configuration.
             if (AppUtils.isAllowed() && configPending) {
-                if (configManager != null) {
-                    configManager.sendDeviceInfo();
+                if (deviceInfo != null) {
+                    deviceInfo.sendDeviceInfo();
                 }
             } else {
                 openLogin(null);
@@ -129,8 +129,8 @@ public class SplashActivity extends BaseActivity implements ProgressListener {
     }
 
     private void retryConfiguration(DialogInterface dialog, int which) {
-        if (configManager != null) {
-            configManager.sendDeviceInfo();
+        if (deviceInfo != null) {
+            deviceInfo.sendDeviceInfo();
         }
     }
 
@@ -147,12 +147,12 @@ public class SplashActivity extends BaseActivity implements ProgressListener {
         dialog.dismiss();
     }
 
-    private void showUnsupportedDialog(int code) {
+    private void showUnsupportedDialog(int messageId) {
         // The model and OS version are appended to the message so the user can see why the device
         // was rejected.
-        String m = "\n\nModel name: " + configManager.getModelShort() + "\nAndroid version: " + configManager.getOsVersionShort();
+        String deviceDetails = "\n\nModel name: " + deviceInfo.getModelShort() + "\nAndroid version: " + deviceInfo.getOsVersionShort();
         DialogUtils.createTitledDialog(this,
-                getString(code) + m,
+                getString(messageId) + deviceDetails,
                 getString(R.string.not_supported),
                 SplashActivity::doNothing, getString(R.string.ok));
     }
@@ -167,7 +167,7 @@ public class SplashActivity extends BaseActivity implements ProgressListener {
         super.onCreate(savedInstanceState);
         AppUtils.setupActivity(this);
         setContentView(R.layout.activity_launch);
-        configManager = new DeviceInfo(this);
+        deviceInfo = new DeviceInfo(this);
         checkConnectivity();
     }
 
