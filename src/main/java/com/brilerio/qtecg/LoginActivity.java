@@ -491,7 +491,6 @@ public class LoginActivity extends BaseActivity implements ProgressListener, Ref
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        event.getPointerCount();
         this.handleTouchEvent(event);
         return super.onTouchEvent(event);
     }
@@ -596,7 +595,7 @@ public class LoginActivity extends BaseActivity implements ProgressListener, Ref
     }
 
     private void handleStoredToken(Bundle result){
-        final String refreshTokenAccountId = result.getString(AccountManager.KEY_ACCOUNT_NAME);
+        final String accountName = result.getString(AccountManager.KEY_ACCOUNT_NAME);
         final String storedToken = result.getString(AccountManager.KEY_AUTHTOKEN);
         Account account = GenericAccountService.getAccount(this);
         if (account == null) {
@@ -624,8 +623,8 @@ public class LoginActivity extends BaseActivity implements ProgressListener, Ref
             this.apiClient.refreshToken(params);
             return;
         }
-        this.userSession.setEmail(refreshTokenAccountId);
-        LoginObject.sId = refreshTokenAccountId;
+        this.userSession.setEmail(accountName);
+        LoginObject.sId = accountName;
         LoginObject.sName = this.userSession.getName();
         LoginObject.sIsPatient = this.userSession.isPatient();
         // Header value example: a stored token "abc" becomes "Bearer abc".
