@@ -48,6 +48,7 @@ import app.repository.PatientRepository;
 
 import com.google.android.material.navigation.NavigationView;
 import com.brilerio.qtecg.delegate.R;
+import com.brilerio.qtecg.profile.HistoryObject;
 import com.brilerio.qtecg.profile.Patient;
 import com.brilerio.qtecg.profile.Patients;
 import com.brilerio.qtecg.server.ConfigurationObject;
@@ -196,8 +197,8 @@ public class MainActivity extends BaseActivity implements ProgressListener, Refr
         WorkInfo workInfo = workList.get(0);
 
         if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
-            String strJSON = workInfo.getOutputData().getString("OUTPUT_UPLOAD_SID");
-            Log2.verbose(TAG, "Upload SUCCEEDED WorkInfo.State:" + strJSON);
+            String uploadSid = workInfo.getOutputData().getString("OUTPUT_UPLOAD_SID");
+            Log2.verbose(TAG, "Upload SUCCEEDED WorkInfo.State:" + uploadSid);
         } else if (workInfo.getState() == WorkInfo.State.FAILED) {
             String failedFilename = workInfo.getOutputData().getString("FAILED_FILENAME");
             Log2.verbose(TAG, "Upload Failed WorkInfo.State:" + failedFilename);
@@ -209,10 +210,7 @@ public class MainActivity extends BaseActivity implements ProgressListener, Refr
         // The refresh to the idle state is posted to the main looper, because the dialog views may
         // only be touched on the main thread.
         if (workInfo.getState().isFinished()) {
-            Handler patientHandler = new Handler(Looper.getMainLooper());
-            patientHandler.post(() -> updateUploadingLayout(false));
-
-            workInfo.getOutputData();
+            new Handler(Looper.getMainLooper()).post(() -> updateUploadingLayout(false));
 
         }
     }
@@ -490,7 +488,7 @@ public class MainActivity extends BaseActivity implements ProgressListener, Refr
 
         // The current patient is recorded before the summary opens, so it appears in the recent
         // list on return.
-        patientRepository.saveHistory(2, currentPatient.getDisplayKey(), currentPatient.getSearchKey());
+        patientRepository.saveHistory(HistoryObject.TYPE_HISTORY_PATIENT, currentPatient.getDisplayKey(), currentPatient.getSearchKey());
 
         Intent intent = new Intent(getApplicationContext(), SummaryActivity.class);
         intent.putExtra("configuration.result", configuration);
