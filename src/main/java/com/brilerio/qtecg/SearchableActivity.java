@@ -4,8 +4,6 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -60,10 +58,6 @@ public class SearchableActivity extends BaseActivity implements ProgressListener
     private View emptyView;
 
     private PatientRepository repository;
-
-    public SearchableActivity() {
-        final Handler handler = new Handler(Looper.getMainLooper());
-    }
 
     /**
      * A saved state takes priority over the launching intent, so a restored activity keeps the
@@ -137,7 +131,7 @@ public class SearchableActivity extends BaseActivity implements ProgressListener
                 HistoryObject history = new HistoryObject();
                 // Type 2 marks a stored patient entry, so tapping it opens the patient in
                 // handleSelection.
-                history.setType(2);
+                history.setType(HistoryObject.TYPE_HISTORY_PATIENT);
                 history.setDisplayKey(patient.getDisplayKey());
                 history.setSearchKey(patient.getSearchKey());
                 historyList.add(history);
@@ -161,7 +155,7 @@ public class SearchableActivity extends BaseActivity implements ProgressListener
     public void handleSelection(int type, String displayKey, String searchKey) {
         repository.saveHistory(type, displayKey, searchKey);
         // type 2 is a stored patient entry, type 1 a submitted search query
-        if (type == 2) {
+        if (type == HistoryObject.TYPE_HISTORY_PATIENT) {
             selectPatient(searchKey);
             // The editor gets a copy, so edits made in the fragment do not change
             // Patient.sCurrentPatient directly.
@@ -170,7 +164,7 @@ public class SearchableActivity extends BaseActivity implements ProgressListener
             if (patient == null) patient = Patient.getDefaultPatient();
             patientData.copy(patient);
             NewPatientFragment.newInstanceWithPatient(getSupportFragmentManager(), configuration, patientData, false);
-        } else if (type == 1) {
+        } else if (type == HistoryObject.TYPE_HISTORY_WORDS) {
             // Setting the text fires onQueryTextChange as well. The extra showSearchSuggestions
             // call repeats the same search.
             searchEdit.setText(displayKey);
@@ -263,7 +257,7 @@ public class SearchableActivity extends BaseActivity implements ProgressListener
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // Save all searchable strings entered
-                repository.saveHistory(1, query, query);
+                repository.saveHistory(HistoryObject.TYPE_HISTORY_WORDS, query, query);
                 List<Patient> patients = repository.searchPatients(query);
                 if (patients == null || patients.size() < 1) {
                     emptyView.setVisibility(View.VISIBLE);
@@ -282,7 +276,7 @@ public class SearchableActivity extends BaseActivity implements ProgressListener
         searchEdit.setHintTextColor(getResources().getColor(android.R.color.darker_gray));
         searchEdit.setHint(R.string.search_patient);
 
-        View searchPlate = (View) searchView.findViewById(R.id.search_plate);
+        View searchPlate = searchView.findViewById(R.id.search_plate);
         searchPlate.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
         // The history is first filled here because clearButton and the repository both exist by
         // this point.
