@@ -32,9 +32,9 @@ public class TutorialActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
         AppUtils.setupActivity(this);
-        pager = (ViewPager) findViewById(R.id.tutorial_view_pager);
-        tabIndicator = (TabLayout) findViewById(R.id.indicator);
-        getStartedButton = (Button) findViewById(R.id.btn_get_started);
+        pager = findViewById(R.id.tutorial_view_pager);
+        tabIndicator = findViewById(R.id.indicator);
+        getStartedButton = findViewById(R.id.btn_get_started);
         pagerAdapter = new TutorialPagerAdapter(this);
 
         pager.setAdapter(pagerAdapter);
