@@ -186,7 +186,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
      * only while it is in STATE_NONE. If start throws, the method runs again a second later, so the
      * start is retried for as long as the state stays STATE_NONE and the screen is not finishing.
      */
-    private void newManageProcedure() {
+    private void startSppService() {
         if (this.sppService == null) {
             this.sppService = MelodyService.getInstance();
             this.sppService.addListener(this.sppListener);
@@ -197,7 +197,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
             } catch (Exception e) {
                 Log2.debug(TAG, "spp service start failed:" + e.getMessage());
                 new Handler().postDelayed(() -> {
-                    if (!isFinishing()) newManageProcedure();
+                    if (!isFinishing()) startSppService();
                 }, 1000);
             }
         }
@@ -278,8 +278,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
                 // retry, the status views are only reset. Otherwise recording starts on its own.
                 if (!recordState.isInitialized() && ecgBuffer.isReady()) {
                     recordState.updateConnectionState(ConnectionStatusView.ConnectionState.INITIALIZED);
-                    SummaryActivity parent = SummaryActivity.this;
-                    if (parent.pdfReportManager.isReportMode() && !parent.pdfReportManager.isRetryAllowed()) {
+                    if (pdfReportManager.isReportMode() && !pdfReportManager.isRetryAllowed()) {
                         runOnUiThread(() -> {
                             resetStatusViews();
                             uiController.setStatusMessage("");
@@ -425,7 +424,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
             // Otherwise SPP waits for the type-3 data broadcast.
             if ("com.brilerio.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 Log2.warn(TAG, "gatt.ACTION_GATT_CONNECTED");
-                recordState.setConnectingDetail(2);
+                recordState.setConnectingDetail(ConnectionStatusView.ConnectionState.STATUS_CONNECTING);
                 if ((chartTask == null)) {
                     Log2.warn(TAG, "connected. renew chart task");
                     chartTask = new SummaryActivity.ChartTask();
@@ -499,8 +498,8 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
     };
 
     /**
-     * The order is target, then start, then status detail. connectTo must run before start so the
-     * connector knows which address to use.
+     * The order is target, then start, then status detail. setAddress must precede bindService
+     * so the connector knows which address to use.
      */
     private void connectBle(String mac) {
         Log2.verbose(TAG, "connectBLE:" + mac);
@@ -531,7 +530,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         bluetoothDevice = device;
         // The detail value differs between an already-bonded device and one that still has to
         // pair. The bond receiver later moves an unbonded device to the bonded value.
-        this.recordState.setConnectingDetail(device.getBondState() == BluetoothDevice.BOND_BONDED ? 5 : 4);
+        this.recordState.setConnectingDetail(device.getBondState() == BluetoothDevice.BOND_BONDED ? 5 : ConnectionStatusView.ConnectionState.STATUS_PAIRING);
         this.recordState.refreshUi();
 
         try {
@@ -583,7 +582,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
     }
 
     /**
-     * sppService is always nulled, even if close throws, so newManageProcedure fetches and starts
+     * sppService is always nulled, even if close throws, so startSppService fetches and starts
      * the service again next time.
      */
     private void closeSpp() {
@@ -738,7 +737,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         }
         if (weakTriggered) {
             recordState.updateStates(null, null, ConnectionStatusView.RecordState.DONE_ERROR, null);
-            recordState.setRecordingErrorDetail(2);
+            recordState.setRecordingErrorDetail(ConnectionStatusView.RecordState.ERROR_WEAK_SIGNAL);
             if (bluetoothConnector != null) {
                 bluetoothConnector.disconnect();
                 bluetoothConnector.resetConnection();
@@ -752,8 +751,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
                 this.periodicRecorder.startPeriodic(SummaryActivity.this, true);
                 Log2.verbose(TAG, "isWeakSignal -5");
             } else {
-                SummaryActivity parent = this;
-                DialogUtils.createAlertDialogRes(activity, (dialogInterface, i) -> parent.onWeakSignalRetry(dialogInterface, i), R.string.connection_weak, -1, R.string.retry, (dialogInterface, i) -> parent.onWeakSignalCancel(dialogInterface, i), R.string.no);
+                DialogUtils.createAlertDialogRes(activity, (dialogInterface, i) -> onWeakSignalRetry(dialogInterface, i), R.string.connection_weak, -1, R.string.retry, (dialogInterface, i) -> onWeakSignalCancel(dialogInterface, i), R.string.no);
             }
         }
         return weakTriggered;
@@ -1289,8 +1287,8 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         this.activity = this;
         this.loginSession = new SessionManager(this);
         boolean tabletLayout = AppUtils.isTablet();
-        this.chartLayout = (RelativeLayout) findViewById(R.id.chart);
-        this.imageLayout = (RelativeLayout) findViewById(R.id.rl_image);
+        this.chartLayout = findViewById(R.id.chart);
+        this.imageLayout = findViewById(R.id.rl_image);
         this.recordState = new ConnectionStatusView(this);
         this.uiController = new ConnectionActionController(this, tabletLayout);
         this.viewModel = new ViewModelProvider(this).get(PatientViewModel.class);
@@ -1320,12 +1318,12 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
             }
         });
 
-        this.firstNameText = (TextView) this.findViewById(R.id.tv_first_name);
-        this.lastNameText = (TextView) this.findViewById(R.id.tv_last_name);
-        this.mrnText = (TextView) this.findViewById(R.id.tv_mrn);
-        this.procedureTimeText = (TextView) this.findViewById(R.id.procedure_time);
+        this.firstNameText = this.findViewById(R.id.tv_first_name);
+        this.lastNameText = this.findViewById(R.id.tv_last_name);
+        this.mrnText = this.findViewById(R.id.tv_mrn);
+        this.procedureTimeText = this.findViewById(R.id.procedure_time);
 
-        this.bpmText = (TextView) findViewById(R.id.tv_bpm);
+        this.bpmText = findViewById(R.id.tv_bpm);
         this.batteryMonitor = new BatteryView(activity);
         this.leadOffMonitor = new LeadoffDialog(activity, largeLayout);
         // Lifecycle order matters: the receivers, timers, managers and listeners created below are
@@ -1553,7 +1551,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
     }
 
     private void initTimers() {
-        this.statusText = (TextView) findViewById(R.id.tv_status);
+        this.statusText = findViewById(R.id.tv_status);
         // counts down the recording and checks the signal every second tick
         this.countDownTimer = new CountDownTimer(10999L, 1000L) {
             @Override
@@ -1599,7 +1597,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
                 statusText.setText(String.valueOf(secondsLeft));
             }
         };
-        this.circularProgressBar = (ProgressBar) findViewById(R.id.circular_progress_bar);
+        this.circularProgressBar = findViewById(R.id.circular_progress_bar);
         // The same 10999 ms as the countdown, so the ring fills to 50 as the seconds run out.
         // Starting this animator starts the timer, and cancelling it cancels the timer.
         this.progressUpAnimator = ObjectAnimator.ofInt(this.circularProgressBar, "progress", 0, 50);
@@ -1697,8 +1695,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if (this.recordState.isConnecting()) {
-                SummaryActivity parent = this;
-                DialogUtils.createMessageDialogRes(this, (dialog, which) -> parent.onLeaveConfirm(dialog, which), R.string.recorder_disconnected, R.string.leave_page, R.string.exit);
+                DialogUtils.createMessageDialogRes(this, (dialog, which) -> onLeaveConfirm(dialog, which), R.string.recorder_disconnected, R.string.leave_page, R.string.exit);
             } else {
                 this.onBackPressed();
             }
@@ -1724,7 +1721,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
      * permissions. Request code 1 is handled in onRequestPermissionsResult, which starts the scan
      * when the first permission is granted, except in report mode.
      */
-    private void checkPermissions(boolean state) {
+    private void checkPermissions(boolean scanIfGranted) {
         boolean hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean hasScanPermission = true;
         boolean hasConnectPermission = true;
@@ -1736,7 +1733,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         }
         if (!hasLocationPermission || !hasScanPermission || !hasConnectPermission) {
             ActivityCompat.requestPermissions(this, permissions, 1);
-        } else if (state) {
+        } else if (scanIfGranted) {
             this.uiController.showConnecting();
             startScan();
         } else if (this.recordState.getConnectionState() == ConnectionStatusView.ConnectionState.NONE) {
@@ -1762,7 +1759,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         } else if (!this.scanner.isBluetoothEnabled()) {
             return;
         }
-        newManageProcedure();
+        startSppService();
         cancelChartOnUi();
         if (this.dialog != null) {
             this.dialog.dismiss();
@@ -1789,8 +1786,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
 
     public void onClickDone(View v) {
         if (this.periodicRecorder.isActive()) {
-            SummaryActivity parent = this;
-            this.periodicRecorder.confirmPeriodicExit(this, (dialog, which) -> parent.onDoneExit(dialog, which));
+            this.periodicRecorder.confirmPeriodicExit(this, (dialog, which) -> onDoneExit(dialog, which));
         } else {
             this.recordingUuid = null;
             onBackPressed();
@@ -1855,14 +1851,12 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         if (batteryMonitor.isLow()) {
             this.setRecordingState(false);
             this.recordState.updateStates(null, null, null, ConnectionStatusView.BatteryState.LOW);
-            SummaryActivity parent = this;
-            this.recordState.showLowBatteryDialogOnUiThread((dialog, which) -> parent.onRecordAbortConfirm(dialog, which));
+            this.recordState.showLowBatteryDialogOnUiThread((dialog, which) -> onRecordAbortConfirm(dialog, which));
             return;
         } else if (batteryMonitor.isCritical()) {
             this.setRecordingState(false);
             this.recordState.updateStates(null, null, null, ConnectionStatusView.BatteryState.END);
-            SummaryActivity parent = this;
-            this.recordState.showLowBatteryContinueDialogOnUiThread((dialog, which) -> parent.onRecordEndConfirm(dialog, which), (dialog, which) -> parent.onRecordEndCancel(dialog, which));
+            this.recordState.showLowBatteryContinueDialogOnUiThread((dialog, which) -> onRecordEndConfirm(dialog, which), (dialog, which) -> onRecordEndCancel(dialog, which));
             return;
         } else if (this.recordState.isInoperable() || this.recordState.isLeadOff()) {
             if (!leadOffMonitor.isAllowed()) {
@@ -1904,9 +1898,8 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         Log2.verbose(TAG, "click record.startRecording: " + this.recordState.getRecordState());
         if (this.recordState.isRecording()) return;
 
-        BluetoothConnector tmpConnector = this.bluetoothConnector;
-        if (tmpConnector != null) {
-            tmpConnector.startRecording();
+        if (this.bluetoothConnector != null) {
+            this.bluetoothConnector.startRecording();
         }
         this.recordState.updateStates(null, null, ConnectionStatusView.RecordState.RECORDING, null);
         recordingFileName = "";
@@ -1964,8 +1957,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         this.recorderInfo = this.recorderDeviceManager.getRecorderInfo();
         if (results.isEmpty()) {
             this.recordState.reset();
-            SummaryActivity parent = this;
-            DialogUtils.createMessageDialogRes(activity, (dialog, which) -> parent.onRetryScan(dialog, which), R.string.ble_no_devices_found, R.string.connection_failed_title, R.string.retry);
+            DialogUtils.createMessageDialogRes(activity, (dialog, which) -> onRetryScan(dialog, which), R.string.ble_no_devices_found, R.string.connection_failed_title, R.string.retry);
             this.recorderDeviceManager.clear();
             this.recorderInfo = null;
         } else if (results.size() == 1) {
@@ -1985,7 +1977,6 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
                 this.recorderDeviceManager.clear();
                 this.recorderInfo = null;
             }
-            SummaryActivity parent = this;
             // The chooser lists only the recorders with a name, so a row is looked up in that list.
             List<ScanResult> named = new ArrayList<>();
             for (ScanResult item : results) {
@@ -1993,7 +1984,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
                     named.add(item);
                 }
             }
-            DialogUtils.showDeviceList(activity, EcgPacketParser.getDeviceNames(named), (dialog, which) -> parent.onDeviceChosen(named, dialog, which), (dialog, which) -> parent.onDeviceCancel(dialog, which));
+            DialogUtils.showDeviceList(activity, EcgPacketParser.getDeviceNames(named), (dialog, which) -> onDeviceChosen(named, dialog, which), (dialog, which) -> onDeviceCancel(dialog, which));
         }
     }
 
@@ -2063,8 +2054,7 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
         switch (errorStatusID) {
             case R.string.get_report_error:
             case R.string.get_report_error_processing:
-                SummaryActivity parent = this;
-                DialogUtils.createAlertDialogRes(activity, (dialog, which) -> parent.onRetryFetchReport(dialog, which), errorStatusID, -1, R.string.retry, (dialog, which) -> parent.onDismissError(dialog, which), R.string.no);
+                DialogUtils.createAlertDialogRes(activity, (dialog, which) -> onRetryFetchReport(dialog, which), errorStatusID, -1, R.string.retry, (dialog, which) -> onDismissError(dialog, which), R.string.no);
                 break;
             case R.string.note_server_error:
                 // retry sync note
@@ -2088,12 +2078,12 @@ public class SummaryActivity extends BaseActivity implements ProgressListener, R
                 // With a network connection, the report is retried only if it is cached. Without
                 // one, the retry is queued anyway.
                 if (FileUtils.isNetworkAvailable(this)) {
-                    this.recordState.setRecordingErrorDetail(1);
+                    this.recordState.setRecordingErrorDetail(ConnectionStatusView.RecordState.ERROR_STORAGE_FULL);
                     if (FileUtils.hasCachedReport(this, recordingFileName)) {
                         viewModel.retryReport(recordingFileName);
                     }
                 } else {
-                    this.recordState.setRecordingErrorDetail(0);
+                    this.recordState.setRecordingErrorDetail(ConnectionStatusView.RecordState.ERROR_NONE);
                     viewModel.retryReport(recordingFileName);
                 }
                 this.periodicRecorder.startPeriodic(this, false);
